@@ -148,7 +148,7 @@ public class AddDeviceActivity extends BaseActivity implements EasyPermissions.P
         switch (requestCode) {
             case SCANNIN_GREQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    data.getExtras();
+                    startActivity(new Intent(this, AddDeviceNormalActivity.class).putExtra("deviceUid", data.getStringExtra("result")));
                 }
                 break;
             default:

@@ -1388,7 +1388,7 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
             b = BitmapFactory.decodeResource(getResources(),R.drawable.snap_occupied90);
         }finally{
             if(mmr != null) {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return b;

@@ -675,7 +675,7 @@ public class VideoFEPlayActivity extends VideoPlayBaseActivity implements EasyPe
             bitmap = android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.snap_occupied);
         } finally {
             if (mmr != null) {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

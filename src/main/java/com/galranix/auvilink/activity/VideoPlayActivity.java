@@ -1389,7 +1389,7 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 			return bitmap;
 
 		}finally{
-			if(mmr != null)mmr.release();
+			if(mmr != null)try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 		}
 	}
 

@@ -36,11 +36,4 @@ public class MyFishEyeConfig {
         }
         return result;
     }
-    public class MyFishEyeConfigResult{
-
-        public short type;
-        public  short x;
-        public  short y;
-        public  short radius;
-    }
 }

@@ -56,7 +56,7 @@ public class FileList {
 	 * and setting the device; a positive index appends. fileItem must hold at least nFileCount
 	 * entries. A count of 0 or less adds nothing.
 	 */
-	public int SetSearchResult(String strDeviceID, final short nBeginFileIndex, final short nFileCount, FileItem fileItem[]){
+	public int SetSearchResult(String strDeviceID, final int nBeginFileIndex, final int nFileCount, FileItem fileItem[]){
 		synchronized(this) {
 			if(nBeginFileIndex <= 0){
 				m_searchResult.fileItem.clear();

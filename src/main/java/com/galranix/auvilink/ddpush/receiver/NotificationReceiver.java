@@ -20,7 +20,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String deviceId = intent.getStringExtra("deviceId");
-        if (SystemUtils.isAppAlive(context, "com.yijian.auvilink")) {
+        if (SystemUtils.isAppAlive(context, context.getPackageName())) {
             LogUtils.i("NotificationReceiver", "the app process is alive");
 
             Intent intent1 = new Intent(context, WelcomeActivity.class);
@@ -38,7 +38,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     "BootAlarmReceiver the app process is dead");
 
             Intent launchIntent = context.getPackageManager()
-                    .getLaunchIntentForPackage("com.yijian.auvilink");
+                    .getLaunchIntentForPackage(context.getPackageName());
             launchIntent
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

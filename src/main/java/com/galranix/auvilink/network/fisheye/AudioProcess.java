@@ -31,7 +31,7 @@ public class AudioProcess {
     public static  int Start(int nAntiDrop, String strLogDir)
     {
         if(m_bEnable) {
-            m_hAEC = audioaecmsdk.create(8000, 0, strLogDir, 0, 3);
+            m_hAEC = audioaecmsdk.create(8000, 0, strLogDir, 0, 3, 0);
 
             m_hAGCCapture = audioagcsdk.create(8000, 2, 20, 1);
             m_hAGCPlayer = audioagcsdk.create( 8000, 2, 20, 1);

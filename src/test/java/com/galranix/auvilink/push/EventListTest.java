@@ -1,0 +1,140 @@
+package com.galranix.auvilink.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.galranix.auvilink.activity.EventImageActivity;
+import com.galranix.auvilink.activity.EventListActivity;
+import com.galranix.auvilink.activity.VideoReplayActivity;
+import com.galranix.auvilink.testing.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+import standin.CloudServer;
+
+/** Issue 10: a device's event list (pages, refresh, picture, replay, edit mode). */
+@RunWith(RobolectricTestRunner.class)
+public class EventListTest {
+
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+
+    @Before
+    public void setUp() {
+        PushSupport.freshAccounts();
+        // 20 events, oldest first, so the newest (a visitor with a picture) is listed first
+        for (int i = 0; i < 20; i++) {
+            CloudServer.addEvent(PushSupport.BELL, i % 2 == 1 ? 1 : 3, time(i), i % 2 == 1 ? JPEG : null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        PushSupport.stop();
+    }
+
+    private static String time(int minute) {
+        return String.format(Locale.US, "201812161%03d00", minute);
+    }
+
+    private static int events() {
+        return CloudServer.device(PushSupport.BELL).getJSONArray("events").size();
+    }
+
+    /** From the device list's event button of the doorbell. */
+    private EventListActivity openEventList() {
+        PushSupport.login(PushSupport.OWNER);
+        View row = PushSupport.row("Front door");
+        assertNotNull(AppDriver.screen(), row);
+        PushSupport.tap(row, "img_event");
+        EventListActivity screen = AppDriver.waitForActivity(EventListActivity.class, 5000);
+        assertNotNull(screen);
+        assertTrue("the first page arrives", AppDriver.waitFor(() -> count() == 15, 10000));
+        return screen;
+    }
+
+    private static ListView list() {
+        return (ListView) AppDriver.view("list_check_event");
+    }
+
+    private static int count() {
+        ListView l = list();
+        return l == null || l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+    }
+
+    @Test
+    public void listsPagesOnScrollAndRefreshes() {
+        EventListActivity screen = openEventList();
+        // scrolled to the end: the list asks for the next page
+        ListView l = list();
+        l.setSelection(14);
+        AppDriver.settle();
+        screen.onScroll(l, l.getFirstVisiblePosition(), l.getChildCount(), 15);
+        screen.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(AppDriver.waitFor(() -> count() == 20, 10000));
+
+        CloudServer.addEvent(PushSupport.BELL, 5, time(30), null);
+        screen.onRefresh();
+        assertTrue("refresh shows page 1 again, newest first", AppDriver.waitFor(() -> count() == 15
+                && ((com.galranix.auvilink.bean.HttpEventListBean) list().getAdapter().getItem(0))
+                .getCreate_time().equals(time(30)), 10000));
+    }
+
+    @Test
+    public void pictureOpensPagerAndReplayOpensClipAtEventTime() {
+        openEventList();
+        View first = list().getChildAt(0);
+        first.findViewById(AppDriver.id("img_event1")).performClick();
+        EventImageActivity pictures = AppDriver.waitForActivity(EventImageActivity.class, 5000);
+        assertNotNull(pictures);
+        ViewPager pager = (ViewPager) AppDriver.view("vp_event_img");
+        assertTrue("the picture is downloaded and paged",
+                AppDriver.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
+        AppDriver.back();
+        assertNotNull(AppDriver.waitForActivity(EventListActivity.class, 5000));
+
+        list().getChildAt(0).findViewById(AppDriver.id("tv_replay")).performClick();
+        VideoReplayActivity replay = AppDriver.waitForActivity(VideoReplayActivity.class, 5000);
+        assertNotNull(replay);
+        assertEquals(time(19), replay.getIntent().getStringExtra("strTime"));
+        assertEquals(PushSupport.BELL, replay.getIntent().getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void editModeDeletesSelectedThenAll() {
+        openEventList();
+        AppDriver.click("common_header_right");
+        assertTrue(AppDriver.view("ll_delete").isShown());
+        list().getChildAt(0).findViewById(AppDriver.id("toggle_button")).performClick();
+        AppDriver.click("tv_delete");
+        assertTrue(AppDriver.waitFor(() -> events() == 19, 10000));
+        assertTrue(AppDriver.waitFor(() -> count() == 14, 5000));
+
+        AppDriver.click("common_header_right");
+        AppDriver.click("tv_delete_all");
+        assertTrue(AppDriver.waitFor(() -> events() == 0, 10000));
+        assertTrue(AppDriver.waitFor(() -> count() == 0, 5000));
+    }
+
+    @Test
+    public void deleteWithNothingSelectedAsksForASelection() {
+        openEventList();
+        AppDriver.click("common_header_right");
+        AppDriver.click("tv_delete");
+        assertEquals(AppDriver.app().getString(com.galranix.auvilink.vscam.R.string.warm_delete_check),
+                AppDriver.latestToast());
+        AppDriver.pump(500);
+        assertEquals(20, events());
+    }
+}

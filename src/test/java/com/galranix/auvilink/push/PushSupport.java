@@ -1,0 +1,162 @@
+package com.galranix.auvilink.push;
+
+import static com.galranix.auvilink.testing.AppDriver.app;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.galranix.auvilink.activity.DeviceListActivity;
+import com.galranix.auvilink.ddpush.service.OnlineService;
+import com.galranix.auvilink.spfs.SharedPrefHelper;
+import com.galranix.auvilink.testing.AppDriver;
+import com.galranix.auvilink.utils.UUIDUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.CloudServer;
+import standin.PushServer;
+
+/** What the push, event and share tests share: an account with a doorbell, logging in, the service. */
+final class PushSupport {
+
+    static final String OWNER = "owner@example.com";
+    static final String SHAREE = "sharee@example.com";
+    static final String PASS = "secret1";
+    static final String BELL = "AUVI000000000001";
+    static final String CAMERA = "AUVI000000000002";
+
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    private PushSupport() {
+    }
+
+    /** Fresh stand-ins: the owner with a doorbell and a camera, the sharee without devices. */
+    static void freshAccounts() {
+        AppDriver.startStandIns();
+        CloudServer.clear();
+        PushServer.reset();
+        CloudServer.addUser(OWNER, PASS);
+        CloudServer.addUser(SHAREE, PASS);
+        CloudServer.bindDevice(OWNER, BELL, "Front door", "admin123", "1");
+        CloudServer.bindDevice(OWNER, CAMERA, "Garden", "admin123", "0");
+    }
+
+    /** Starts the app, logs in on the login screen and waits for the device list. */
+    static DeviceListActivity login(String user) {
+        AppDriver.start();
+        AppDriver.type("login_username", user);
+        AppDriver.type("login_password", PASS);
+        AppDriver.click("btn_commit");
+        DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 15000);
+        if (list == null) {
+            throw new AssertionError("no device list after login:\n" + AppDriver.screen());
+        }
+        return list;
+    }
+
+    /** Creates the services the app started (as Android would) and returns the push service, or null. */
+    static OnlineService runStartedServices() {
+        OnlineService online = null;
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            if (OnlineService.class.getName().equals(next.getComponent().getClassName())) {
+                online = startOnline(next);
+            }
+        }
+        return online;
+    }
+
+    static OnlineService startOnline(Intent intent) {
+        for (ServiceController<? extends Service> s : services) {
+            if (s.get() instanceof OnlineService) {
+                s.withIntent(intent).startCommand(0, services.size());
+                return (OnlineService) s.get();
+            }
+        }
+        ServiceController<OnlineService> c = Robolectric.buildService(OnlineService.class, intent);
+        services.add(c);
+        c.create().startCommand(0, 1);
+        return c.get();
+    }
+
+    /** This phone's id on the push server. */
+    static String phone() {
+        return PushServer.phoneId(UUIDUtils.getId(SharedPrefHelper.getInstance(app()), app()));
+    }
+
+    /** Says which activity is in front (what ActivityUtil.isActivityForeground asks). */
+    static void front(Class<?> activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app(), activity.getName());
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    /** The device list's row showing this device name, or null. */
+    static View row(String deviceName) {
+        ViewGroup grid = (ViewGroup) AppDriver.view("list_device");
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
+            TextView title = (TextView) row.findViewById(AppDriver.id("title"));
+            if (title != null && deviceName.equals(title.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view inside a row, then lets the app run. */
+    static void tap(View row, String idName) {
+        row.findViewById(AppDriver.id(idName)).performClick();
+        AppDriver.settle();
+    }
+
+    /** Sends command packets to the push server as another phone's app would. */
+    static void sendPacket(int appid, int cmd, String id16, byte[] content) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", PushServer.TCP_PORT)) {
+            ByteBuffer b = ByteBuffer.allocate(21 + content.length);
+            b.put((byte) 1).put((byte) appid).put((byte) cmd).put(id16.getBytes(StandardCharsets.US_ASCII))
+                    .putShort((short) content.length).put(content);
+            s.getOutputStream().write(b.array());
+            s.getOutputStream().flush();
+            s.getInputStream().read();
+        }
+    }
+
+    /** An account id padded with '0' to n characters, as the app's packets carry it. */
+    static String pad(String userId, int n) {
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() + userId.length() < n) {
+            sb.append('0');
+        }
+        return sb.append(userId).toString();
+    }
+
+    static void stop() {
+        for (ServiceController<? extends Service> s : services) {
+            try {
+                s.destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        services.clear();
+        AppDriver.stop();
+    }
+}

@@ -1,0 +1,101 @@
+package com.galranix.auvilink.testing;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The start command (./run-app): runs the app in Robolectric as Android would (the Application,
+ * then the launcher activity), with the stand-in servers, and takes one action a line from
+ * standard input; after each action it prints the screen. Not a test of the suite (its name does
+ * not match surefire's patterns): main() runs it with JUnitCore.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    /** One action: args[0] is its name, the rest the words after it. */
+    public interface Action {
+        void run(String[] args) throws Exception;
+    }
+
+    /** Actions by name. Add yours with one line here (e.g. a camera's doorbell button). */
+    public static final Map<String, Action> ACTIONS = new LinkedHashMap<>();
+
+    static {
+        ACTIONS.put("click", a -> AppDriver.click(a[1]));
+        ACTIONS.put("type", a -> AppDriver.type(a[1], a.length > 2 ? a[2] : ""));
+        ACTIONS.put("pick", a -> AppDriver.pick(a[1], Integer.parseInt(a[2])));
+        ACTIONS.put("back", a -> AppDriver.back());
+        ACTIONS.put("wait", a -> AppDriver.pump((long) (Double.parseDouble(a[1]) * 1000)));
+        ACTIONS.put("allow", a -> AppDriver.answerPermissions(true));
+        ACTIONS.put("deny", a -> AppDriver.answerPermissions(false));
+        ACTIONS.put("screen", a -> { });
+        ACTIONS.put("shot", a -> {
+            File f = new File(a[1]);
+            AppDriver.shot(f);
+            System.out.println("saved " + f.getAbsolutePath());
+        });
+        ACTIONS.put("log", a -> ShadowLog.stream = "on".equals(a[1]) ? System.out : null);
+        ACTIONS.put("help", a -> System.out.println("actions: " + String.join(", ", ACTIONS.keySet())
+                + "\n  click <id>, type <id> <text>, pick <list-id> <index>, back, wait <seconds>,"
+                + " allow|deny (a permission request), screen, shot <file.png>, log on|off, quit"));
+    }
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppHost.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        AppDriver.start();
+        AppDriver.pump(300);
+        System.out.print(AppDriver.screen());
+        System.out.println("(type help for the actions)");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.equals("quit") || line.equals("exit")) {
+                break;
+            }
+            System.out.println("> " + line);
+            // type keeps the rest of the line as one text
+            String[] words = line.startsWith("type ") ? line.split("\\s+", 3) : line.split("\\s+");
+            Action action = ACTIONS.get(words[0]);
+            if (action == null) {
+                System.out.println("unknown action " + words[0] + " (help lists them)");
+                continue;
+            }
+            try {
+                action.run(words);
+                AppDriver.pump(200);
+            } catch (Exception | Error e) {
+                System.out.println("error: " + e);
+            }
+            System.out.print(AppDriver.screen());
+            System.out.flush();
+        }
+        AppDriver.stop();
+    }
+}
