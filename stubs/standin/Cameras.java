@@ -38,10 +38,6 @@ public final class Cameras {
     public static final int FIXED_DAY = 20240601;
     public static final int WIDTH = 320, HEIGHT = 240;
 
-    public interface ButtonListener {
-        void onPress(String cameraId);
-    }
-
     /** One simulated device. Fields may be read and set by tests. */
     public static final class Camera {
         public final String id;
@@ -135,7 +131,6 @@ public final class Cameras {
 
     private static final Map<String, Camera> CAMERAS = new ConcurrentHashMap<>();
     private static final Map<Integer, Object> HANDLES = new ConcurrentHashMap<>();
-    private static final List<ButtonListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static volatile int searchReader;
     private static final ScheduledExecutorService CONTROL = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "camera-control"));
     private static final ScheduledExecutorService MEDIA = Executors.newScheduledThreadPool(2, r -> daemon(r, "camera-media"));
@@ -246,24 +241,16 @@ public final class Cameras {
         }
     }
 
-    /** Someone presses the doorbell button: it wakes up and the button listeners are told. */
+    /** Someone presses the doorbell button: it wakes up and raises its visitor alarm (push stand-in). */
     public static void pressButton(String id) {
         Camera cam = CAMERAS.get(id);
         if (cam != null) {
             cam.asleep = false;
             changed(cam);
-            for (ButtonListener l : LISTENERS) {
-                l.onPress(id);
+            if ("1".equals(cam.type)) {
+                PushServer.raiseAlarm(id, 1); // the doorbell's visitor alarm (helper "push")
             }
         }
-    }
-
-    public static void addButtonListener(ButtonListener l) {
-        LISTENERS.add(l);
-    }
-
-    public static void removeButtonListener(ButtonListener l) {
-        LISTENERS.remove(l);
     }
 
     // ---- called by the SDK stand-in ----

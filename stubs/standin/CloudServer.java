@@ -69,6 +69,7 @@ public class CloudServer {
             }
             final CloudServer cloud = new CloudServer();
             HttpServer server = null;
+            boolean waiting = false;
             long deadline = System.currentTimeMillis() + 300_000;
             while (server == null) {
                 try {
@@ -77,7 +78,10 @@ public class CloudServer {
                     if (System.currentTimeMillis() > deadline) {
                         throw new IllegalStateException("CloudServer: port " + PORT + " stays busy", e);
                     }
-                    log("port " + PORT + " busy, waiting");
+                    if (!waiting) {
+                        log("port " + PORT + " busy (another process), waiting for it");
+                        waiting = true;
+                    }
                     sleep(1000);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);

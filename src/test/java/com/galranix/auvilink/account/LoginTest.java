@@ -41,17 +41,10 @@ public class LoginTest {
         AppDriver.stop();
     }
 
-    private static LoginActivity startAtLogin() {
-        AppDriver.start();
-        LoginActivity login = AppDriver.waitForActivity(LoginActivity.class, 5000);
-        assertNotNull("the app opens the login screen", login);
-        return login;
-    }
-
     @Test
     public void logsInByPhoneWithThePickedCountryCode() {
         String userId = CloudServer.addUser("+4479460001", "secret123");
-        startAtLogin();
+        AccountSupport.startAtLogin();
         AppDriver.type("login_username", "79460001");
         AppDriver.click("ll_country");
         assertTrue(AppDriver.current() instanceof CountryCodeActivity);
@@ -59,6 +52,7 @@ public class LoginTest {
         int uk = java.util.Arrays.asList(countries).indexOf("United Kingdom +44");
         AppDriver.pick("lv_country_code", uk);
         assertTrue(AppDriver.current() instanceof LoginActivity);
+        AccountSupport.front(LoginActivity.class);
         assertEquals("+44", ((TextView) AppDriver.view("tv_country_code")).getText().toString());
 
         AppDriver.type("login_password", "secret123");
@@ -76,10 +70,10 @@ public class LoginTest {
     @Test
     public void logsInByEmailAndRemembersThePassword() {
         CloudServer.addUser("ann@example.org", "secret123");
-        startAtLogin();
+        AccountSupport.startAtLogin();
         AppDriver.type("login_username", "ann@example.org");
         AppDriver.type("login_password", "secret123");
-        AppDriver.click("remember_checkbox");
+        assertTrue("remembering is on unless unticked", ((CheckBox) AppDriver.view("remember_checkbox")).isChecked());
         AppDriver.click("btn_commit");
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 10000));
 
@@ -93,7 +87,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordAndEmptyFieldsAreRefused() {
         CloudServer.addUser("ann@example.org", "secret123");
-        LoginActivity login = startAtLogin();
+        LoginActivity login = AccountSupport.startAtLogin();
 
         AppDriver.click("btn_commit");
         assertEquals(app().getString(R.string.warn_empty_username), AppDriver.latestToast());

@@ -49,7 +49,7 @@ public final class WifiState {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi()).setConnectionInfo(info);
-        shadowOf(wifi()).setWifiEnabled(true);
+        wifi().setWifiEnabled(true);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = LOOPBACK;
         dhcp.gateway = LOOPBACK;

@@ -20,6 +20,8 @@ import com.galranix.auvilink.activity.PhotoActivity;
 import com.galranix.auvilink.activity.UserInfoActivity;
 import com.galranix.auvilink.testing.AppDriver;
 
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Set;
 
 /** The album (PhotoActivity): snapshots and recordings in /JJhome, opened from the account menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,15 +78,7 @@ public class AlbumTest {
     }
 
     private static int items() {
-        AdapterView<?> grid = (AdapterView<?>) AppDriver.view("grid_view");
-        if (grid.getAdapter() == null) {
-            return 0;
-        }
-        int n = 0;
-        for (int p = 0; p < grid.getAdapter().getCount(); p++) {
-            n += grid.getAdapter().isEnabled(p) ? 1 : 0;
-        }
-        return n;
+        return AppDriver.itemCount("grid_view");
     }
 
     @Test
@@ -101,8 +94,15 @@ public class AlbumTest {
         AppDriver.pump(300);
 
         assertEquals(4, items());
-        List<String> heads = AppDriver.texts("tv_head");
-        assertEquals(2, new HashSet<>(heads).size());
+        StickyGridHeadersGridView grid = (StickyGridHeadersGridView) AppDriver.view("grid_view");
+        Set<String> heads = new HashSet<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View head = grid.getHeaderAt(i);
+            if (head != null) {
+                heads.add(((TextView) head.findViewById(AppDriver.id("tv_head"))).getText().toString());
+            }
+        }
+        assertEquals(2, heads.size());
     }
 
     @Test

@@ -1,15 +1,26 @@
 package com.galranix.auvilink.list;
 
+import static com.galranix.auvilink.list.ListSupport.BELL;
+import static com.galranix.auvilink.list.ListSupport.CAM;
+import static com.galranix.auvilink.list.ListSupport.FISHEYE;
+import static com.galranix.auvilink.list.ListSupport.login;
+import static com.galranix.auvilink.list.ListSupport.rows;
+import static com.galranix.auvilink.list.ListSupport.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.galranix.auvilink.activity.AddCheckTypeActivity;
 import com.galranix.auvilink.activity.DeviceListActivity;
-import com.galranix.auvilink.activity.LoginActivity;
+import com.galranix.auvilink.activity.DeviceLiveListActivity;
+import com.galranix.auvilink.activity.UserInfoActivity;
 import com.galranix.auvilink.network.CameraManager;
+import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
 
 import org.junit.After;
@@ -21,20 +32,22 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.Cameras;
 import standin.CloudServer;
+import standin.PushServer;
 
-/** Issue 5, the device list after login. */
+/** Issue 5, the device list after login: rows, state, badges, refresh, columns, header and add buttons. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceListTest {
-
-    static final String CAM = "AUVI000000000001";
-    static final String BELL = "AUVI000000000002";
 
     @Before
     public void setUp() {
         CloudServer.ensureStarted();
         CloudServer.clear();
+        PushServer.ensureStarted();
+        PushServer.reset();
         Cameras.reset();
+        CloudServer.addUser("ann@example.org", "secret123");
+        CloudServer.addUser("bob@example.org", "secret123");
     }
 
     @After
@@ -42,29 +55,95 @@ public class DeviceListTest {
         AppDriver.stop();
     }
 
-    static DeviceListActivity login(String user, String password) {
-        AppDriver.start();
-        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
-        AppDriver.type("login_username", user);
-        AppDriver.type("login_password", password);
-        AppDriver.click("btn_commit");
-        DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 10000);
-        assertNotNull("login opens the device list", list);
-        return list;
+    @Test
+    public void listsOwnAndSharedDevicesWithStateAndEventBadge() {
+        CloudServer.bindDevice("ann@example.org", CAM, "Garden", "123456", "0");
+        CloudServer.bindDevice("bob@example.org", BELL, "Front door", "123456", "1");
+        CloudServer.shareDevice(BELL, "ann@example.org", "Door");
+
+        login("ann@example.org", "secret123");
+        assertTrue(rows(2));
+        assertEquals(2, CameraManager.GetCameraCount());
+        assertTrue(titles().contains("Garden"));
+        assertTrue(titles().toString(), titles().toString().contains("bob@example.org"));
+        GridView grid = (GridView) AppDriver.view("list_device");
+        assertEquals(1, grid.getNumColumns());
+        // the camera connects: its row shows the play icon
+        assertTrue(AppDriver.waitFor(() -> CameraManager.getCamera(CAM).GetCameraStatus() == 1, 10000));
+        View camRow = grid.getChildAt(rowOf(CAM));
+        assertTrue(AppDriver.waitFor(() -> camRow.findViewById(idOf("img_device_state")).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.VISIBLE, grid.getChildAt(rowOf(BELL)).findViewById(idOf("img_share")).getVisibility());
+        // the phone is bound to the devices' alarms on the push server
+        assertNotNull(ListSupport.packet(100, 15000));
+
+        // an alarm of the camera raises the unread-event badge of its row
+        assertTrue(AppDriver.waitFor(() -> PushServer.raiseAlarm(CAM, 3) > 0 || sleepFalse(), 15000));
+        assertTrue(AppDriver.waitFor(() -> {
+            TextView badge = (TextView) ((GridView) AppDriver.view("list_device")).getChildAt(rowOf(CAM))
+                    .findViewById(idOf("event_tips_num"));
+            return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
+        }, 10000));
     }
 
     @Test
-    public void listsOwnAndSharedDevicesWithTheirState() {
-        CloudServer.addUser("ann@example.org", "secret123");
-        CloudServer.addUser("bob@example.org", "secret123");
+    public void pullToRefreshShowsNewDevicesInTwoColumnsWhenMoreThanTwo() {
         CloudServer.bindDevice("ann@example.org", CAM, "Garden", "123456", "0");
-        CloudServer.bindDevice("bob@example.org", BELL, "Front door", "123456", "1");
-        CloudServer.shareDevice(BELL, "ann@example.org", "Bob's door");
+        CloudServer.bindDevice("ann@example.org", FISHEYE, "Hall", "123456", "0");
+        DeviceListActivity list = login("ann@example.org", "secret123");
+        assertTrue(rows(2));
+        assertEquals(1, ((GridView) AppDriver.view("list_device")).getNumColumns());
 
+        CloudServer.bindDevice("ann@example.org", BELL, "Door", "123456", "1");
+        list.onRefresh();
+        assertTrue(rows(3));
+        assertEquals(2, ((GridView) AppDriver.view("list_device")).getNumColumns());
+        assertEquals(3, CameraManager.GetCameraCount());
+        // grid cells show the id shortened
+        assertTrue(AppDriver.texts("info").contains("AUVI****0002"));
+    }
+
+    @Test
+    public void headerAndAddButtonsOpenTheirScreens() {
         login("ann@example.org", "secret123");
+        AppDriver.click("common_header_right");
+        assertTrue(AppDriver.current() instanceof UserInfoActivity);
+        AppDriver.back();
+        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
+
+        AppDriver.click("common_header_left");
+        assertNotNull(AppDriver.waitForActivity(DeviceLiveListActivity.class, 5000));
+        AppDriver.back();
+        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
+
+        AppDriver.click("add_device");
+        assertTrue(AppDriver.view("ll_blur").isShown());
+        AppDriver.click("add_bell");
+        assertTrue(AppDriver.current() instanceof AddCheckTypeActivity);
+        assertEquals("1", SharedPrefHelper.getInstance(AppDriver.app()).getDeviceType());
+        AppDriver.back();
+        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
+        assertFalse(AppDriver.view("ll_blur").isShown());
+        AppDriver.click("add_device");
+        AppDriver.click("add_camera");
+        assertTrue(AppDriver.current() instanceof AddCheckTypeActivity);
+        assertEquals("0", SharedPrefHelper.getInstance(AppDriver.app()).getDeviceType());
+    }
+
+    static int rowOf(String deviceId) {
         GridView grid = (GridView) AppDriver.view("list_device");
-        assertTrue(AppDriver.waitFor(() -> grid.getChildCount() == 2, 10000));
-        assertEquals(2, CameraManager.GetCameraCount());
-        System.out.println(AppDriver.screen());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (deviceId.equals(((com.galranix.auvilink.bean.DeviceInfo) grid.getAdapter().getItem(i)).strUUID)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + deviceId);
+    }
+
+    static int idOf(String name) {
+        return AppDriver.id(name);
+    }
+
+    private static boolean sleepFalse() {
+        return false;
     }
 }

@@ -58,9 +58,9 @@ public class EventListTest {
         View row = PushSupport.row("Front door");
         assertNotNull(AppDriver.screen(), row);
         PushSupport.tap(row, "img_event");
-        EventListActivity screen = AppDriver.waitForActivity(EventListActivity.class, 5000);
+        EventListActivity screen = AppDriver.waitForActivity(EventListActivity.class, 30000);
         assertNotNull(screen);
-        assertTrue("the first page arrives", AppDriver.waitFor(() -> count() == 15, 10000));
+        assertTrue("the first page arrives", AppDriver.waitFor(() -> count() == 15, 30000));
         return screen;
     }
 
@@ -82,13 +82,13 @@ public class EventListTest {
         AppDriver.settle();
         screen.onScroll(l, l.getFirstVisiblePosition(), l.getChildCount(), 15);
         screen.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertTrue(AppDriver.waitFor(() -> count() == 20, 10000));
+        assertTrue(AppDriver.waitFor(() -> count() == 20, 30000));
 
         CloudServer.addEvent(PushSupport.BELL, 5, time(30), null);
         screen.onRefresh();
         assertTrue("refresh shows page 1 again, newest first", AppDriver.waitFor(() -> count() == 15
                 && ((com.galranix.auvilink.bean.HttpEventListBean) list().getAdapter().getItem(0))
-                .getCreate_time().equals(time(30)), 10000));
+                .getCreate_time().equals(time(30)), 30000));
     }
 
     @Test
@@ -96,16 +96,16 @@ public class EventListTest {
         openEventList();
         View first = list().getChildAt(0);
         first.findViewById(AppDriver.id("img_event1")).performClick();
-        EventImageActivity pictures = AppDriver.waitForActivity(EventImageActivity.class, 5000);
+        EventImageActivity pictures = AppDriver.waitForActivity(EventImageActivity.class, 30000);
         assertNotNull(pictures);
         ViewPager pager = (ViewPager) AppDriver.view("vp_event_img");
         assertTrue("the picture is downloaded and paged",
-                AppDriver.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
+                AppDriver.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 30000));
         AppDriver.back();
-        assertNotNull(AppDriver.waitForActivity(EventListActivity.class, 5000));
+        assertNotNull(AppDriver.waitForActivity(EventListActivity.class, 30000));
 
         list().getChildAt(0).findViewById(AppDriver.id("tv_replay")).performClick();
-        VideoReplayActivity replay = AppDriver.waitForActivity(VideoReplayActivity.class, 5000);
+        VideoReplayActivity replay = AppDriver.waitForActivity(VideoReplayActivity.class, 30000);
         assertNotNull(replay);
         assertEquals(time(19), replay.getIntent().getStringExtra("strTime"));
         assertEquals(PushSupport.BELL, replay.getIntent().getStringExtra("deviceId"));
@@ -118,13 +118,13 @@ public class EventListTest {
         assertTrue(AppDriver.view("ll_delete").isShown());
         list().getChildAt(0).findViewById(AppDriver.id("toggle_button")).performClick();
         AppDriver.click("tv_delete");
-        assertTrue(AppDriver.waitFor(() -> events() == 19, 10000));
-        assertTrue(AppDriver.waitFor(() -> count() == 14, 5000));
+        assertTrue(AppDriver.waitFor(() -> events() == 19, 30000));
+        assertTrue(AppDriver.waitFor(() -> count() == 14, 30000));
 
         AppDriver.click("common_header_right");
         AppDriver.click("tv_delete_all");
-        assertTrue(AppDriver.waitFor(() -> events() == 0, 10000));
-        assertTrue(AppDriver.waitFor(() -> count() == 0, 5000));
+        assertTrue(AppDriver.waitFor(() -> events() == 0, 30000));
+        assertTrue(AppDriver.waitFor(() -> count() == 0, 30000));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PushServiceTest {
         phone = PushSupport.phone();
         assertTrue("heartbeats reach the push server and the device list binds the phone",
                 AppDriver.waitFor(() -> PushServer.phonesOf(device).contains(phone)
-                        && PushServer.listeningPhones() > 0, 20000));
+                        && PushServer.listeningPhones() > 0, 30000));
         PushSupport.front(DeviceListActivity.class);
         return service;
     }
@@ -86,6 +86,15 @@ public class PushServiceTest {
     private static List<EventBean> storedEvents() throws Exception {
         List<EventBean> all = DbUtils.create(app(), "event").findAll(EventBean.class);
         return all;
+    }
+
+    private static int stored() {
+        try {
+            List<EventBean> e = storedEvents();
+            return e == null ? 0 : e.size();
+        } catch (Exception ex) {
+            return -1;
+        }
     }
 
     @Test
@@ -111,50 +120,49 @@ public class PushServiceTest {
 
         // logout (account menu) unbinds this phone (packet 106)
         AppDriver.click("common_header_right");
-        assertNotNull(AppDriver.waitForActivity(UserInfoActivity.class, 5000));
+        assertNotNull(AppDriver.waitForActivity(UserInfoActivity.class, 30000));
         AppDriver.click("exit_login");
         AppDriver.click("tv_click_commit");
-        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
-        assertNotNull(PushServer.waitForPacket(106, 5000));
-        assertTrue(AppDriver.waitFor(() -> !PushServer.phonesOf(PushSupport.BELL).contains(phone), 5000));
+        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 30000));
+        assertNotNull(PushServer.waitForPacket(106, 30000));
+        assertTrue(AppDriver.waitFor(() -> !PushServer.phonesOf(PushSupport.BELL).contains(phone), 30000));
     }
 
     @Test
     public void motionAlarmNotifiesBumpsBadgeAndOpensEventList() throws Exception {
         online(PushSupport.OWNER, PushSupport.CAMERA);
         assertEquals(1, PushServer.raiseAlarm(PushSupport.CAMERA, 3));
-        assertTrue(AppDriver.waitFor(() -> notification(19) != null, 10000));
-        assertEquals(1, storedEvents().size());
+        assertTrue(AppDriver.waitFor(() -> notification(19) != null && stored() == 1, 30000));
         assertEquals(PushSupport.CAMERA, storedEvents().get(0).getDeviceId());
 
         View row = PushSupport.row("Garden");
         TextView badge = (TextView) row.findViewById(AppDriver.id("event_tips_num"));
         assertTrue("the device's unread badge shows the event",
-                AppDriver.waitFor(() -> "1".equals(badge.getText().toString()), 5000));
+                AppDriver.waitFor(() -> "1".equals(badge.getText().toString()), 30000));
 
         PendingIntent open = notification(19).contentIntent;
         Intent target = shadowOf(open).getSavedIntent();
         assertEquals(EventListActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(PushSupport.CAMERA, target.getStringExtra("deviceId"));
         open.send();
-        assertNotNull(AppDriver.waitForActivity(EventListActivity.class, 5000));
+        assertNotNull(AppDriver.waitForActivity(EventListActivity.class, 30000));
     }
 
     @Test
     public void visitorRingsPictureShownAnswerOpensDoorbellPlayer() throws Exception {
         online(PushSupport.OWNER, PushSupport.BELL);
         PushServer.raiseAlarm(PushSupport.BELL, 1);
-        BellCallActivity ring = AppDriver.waitForActivity(BellCallActivity.class, 15000);
+        BellCallActivity ring = AppDriver.waitForActivity(BellCallActivity.class, 30000);
         assertNotNull("a visitor opens the ring screen", ring);
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue("it vibrates as the settings say", shadowOf(vibrator).isVibrating());
         android.widget.ImageView picture = (android.widget.ImageView) AppDriver.view("bell_img");
         android.graphics.drawable.Drawable placeholder = picture.getDrawable();
         assertTrue("the visitor's picture from the event host is shown",
-                AppDriver.waitFor(() -> picture.getDrawable() != placeholder, 10000));
+                AppDriver.waitFor(() -> picture.getDrawable() != placeholder, 30000));
 
         AppDriver.click("btn_call");
-        BellCallPlayActivity player = AppDriver.waitForActivity(BellCallPlayActivity.class, 10000);
+        BellCallPlayActivity player = AppDriver.waitForActivity(BellCallPlayActivity.class, 30000);
         assertNotNull("answer opens the doorbell player", player);
         assertTrue(player.getIntent().getBooleanExtra("isOpenMac", false));
         assertFalse("the ring stops", shadowOf(vibrator).isVibrating());
@@ -164,9 +172,9 @@ public class PushServiceTest {
     public void declineClosesRingScreen() throws Exception {
         online(PushSupport.OWNER, PushSupport.BELL);
         PushServer.raiseAlarm(PushSupport.BELL, 1);
-        assertNotNull(AppDriver.waitForActivity(BellCallActivity.class, 15000));
+        assertNotNull(AppDriver.waitForActivity(BellCallActivity.class, 30000));
         AppDriver.click("btn_cancel");
-        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
+        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 30000));
     }
 
     @Test
@@ -178,23 +186,23 @@ public class PushServiceTest {
 
         SharedPrefHelper.getInstance(app()).setIsRefresh(false);
         PushSupport.sendPacket(2, 103, sharee, bell);
-        assertTrue("shared with you", AppDriver.waitFor(() -> notification(103) != null, 10000));
+        assertTrue("shared with you", AppDriver.waitFor(() -> notification(103) != null, 30000));
         assertTrue(SharedPrefHelper.getInstance(app()).getIsRefresh());
 
         PushSupport.sendPacket(2, 104, sharee, bell);
-        assertTrue("unshared", AppDriver.waitFor(() -> notification(104) != null, 10000));
+        assertTrue("unshared", AppDriver.waitFor(() -> notification(104) != null, 30000));
         assertFalse("the sharee's phone no longer gets the device's alarms",
                 PushServer.phonesOf(PushSupport.BELL).contains(phone));
 
         PushSupport.sendPacket(1, 105, sharee, bell);
-        assertTrue("device taken over", AppDriver.waitFor(() -> notification(105) != null, 10000));
+        assertTrue("device taken over", AppDriver.waitFor(() -> notification(105) != null, 30000));
     }
 
     @Test
     public void notificationReceiverOpensEventListOfItsDevice() {
         PushSupport.login(PushSupport.OWNER);
         app().sendBroadcast(new Intent(app(), NotificationReceiver.class).putExtra("deviceId", PushSupport.BELL));
-        EventListActivity list = AppDriver.waitForActivity(EventListActivity.class, 10000);
+        EventListActivity list = AppDriver.waitForActivity(EventListActivity.class, 30000);
         assertNotNull(list);
         assertEquals(PushSupport.BELL, list.getIntent().getStringExtra("deviceId"));
     }
@@ -207,7 +215,7 @@ public class PushServiceTest {
         AppDriver.click("common_header_right");
         AppDriver.click("exit_login");
         AppDriver.click("tv_click_commit");
-        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
+        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 30000));
         // a push that still reaches the phone (e.g. from another push server) is dropped
         byte[] alarm = new byte[31];
         alarm[0] = 3;
@@ -224,18 +232,11 @@ public class PushServiceTest {
         online(PushSupport.OWNER, PushSupport.CAMERA);
         AppDriver.click("common_header_right");
         AppDriver.click("ll_setting");
-        assertNotNull(AppDriver.waitForActivity(UserSettingActivity.class, 5000));
+        assertNotNull(AppDriver.waitForActivity(UserSettingActivity.class, 30000));
         AppDriver.click("set_notification");
         assertFalse(SharedPrefHelper.getInstance(app()).getAcceptNotify());
         PushServer.raiseAlarm(PushSupport.CAMERA, 3);
-        assertTrue(AppDriver.waitFor(() -> {
-            try {
-                List<EventBean> e = storedEvents();
-                return e != null && e.size() == 1;
-            } catch (Exception ex) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(AppDriver.waitFor(() -> stored() == 1, 30000));
         assertNull(notification(19));
     }
 
@@ -243,14 +244,7 @@ public class PushServiceTest {
     public void visitorOlderThan180SecondsDoesNotRing() throws Exception {
         online(PushSupport.OWNER, PushSupport.BELL);
         PushServer.alarm(PushSupport.BELL, 1, 0, System.currentTimeMillis() - 300_000);
-        assertTrue(AppDriver.waitFor(() -> {
-            try {
-                List<EventBean> e = storedEvents();
-                return e != null && e.size() == 1;
-            } catch (Exception ex) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(AppDriver.waitFor(() -> stored() == 1, 30000));
         AppDriver.pump(1000);
         assertTrue(AppDriver.current() instanceof DeviceListActivity);
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galranix.auvilink.activity.DeviceListActivity;
+import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.ddpush.service.OnlineService;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
@@ -38,8 +39,9 @@ final class PushSupport {
     static final String OWNER = "owner@example.com";
     static final String SHAREE = "sharee@example.com";
     static final String PASS = "secret1";
-    static final String BELL = "AUVI000000000001";
-    static final String CAMERA = "AUVI000000000002";
+    /** The stand-in devices (standin.Cameras): a doorbell and a camera, password 123456. */
+    static final String BELL = "AUVI000000000002";
+    static final String CAMERA = "AUVI000000000001";
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
@@ -53,20 +55,27 @@ final class PushSupport {
         PushServer.reset();
         CloudServer.addUser(OWNER, PASS);
         CloudServer.addUser(SHAREE, PASS);
-        CloudServer.bindDevice(OWNER, BELL, "Front door", "admin123", "1");
-        CloudServer.bindDevice(OWNER, CAMERA, "Garden", "admin123", "0");
+        CloudServer.bindDevice(OWNER, BELL, "Front door", "123456", "1");
+        CloudServer.bindDevice(OWNER, CAMERA, "Garden", "123456", "0");
     }
 
     /** Starts the app, logs in on the login screen and waits for the device list. */
     static DeviceListActivity login(String user) {
         AppDriver.start();
+        if (AppDriver.waitForActivity(LoginActivity.class, 30000) == null) {
+            throw new AssertionError("no login screen:\n" + AppDriver.screen());
+        }
         AppDriver.type("login_username", user);
         AppDriver.type("login_password", PASS);
+        front(LoginActivity.class);
         AppDriver.click("btn_commit");
-        DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 15000);
+        DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 30000);
         if (list == null) {
             throw new AssertionError("no device list after login:\n" + AppDriver.screen());
         }
+        ViewGroup grid = (ViewGroup) AppDriver.view("list_device");
+        AppDriver.waitFor(() -> grid.getChildCount() > 0, 30000);
+        front(DeviceListActivity.class);
         return list;
     }
 

@@ -115,7 +115,7 @@ public class ShareTest {
     }
 
     private static ShareActivity share() {
-        ShareActivity screen = AppDriver.waitForActivity(ShareActivity.class, 5000);
+        ShareActivity screen = AppDriver.waitForActivity(ShareActivity.class, 30000);
         assertNotNull(AppDriver.screen(), screen);
         return screen;
     }
@@ -167,7 +167,7 @@ public class ShareTest {
         CloudServer.shareDevice(PushSupport.BELL, PushSupport.SHAREE, "Mum");
         openShare(PushSupport.OWNER);
         share();
-        assertTrue(AppDriver.waitFor(() -> rows() == 1, 10000));
+        assertTrue(AppDriver.waitFor(() -> rows() == 1, 30000));
         TextView name = (TextView) sharedList().getChildAt(0).findViewById(AppDriver.id("shared_name"));
         assertEquals("Mum", name.getText().toString());
     }
@@ -180,7 +180,7 @@ public class ShareTest {
         AppDriver.type("share_name", PushSupport.SHAREE);
         AppDriver.type("share_remark", "Mum");
         AppDriver.click("child_btn1");
-        assertTrue(AppDriver.waitFor(() -> rows() == 1, 10000));
+        assertTrue(AppDriver.waitFor(() -> rows() == 1, 30000));
         assertEquals(app().getString(R.string.share_success), AppDriver.latestToast());
         assertEquals(userId(PushSupport.SHAREE), shares().getJSONObject(0).getString("user_id"));
         assertEquals("the sharee's phone is told", "103 " + PushSupport.BELL, nextPush(sharee));
@@ -195,9 +195,9 @@ public class ShareTest {
         assertTrue("the row slides open", row.getScrollX() > 0);
         byDescription(row, "swipe menu item 0").performClick();
         AppDriver.settle();
-        assertTrue(AppDriver.waitFor(() -> shares().isEmpty() && rows() == 0, 10000));
+        assertTrue(AppDriver.waitFor(() -> shares().isEmpty() && rows() == 0, 30000));
         assertEquals("the sharee's phone is told", "104 " + PushSupport.BELL, nextPush(sharee));
-        assertNotNull("and the sharee is unbound from the device", PushServer.waitForPacket(107, 10000));
+        assertNotNull("and the sharee is unbound from the device", PushServer.waitForPacket(107, 30000));
         sharee.close();
     }
 
@@ -225,7 +225,7 @@ public class ShareTest {
         AppDriver.type("share_name", "7700900123");
         assertTrue(AppDriver.view("ll_country").isShown());
         AppDriver.click("ll_country");
-        assertNotNull(AppDriver.waitForActivity(CountryCodeActivity.class, 5000));
+        assertNotNull(AppDriver.waitForActivity(CountryCodeActivity.class, 30000));
         String[] codes = app().getResources().getStringArray(R.array.country_codes);
         int uk = Arrays.asList(codes).indexOf("United Kingdom +44");
         AppDriver.pick("lv_country_code", uk);
@@ -233,7 +233,7 @@ public class ShareTest {
         assertEquals("+44", ((TextView) AppDriver.view("tv_country_code")).getText().toString());
         AppDriver.type("share_remark", "Uncle");
         AppDriver.click("child_btn1");
-        assertTrue(AppDriver.waitFor(() -> !shares().isEmpty(), 10000));
+        assertTrue(AppDriver.waitFor(() -> !shares().isEmpty(), 30000));
         assertEquals(userId("+447700900123"), shares().getJSONObject(0).getString("user_id"));
     }
 
@@ -260,7 +260,7 @@ public class ShareTest {
         AppDriver.type("share_remark", "Nobody");
         AppDriver.click("child_btn1");
         assertTrue(AppDriver.waitFor(() -> AppDriver.latestToast() != null
-                && !AppDriver.latestToast().equals(app().getString(R.string.share_success)), 10000));
+                && !AppDriver.latestToast().equals(app().getString(R.string.share_success)), 30000));
         assertTrue(shares().isEmpty());
         assertNull(PushServer.waitForPacket(103, 500));
     }

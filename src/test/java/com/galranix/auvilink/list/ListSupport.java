@@ -1,0 +1,62 @@
+package com.galranix.auvilink.list;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.GridView;
+
+import com.galranix.auvilink.activity.DeviceListActivity;
+import com.galranix.auvilink.activity.LoginActivity;
+import com.galranix.auvilink.testing.AppDriver;
+
+import java.util.List;
+
+import standin.PushServer;
+
+/** Steps shared by the device list tests: log in from the app's start, rows, push packets. */
+final class ListSupport {
+
+    static final String CAM = "AUVI000000000001";
+    static final String BELL = "AUVI000000000002";
+    static final String FISHEYE = "AUVI000000000003";
+
+    private ListSupport() {
+    }
+
+    static DeviceListActivity login(String user, String password) {
+        AppDriver.start();
+        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
+        AppDriver.type("login_username", user);
+        AppDriver.type("login_password", password);
+        AppDriver.click("btn_commit");
+        DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 10000);
+        assertNotNull("login opens the device list", list);
+        return list;
+    }
+
+    /** Waits until the device grid shows n rows. */
+    static boolean rows(int n) {
+        return AppDriver.waitFor(() -> {
+            GridView grid = (GridView) AppDriver.view("list_device");
+            return grid != null && grid.getAdapter().getCount() == n && grid.getChildCount() == n;
+        }, 10000);
+    }
+
+    static List<String> titles() {
+        return AppDriver.texts("title");
+    }
+
+    /** A push-server TCP packet with this command, waiting up to ms while the app runs. */
+    static PushServer.Packet packet(int cmd, long ms) {
+        PushServer.Packet[] found = new PushServer.Packet[1];
+        AppDriver.waitFor(() -> {
+            for (PushServer.Packet p : PushServer.packets()) {
+                if (p.cmd == cmd) {
+                    found[0] = p;
+                    return true;
+                }
+            }
+            return false;
+        }, ms);
+        return found[0];
+    }
+}
