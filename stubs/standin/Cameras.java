@@ -150,8 +150,20 @@ public final class Cameras {
 
     // ---- configuration (tests, start command, other stand-ins) ----
 
-    /** Removes every camera and adds the default ones again (see DEVICE.md). */
+    /**
+     * Drops every app connection and session (a clean network for the next test: call it before
+     * the app adds cameras), removes every camera and adds the default ones again (DEVICE.md).
+     */
     public static synchronized void reset() {
+        for (Object o : HANDLES.values()) {
+            if (o instanceof Client) {
+                ((Client) o).wantLogin = false;
+                drop((Client) o, true);
+            } else if (o instanceof Session && ((Session) o).task != null) {
+                ((Session) o).task.cancel(false);
+            }
+        }
+        HANDLES.clear();
         for (String id : new ArrayList<>(CAMERAS.keySet())) {
             remove(id);
         }

@@ -87,7 +87,7 @@ public class AccountMenuTest {
     }
 
     @Test
-    public void logOutAsksThenReturnsToLoginAndTellsThePushServer() {
+    public void logOutAsksThenReturnsToLoginAndTellsThePushServer() throws Exception {
         PushServer.ensureStarted();
         PushServer.reset();
         openMenu();

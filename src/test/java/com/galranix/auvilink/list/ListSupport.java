@@ -1,6 +1,11 @@
 package com.galranix.auvilink.list;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 
 import android.widget.GridView;
 
@@ -8,6 +13,7 @@ import com.galranix.auvilink.activity.DeviceListActivity;
 import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.testing.AppDriver;
 
+import java.util.Collections;
 import java.util.List;
 
 import standin.PushServer;
@@ -25,6 +31,11 @@ final class ListSupport {
     static DeviceListActivity login(String user, String password) {
         AppDriver.start();
         assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
+        // what ActivityUtil.isActivityForeground reads (Robolectric has no task list)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(AppDriver.app(), LoginActivity.class.getName());
+        shadowOf((ActivityManager) AppDriver.app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
         AppDriver.type("login_username", user);
         AppDriver.type("login_password", password);
         AppDriver.click("btn_commit");

@@ -57,7 +57,6 @@ public class VisitorTest {
     }
 
     private static void storeLocally(String id, String name, String password, String type) {
-        AppDriver.startStandIns();
         DBCenter.Instant().AddDevice(name, id, "admin", password, null, type);
     }
 
@@ -92,11 +91,7 @@ public class VisitorTest {
         // the add button of a visitor opens the add screen, with no overlay
         AppDriver.click("add_device");
         assertTrue(AppDriver.current() instanceof AddDeviceActivity);
-        AppDriver.back();
-        AppDriver.back();
-        AppDriver.settle();
         // the stored list no longer has it
-        assertTrue(AppDriver.waitFor(() -> AppDriver.current() == null || true, 100));
         CameraManager.clearDevice();
         DBCenter.Instant().LoadDeviceList();
         assertNull(CameraManager.getCamera(CAM));

@@ -2,10 +2,21 @@ package com.galranix.auvilink.live;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,14 +24,33 @@ import android.widget.GridView;
 import com.galranix.auvilink.activity.DeviceListActivity;
 import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.bean.DeviceInfo;
+import com.galranix.auvilink.ddpush.service.OnlineService;
+import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
+import com.galranix.auvilink.utils.UUIDUtils;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import standin.Cameras;
 import standin.CloudServer;
+import standin.PushServer;
 
-/** What the player tests share: an account with a camera, a doorbell and a fisheye camera; opening a player. */
+/**
+ * What the player tests share: a phone on Wi-Fi with storage, an account with a camera, a doorbell
+ * and a fisheye camera, logging in and tapping a device in the list, touches, sound played.
+ */
 final class LiveSupport {
 
     static final String USER = "live@example.org";
@@ -29,21 +59,59 @@ final class LiveSupport {
     static final String BELL = "AUVI000000000002";
     static final String FISHEYE = "AUVI000000000003";
 
+    /** Bytes of sound the app has written to its AudioTracks. */
+    static final AtomicLong soundBytes = new AtomicLong();
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener SOUND =
+            (track, data, format) -> soundBytes.addAndGet(data.length);
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
     private LiveSupport() {
     }
 
+    /** Fresh stand-ins and phone: Wi-Fi, storage mounted, permissions given, an orientation sensor. */
     static void freshAccount() {
         AppDriver.startStandIns();
         CloudServer.clear();
+        PushServer.reset();
         Cameras.reset();
         CloudServer.addUser(USER, PASS);
         CloudServer.bindDevice(USER, CAM, "Garden", "123456", "0");
         CloudServer.bindDevice(USER, BELL, "Front door", "123456", "1");
         CloudServer.bindDevice(USER, FISHEYE, "Hall", "123456", "0");
+        network(ConnectivityManager.TYPE_WIFI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        soundBytes.set(0);
+        ShadowAudioTrack.addAudioDataListener(SOUND);
     }
 
-    /** Starts the app, logs in, waits for the device online in the list and taps it. */
-    static <T extends Activity> T openPlayer(String id, Class<T> player) {
+    static void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(SOUND);
+        for (ServiceController<? extends Service> s : services) {
+            try {
+                s.destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        services.clear();
+        AppDriver.stop();
+    }
+
+    /** The phone's active network: TYPE_WIFI, or TYPE_MOBILE (LTE). */
+    static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
+                type == ConnectivityManager.TYPE_MOBILE ? TelephonyManager.NETWORK_TYPE_LTE : 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(net);
+    }
+
+    /** Starts the app, logs in and waits for the device list. */
+    static void login() {
         AppDriver.start();
         if (AppDriver.waitForActivity(LoginActivity.class, 5000) == null) {
             throw new AssertionError("no login screen:\n" + AppDriver.screen());
@@ -55,26 +123,39 @@ final class LiveSupport {
         if (AppDriver.waitForActivity(DeviceListActivity.class, 15000) == null) {
             throw new AssertionError("no device list:\n" + AppDriver.screen());
         }
-        T screen = null;
+        front(DeviceListActivity.class);
+    }
+
+    /** Logs in, waits for the device in the list (online, or a doorbell) and taps it until the player opens. */
+    static <T extends Activity> T openPlayer(String id, Class<T> player) {
+        login();
+        return tap(id, player);
+    }
+
+    /** On the device list: taps the device (once online, doorbells at once) until the player opens. */
+    static <T extends Activity> T tap(String id, Class<T> player) {
+        front(DeviceListActivity.class);
         long end = System.currentTimeMillis() + 20000;
-        while (screen == null && System.currentTimeMillis() < end) {
-            View row = row(id);
-            if (row != null && AppDriver.current() instanceof DeviceListActivity) {
-                DeviceInfo info = (DeviceInfo) row.getTag();
+        while (System.currentTimeMillis() < end) {
+            View cell = cell(id);
+            if (cell != null && AppDriver.current() instanceof DeviceListActivity) {
+                DeviceInfo info = (DeviceInfo) cell.getTag();
                 if (info.status == 1 || "1".equals(info.deviceType)) {
-                    row.performClick();
+                    cell.performClick();
                 }
             }
             AppDriver.pump(300);
-            front(AppDriver.current().getClass());
             if (player.isInstance(AppDriver.current())) {
-                screen = player.cast(AppDriver.current());
+                front(player);
+                return player.cast(AppDriver.current());
             }
         }
-        if (screen == null) {
-            throw new AssertionError("no " + player.getSimpleName() + ":\n" + AppDriver.screen());
-        }
-        return screen;
+        throw new AssertionError("no " + player.getSimpleName() + ":\n" + AppDriver.screen());
+    }
+
+    /** Waits until the player's picture plays (its buffering spinner is gone). */
+    static boolean playing() {
+        return AppDriver.waitFor(() -> AppDriver.view("buffering_progress").getVisibility() == View.GONE, 10000);
     }
 
     /** Says which screen is in front (what ActivityUtil.isActivityForeground asks the system). */
@@ -86,7 +167,7 @@ final class LiveSupport {
     }
 
     /** The clickable part of the device's cell in the list, or null. */
-    private static View row(String id) {
+    private static View cell(String id) {
         View grid = AppDriver.view("list_device");
         if (!(grid instanceof GridView)) {
             return null;
@@ -100,5 +181,66 @@ final class LiveSupport {
             }
         }
         return null;
+    }
+
+    /** A finger on the view: down, moves to each further point, up (points are x, y pairs). */
+    static void touch(View v, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        int last = xy.length - 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * xy.length, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+        AppDriver.settle();
+    }
+
+    /** Presses (down = true) or lets go of a push-to-talk button. */
+    static void press(View v, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 5, 5, 0));
+        AppDriver.settle();
+    }
+
+    /** The app's album folder (/sdcard/JJhome). */
+    static File album() {
+        return new File(Environment.getExternalStorageDirectory(), "JJhome");
+    }
+
+    /** Files in the album with this ending. */
+    static List<File> albumFiles(String ending) {
+        List<File> found = new ArrayList<>();
+        File[] files = album().listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.getName().endsWith(ending) && f.length() > 0) {
+                    found.add(f);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Runs the push service the app started (as Android would) and waits until it listens. */
+    static void runPushService() {
+        Intent next;
+        while ((next = shadowOf(AppDriver.app()).getNextStartedService()) != null) {
+            if (OnlineService.class.getName().equals(next.getComponent().getClassName())) {
+                ServiceController<OnlineService> c = Robolectric.buildService(OnlineService.class, next);
+                services.add(c);
+                c.create().startCommand(0, 1);
+            }
+        }
+        if (!AppDriver.waitFor(() -> PushServer.listeningPhones() > 0, 10000)) {
+            throw new AssertionError("the push service does not listen");
+        }
+    }
+
+    /** Pushes a share command (103 share, 104 unshare, 105 unbind) about a device to this phone. */
+    static void push(int cmd, String deviceId) {
+        String phone = PushServer.phoneId(UUIDUtils.getId(SharedPrefHelper.getInstance(AppDriver.app()), AppDriver.app()));
+        if (!PushServer.push(phone, cmd, deviceId.getBytes(StandardCharsets.US_ASCII))) {
+            throw new AssertionError("push not sent");
+        }
     }
 }

@@ -28,14 +28,13 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
 
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
-
     @Before
     public void setUp() {
         PushSupport.freshAccounts();
+        byte[] jpeg = PushSupport.jpeg();
         // 20 events, oldest first, so the newest (a visitor with a picture) is listed first
         for (int i = 0; i < 20; i++) {
-            CloudServer.addEvent(PushSupport.BELL, i % 2 == 1 ? 1 : 3, time(i), i % 2 == 1 ? JPEG : null);
+            CloudServer.addEvent(PushSupport.BELL, i % 2 == 1 ? 1 : 3, time(i), i % 2 == 1 ? jpeg : null);
         }
     }
 
@@ -55,7 +54,7 @@ public class EventListTest {
     /** From the device list's event button of the doorbell. */
     private EventListActivity openEventList() {
         PushSupport.login(PushSupport.OWNER);
-        View row = PushSupport.row("Front door");
+        View row = PushSupport.row(PushSupport.BELL);
         assertNotNull(AppDriver.screen(), row);
         PushSupport.tap(row, "img_event");
         EventListActivity screen = AppDriver.waitForActivity(EventListActivity.class, 30000);

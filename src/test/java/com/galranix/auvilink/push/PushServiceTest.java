@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.galranix.auvilink.activity.EventListActivity;
 import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.activity.UserInfoActivity;
 import com.galranix.auvilink.activity.UserSettingActivity;
+import com.galranix.auvilink.activity.WelcomeActivity;
 import com.galranix.auvilink.bean.EventBean;
 import com.galranix.auvilink.ddpush.receiver.NotificationReceiver;
 import com.galranix.auvilink.ddpush.receiver.TickAlarmReceiver;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import standin.CloudServer;
@@ -86,6 +90,11 @@ public class PushServiceTest {
     private static List<EventBean> storedEvents() throws Exception {
         List<EventBean> all = DbUtils.create(app(), "event").findAll(EventBean.class);
         return all;
+    }
+
+    private static String badge(String deviceId) {
+        TextView badge = (TextView) PushSupport.row(deviceId).findViewById(AppDriver.id("event_tips_num"));
+        return badge.isShown() ? badge.getText().toString() : "";
     }
 
     private static int stored() {
@@ -135,10 +144,8 @@ public class PushServiceTest {
         assertTrue(AppDriver.waitFor(() -> notification(19) != null && stored() == 1, 30000));
         assertEquals(PushSupport.CAMERA, storedEvents().get(0).getDeviceId());
 
-        View row = PushSupport.row("Garden");
-        TextView badge = (TextView) row.findViewById(AppDriver.id("event_tips_num"));
-        assertTrue("the device's unread badge shows the event",
-                AppDriver.waitFor(() -> "1".equals(badge.getText().toString()), 30000));
+        assertTrue("the device's unread badge shows the event\n" + AppDriver.screen(),
+                AppDriver.waitFor(() -> "1".equals(badge(PushSupport.CAMERA)), 30000));
 
         PendingIntent open = notification(19).contentIntent;
         Intent target = shadowOf(open).getSavedIntent();
@@ -201,10 +208,20 @@ public class PushServiceTest {
     @Test
     public void notificationReceiverOpensEventListOfItsDevice() {
         PushSupport.login(PushSupport.OWNER);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app().getPackageName();
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
         app().sendBroadcast(new Intent(app(), NotificationReceiver.class).putExtra("deviceId", PushSupport.BELL));
-        EventListActivity list = AppDriver.waitForActivity(EventListActivity.class, 30000);
-        assertNotNull(list);
-        assertEquals(PushSupport.BELL, list.getIntent().getStringExtra("deviceId"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent first = shadowOf(app()).getNextStartedActivity();
+        Intent second = shadowOf(app()).getNextStartedActivity();
+        Intent events = EventListActivity.class.getName().equals(first.getComponent().getClassName())
+                ? first : second;
+        Intent welcome = events == first ? second : first;
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(EventListActivity.class.getName(), events.getComponent().getClassName());
+        assertEquals(PushSupport.BELL, events.getStringExtra("deviceId"));
     }
 
     // ---- branches ----

@@ -9,7 +9,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.galranix.auvilink.activity.DeviceListActivity;
+import com.galranix.auvilink.bean.DeviceInfo;
 import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.ddpush.service.OnlineService;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
@@ -23,6 +27,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -117,13 +123,14 @@ final class PushSupport {
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
-    /** The device list's row showing this device name, or null. */
-    static View row(String deviceName) {
+    /** The device list's row of this device, or null. */
+    static View row(String deviceId) {
         ViewGroup grid = (ViewGroup) AppDriver.view("list_device");
         for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             View row = grid.getChildAt(i);
-            TextView title = (TextView) row.findViewById(AppDriver.id("title"));
-            if (title != null && deviceName.equals(title.getText().toString())) {
+            View more = row.findViewById(AppDriver.id("more"));
+            if (more != null && more.getTag() instanceof DeviceInfo
+                    && deviceId.equals(((DeviceInfo) more.getTag()).strUUID)) {
                 return row;
             }
         }
@@ -157,8 +164,27 @@ final class PushSupport {
         return sb.append(userId).toString();
     }
 
+    /** A small real JPEG (an event picture). */
+    static byte[] jpeg() {
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(30, 136, 229));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        return out.toByteArray();
+    }
+
     static void stop() {
         for (ServiceController<? extends Service> s : services) {
+            try {
+                // the process would end with the test: its push clients must not keep listening
+                Field f = OnlineService.class.getDeclaredField("myUdpClients");
+                f.setAccessible(true);
+                for (Object client : (List<?>) f.get(s.get())) {
+                    ((OnlineService.MyUdpClient) client).stop();
+                }
+            } catch (Exception ignored) {
+                // nothing to stop
+            }
             try {
                 s.destroy();
             } catch (RuntimeException ignored) {

@@ -108,7 +108,7 @@ public class ShareTest {
     /** From the device list's menu of the doorbell: "share". */
     private static void openShare(String user) {
         PushSupport.login(user);
-        View row = PushSupport.row("Front door");
+        View row = PushSupport.row(PushSupport.BELL);
         assertNotNull(AppDriver.screen(), row);
         PushSupport.tap(row, "more");
         AppDriver.click("event_share");
@@ -208,9 +208,10 @@ public class ShareTest {
         openShare(PushSupport.OWNER);
         ShareActivity screen = share();
         AppDriver.click("img_address_book");
-        Intent pick = shadowOf(screen).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+        // the phone's contact picker (another app) is asked for a contact
+        Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+        String asked = AppDriver.externalStarts().get(AppDriver.externalStarts().size() - 1);
+        assertTrue(asked, asked.contains(Intent.ACTION_PICK) && asked.contains(ContactsContract.AUTHORITY));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         AppDriver.settle();

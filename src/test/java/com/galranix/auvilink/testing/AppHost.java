@@ -50,6 +50,7 @@ public class AppHost {
             System.out.println("saved " + f.getAbsolutePath());
         });
         ACTIONS.put("log", a -> ShadowLog.stream = "on".equals(a[1]) ? System.out : null);
+        ACTIONS.put("wifi", com.galranix.auvilink.add.WifiState::action); // wifi join SSID | off | scan SSID... | smartconfig
         ACTIONS.put("help", a -> System.out.println("actions: " + String.join(", ", ACTIONS.keySet())
                 + "\n  click <id>, type <id> <text>, pick <list-id> <index>, back, wait <seconds>,"
                 + " allow|deny (a permission request), screen, shot <file.png>, log on|off, quit"));

@@ -1,0 +1,130 @@
+package com.galranix.auvilink.add;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.wifi.WifiConfiguration;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galranix.auvilink.activity.AddByVoiceActivity1;
+import com.galranix.auvilink.activity.AddByVoiceActivity2;
+import com.galranix.auvilink.activity.AddCheckTypeActivity;
+import com.galranix.auvilink.activity.AddConfigActivity;
+import com.galranix.auvilink.activity.AddGuideActivity2;
+import com.galranix.auvilink.activity.AddGuideWifiActivity;
+import com.galranix.auvilink.activity.AddSuccessActivity;
+import com.galranix.auvilink.activity.DeviceListActivity;
+import com.galranix.auvilink.activity.LoginActivity;
+import com.galranix.auvilink.testing.AppDriver;
+import com.galranix.auvilink.vscam.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.Cameras;
+import standin.CloudServer;
+import standin.SmartConfigDevice;
+
+/** Issue 6: sound wave, SmartConfig and the AP list that joins the camera's Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class WifiAddTest {
+
+    static final String AP_CAM = "AUVI000000000004";
+    static final String USER = "ann@example.org";
+
+    @Before
+    public void setUp() {
+        CloudServer.ensureStarted();
+        CloudServer.clear();
+        Cameras.reset();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stop();
+    }
+
+    @Test
+    public void soundWaveNeedsWifiThenPlaysItAndSearches() {
+        WifiState.off();
+        AppDriver.launch(AddCheckTypeActivity.class, null);
+        AppDriver.click("ll_add_voice");
+        assertNotNull(AppDriver.waitForActivity(AddByVoiceActivity1.class, 5000));
+        AppDriver.click("btn_commit");
+        assertEquals(AppDriver.app().getString(R.string.has_not_open_wifi),
+                ((TextView) AppDriver.view("tv_content")).getText().toString());
+        AppDriver.click("tv_commit");
+        assertTrue(AppDriver.externalStarts().toString().contains(Settings.ACTION_WIFI_SETTINGS));
+
+        WifiState.join("HomeWiFi");
+        AppDriver.click("btn_commit");
+        assertNotNull(AppDriver.waitForActivity(AddByVoiceActivity2.class, 5000));
+        assertEquals("HomeWiFi", ((TextView) AppDriver.view("tv_voice_ssid")).getText().toString());
+        AppDriver.click("btn_commit");
+        assertEquals(AppDriver.app().getString(R.string.enter_wifi_psw), AppDriver.latestToast());
+
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener l = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(l);
+        try {
+            AppDriver.type("edit_voice_psw", "homepass");
+            AppDriver.click("btn_commit");
+            assertNotNull("after the sound, the camera is searched for",
+                    AppDriver.waitForActivity(AddGuideActivity2.class, 10000));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(l);
+        }
+        assertTrue("the name and password were played", played.get() > 44100);
+        TextView uid = (TextView) AppDriver.view("tv_guide_uid");
+        assertTrue(AppDriver.waitFor(() -> uid.getText().toString().startsWith("AUVI"), 5000));
+    }
+
+    @Test
+    public void smartConfigBindsTheCameraThatAnswers() {
+        CloudServer.addUser(USER, "secret123");
+        WifiState.join("HomeWiFi");
+        AppDriver.start();
+        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
+        AppDriver.type("login_username", USER);
+        AppDriver.type("login_password", "secret123");
+        AppDriver.click("btn_commit");
+        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 10000));
+
+        assertTrue(SmartConfigDevice.listen(30000));
+        AppDriver.launch(AddConfigActivity.class, new android.content.Intent().putExtra("mLastSsid", "HomeWiFi"));
+        AppDriver.type("edit_device_wifipsw", "homepass");
+        AppDriver.click("btn_commit");
+        assertNotNull("the announced camera is added", AppDriver.waitForActivity(AddSuccessActivity.class, 20000));
+        assertEquals("homepass", Cameras.get(AP_CAM).wifiPassword);
+        assertFalse(Cameras.get(AP_CAM).apMode);
+        assertEquals(CloudServer.user(USER).getString("user_id"), CloudServer.device(AP_CAM).getString("owner_id"));
+    }
+
+    @Test
+    public void apListShowsOnlyTheCamerasAndJoinsTheTappedOne() {
+        WifiState.join("HomeWiFi");
+        WifiState.scan("HomeWiFi", "AUVI_0004", "auvi", "auVi_7");
+        AppDriver.launch(AddGuideWifiActivity.class, null);
+        ListView list = (ListView) AppDriver.view("wifi_list");
+        assertEquals(2, list.getAdapter().getCount());
+        AppDriver.pick("wifi_list", 0);
+        assertNotNull(AppDriver.waitForActivity(AddGuideActivity2.class, 5000));
+        int netId = shadowOf(WifiState.wifi()).getLastEnabledNetwork().first;
+        WifiConfiguration joined = shadowOf(WifiState.wifi()).getWifiConfiguration(netId);
+        assertEquals("\"AUVI_0004\"", joined.SSID);
+        assertEquals("\"12345678\"", joined.preSharedKey);
+    }
+}
