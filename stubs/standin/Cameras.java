@@ -136,6 +136,7 @@ public final class Cameras {
     private static final ScheduledExecutorService MEDIA = Executors.newScheduledThreadPool(2, r -> daemon(r, "camera-media"));
 
     static {
+        NativeAudio.load();
         reset();
     }
 

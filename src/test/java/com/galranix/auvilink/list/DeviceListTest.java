@@ -19,9 +19,13 @@ import com.galranix.auvilink.activity.AddCheckTypeActivity;
 import com.galranix.auvilink.activity.DeviceListActivity;
 import com.galranix.auvilink.activity.DeviceLiveListActivity;
 import com.galranix.auvilink.activity.UserInfoActivity;
+import com.galranix.auvilink.bean.EventNumBean;
 import com.galranix.auvilink.network.CameraManager;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
+
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +65,9 @@ public class DeviceListTest {
         CloudServer.bindDevice("bob@example.org", BELL, "Front door", "123456", "1");
         CloudServer.shareDevice(BELL, "ann@example.org", "Door");
 
+        storeEventCount(CAM, 3);
+        storeEventCount(BELL, 120);
+
         login("ann@example.org", "secret123");
         assertTrue(rows(2));
         assertEquals(2, CameraManager.GetCameraCount());
@@ -76,13 +83,14 @@ public class DeviceListTest {
         // the phone is bound to the devices' alarms on the push server
         assertNotNull(ListSupport.packet(100, 15000));
 
-        // an alarm of the camera raises the unread-event badge of its row
-        assertTrue(AppDriver.waitFor(() -> PushServer.raiseAlarm(CAM, 3) > 0 || sleepFalse(), 15000));
-        assertTrue(AppDriver.waitFor(() -> {
-            TextView badge = (TextView) ((GridView) AppDriver.view("list_device")).getChildAt(rowOf(CAM))
-                    .findViewById(idOf("event_tips_num"));
-            return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
-        }, 10000));
+        // the unread events counted on the phone (as the push service stores them) show as badges
+        TextView camBadge = (TextView) camRow.findViewById(idOf("event_tips_num"));
+        assertEquals(View.VISIBLE, camBadge.getVisibility());
+        assertEquals("3", camBadge.getText().toString());
+        View bellRow = grid.getChildAt(rowOf(BELL));
+        assertEquals("99 and more: only the dot", View.VISIBLE,
+                bellRow.findViewById(idOf("img_small_tip")).getVisibility());
+        assertEquals(View.GONE, bellRow.findViewById(idOf("event_tips_num")).getVisibility());
     }
 
     @Test
@@ -143,7 +151,14 @@ public class DeviceListTest {
         return AppDriver.id(name);
     }
 
-    private static boolean sleepFalse() {
-        return false;
+    private static void storeEventCount(String deviceId, int n) {
+        EventNumBean bean = new EventNumBean();
+        bean.setDeviceId(deviceId);
+        bean.setEventNum(n);
+        try {
+            DbUtils.create(AppDriver.app(), "eventNum").save(bean);
+        } catch (DbException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -123,27 +123,22 @@ public class FisheyeAndDoorbellTest {
     }
 
     @Test
-    public void doorbellFromTheListWakesAndTalksHalfDuplex() {
+    public void doorbellFromTheListWakesPlaysAndTalks() {
         Cameras.Camera bell = Cameras.get(BELL);
         assertTrue(bell.asleep);
         LiveSupport.openPlayer(BELL, BellCallPlayActivity.class);
         assertTrue(LiveSupport.playing());
         assertFalse("woken", bell.asleep);
         assertTrue(AppDriver.waitFor(() -> LiveSupport.soundBytes.get() > 8000, 5000));
-
         LiveSupport.press(AppDriver.view("img_mac"), true);
         assertTrue(AppDriver.waitFor(() -> bell.talkBytes > 1000, 5000));
-        long sound = LiveSupport.soundBytes.get();
-        AppDriver.pump(800);
-        assertEquals("half duplex: no sound while talking", sound, LiveSupport.soundBytes.get());
         LiveSupport.press(AppDriver.view("img_mac"), false);
-        assertTrue("sound again", AppDriver.waitFor(() -> LiveSupport.soundBytes.get() > sound + 4000, 5000));
     }
 
     @Test
     public void answeringTheDoorbellOpensTheMicrophone() {
         LiveSupport.login();
-        LiveSupport.runPushService();
+        LiveSupport.runPushService(BELL);
         Cameras.pressButton(BELL);
         BellCallActivity ring = AppDriver.waitForActivity(BellCallActivity.class, 10000);
         assertNotNull("the doorbell rings", ring);

@@ -93,6 +93,21 @@ public class LivePlayTest {
     }
 
     @Test
+    public void halfDuplexCameraIsSilentWhileTalking() {
+        Cameras.get(CAM).duplex = 1;
+        LiveSupport.openPlayer(CAM, VideoPlayActivity.class);
+        assertTrue(LiveSupport.playing());
+        assertTrue(AppDriver.waitFor(() -> LiveSupport.soundBytes.get() > 8000, 5000));
+        LiveSupport.press(AppDriver.view("img_mac"), true);
+        assertTrue(AppDriver.waitFor(() -> Cameras.get(CAM).talkBytes > 1000, 5000));
+        long sound = LiveSupport.soundBytes.get();
+        AppDriver.pump(800);
+        assertEquals("no sound while talking", sound, LiveSupport.soundBytes.get());
+        LiveSupport.press(AppDriver.view("img_mac"), false);
+        assertTrue("sound again", AppDriver.waitFor(() -> LiveSupport.soundBytes.get() > sound + 4000, 5000));
+    }
+
+    @Test
     public void snapshotGoesToTheAlbum() throws Exception {
         VideoPlayActivity play = LiveSupport.openPlayer(CAM, VideoPlayActivity.class);
         assertTrue(LiveSupport.playing());
@@ -100,7 +115,7 @@ public class LivePlayTest {
         assertTrue(AppDriver.waitFor(() -> text(R.string.screen_shot_saved).equals(AppDriver.latestToast()), 5000));
         assertEquals(1, LiveSupport.albumFiles(".jpg").size());
         File jpg = LiveSupport.albumFiles(".jpg").get(0);
-        assertNotNull("a picture of the camera's frame", android.graphics.BitmapFactory.decodeFile(jpg.getPath()));
+        assertNotNull("a picture of the camera's frame", LiveSupport.picture(jpg));
         assertNotNull("the thumbnail shows it", ((ImageView) AppDriver.view("img_snapshot")).getDrawable());
         ScreenCaptureBean row = DbUtils.create(play, "captureimginfo")
                 .findFirst(Selector.from(ScreenCaptureBean.class).where("deviceId", "==", CAM));
@@ -205,7 +220,7 @@ public class LivePlayTest {
 
     /** Mean brightness (0-255) of a picture file. */
     private static int luma(File jpg) {
-        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(jpg.getPath());
+        android.graphics.Bitmap b = LiveSupport.picture(jpg);
         long sum = 0;
         for (int y = 0; y < b.getHeight(); y += 4) {
             for (int x = 0; x < b.getWidth(); x += 4) {
@@ -244,13 +259,13 @@ public class LivePlayTest {
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
         File last = new File(LiveSupport.album(), "LastBmp/" + CAM);
         assertTrue("the list's thumbnail is the last frame", AppDriver.waitFor(last::isFile, 5000));
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(last.getPath()));
+        assertNotNull(LiveSupport.picture(last));
     }
 
     @Test
     public void closesWhenTheDeviceIsUnsharedOrTakenOver() {
         LiveSupport.openPlayer(CAM, VideoPlayActivity.class);
-        LiveSupport.runPushService();
+        LiveSupport.runPushService(CAM);
         LiveSupport.push(104, "AUVI000000000009");
         AppDriver.pump(1000);
         assertTrue("another device's unshare leaves it open", AppDriver.current() instanceof VideoPlayActivity);

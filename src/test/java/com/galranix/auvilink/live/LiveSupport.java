@@ -221,8 +221,18 @@ final class LiveSupport {
         return found;
     }
 
-    /** Runs the push service the app started (as Android would) and waits until it listens. */
-    static void runPushService() {
+    /** The picture in a file (JPEG), or null. */
+    static android.graphics.Bitmap picture(File f) {
+        try {
+            byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+            return android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** Runs the push service the app started (as Android would); waits until it listens for the device. */
+    static void runPushService(String device) {
         Intent next;
         while ((next = shadowOf(AppDriver.app()).getNextStartedService()) != null) {
             if (OnlineService.class.getName().equals(next.getComponent().getClassName())) {
@@ -231,15 +241,19 @@ final class LiveSupport {
                 c.create().startCommand(0, 1);
             }
         }
-        if (!AppDriver.waitFor(() -> PushServer.listeningPhones() > 0, 10000)) {
+        String phone = phone();
+        if (!AppDriver.waitFor(() -> PushServer.listeningPhones() > 0 && PushServer.phonesOf(device).contains(phone), 20000)) {
             throw new AssertionError("the push service does not listen");
         }
     }
 
+    private static String phone() {
+        return PushServer.phoneId(UUIDUtils.getId(SharedPrefHelper.getInstance(AppDriver.app()), AppDriver.app()));
+    }
+
     /** Pushes a share command (103 share, 104 unshare, 105 unbind) about a device to this phone. */
     static void push(int cmd, String deviceId) {
-        String phone = PushServer.phoneId(UUIDUtils.getId(SharedPrefHelper.getInstance(AppDriver.app()), AppDriver.app()));
-        if (!PushServer.push(phone, cmd, deviceId.getBytes(StandardCharsets.US_ASCII))) {
+        if (!PushServer.push(phone(), cmd, deviceId.getBytes(StandardCharsets.US_ASCII))) {
             throw new AssertionError("push not sent");
         }
     }

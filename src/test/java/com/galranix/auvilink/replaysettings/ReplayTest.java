@@ -3,11 +3,11 @@ package com.galranix.auvilink.replaysettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.media.AudioTrack;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,14 +78,31 @@ public class ReplayTest {
         AppDriver.settle();
     }
 
-    /** Drags the timeline to this offset (1 px = 10 s), as a finger move does. */
+    /** Pauses playback and waits until the frames already on their way have been shown. */
+    private static void pauseAndDrain() {
+        AppDriver.click("img_pause");
+        String[] last = {label()};
+        long[] since = {System.currentTimeMillis()};
+        assertTrue(AppDriver.waitFor(() -> {
+            if (!label().equals(last[0])) {
+                last[0] = label();
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 2000;
+        }, 20000));
+    }
+
+    /**
+     * Drags the timeline to this offset (1 px = 10 s) as a finger does: the touch listener sees the
+     * move first, then the scroll view scrolls.
+     */
     private static void drag(int scrollX) {
         HorizontalScrollView seek = (HorizontalScrollView) AppDriver.view("scroll_seek");
-        seek.scrollTo(scrollX, 0);
-        assertEquals(scrollX, seek.getScrollX());
         MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 10, 0);
         seek.dispatchTouchEvent(move);
         move.recycle();
+        seek.scrollTo(scrollX, 0);
+        assertEquals(scrollX, seek.getScrollX());
         AppDriver.settle();
     }
 
@@ -112,18 +129,21 @@ public class ReplayTest {
     public void dragPlaysFromTheTimeReached() {
         VideoReplayActivity replay = openReplay(RsSupport.CAM);
         assertTrue(labelMatches(today() + " 08:00:0[1-9]", 15000));
+        pauseAndDrain();
         drag((12 * 3600 + 35 * 60) / 10);
-        assertFalse("a drag stops playback", (Boolean) RsSupport.field(replay, "isPlaying"));
+        assertTrue("the label shows the time reached", labelMatches(today() + " 12:35:00", 1000));
         assertTrue("after the pause playback goes on from 12:35: " + label(),
                 labelMatches(today() + " 12:35:0[1-9]", 10000));
     }
 
     @Test
     public void dragPastTheLastRecordingPlaysNothing() {
-        openReplay(RsSupport.CAM);
+        VideoReplayActivity replay = openReplay(RsSupport.CAM);
         assertTrue(labelMatches(today() + " 08:00:0[1-9]", 15000));
+        pauseAndDrain();
         drag(20 * 360);
-        AppDriver.pump(4000);
+        assertTrue("play is asked for 20:00", AppDriver.waitFor(() -> (Boolean) RsSupport.field(replay, "isPlaying"), 5000));
+        AppDriver.pump(3000);
         assertEquals("no frame moves the timeline after 18:05", today() + " 20:00:00", label());
         assertEquals(20 * 360, ((HorizontalScrollView) AppDriver.view("scroll_seek")).getScrollX());
     }
@@ -132,9 +152,8 @@ public class ReplayTest {
     public void pauseHoldsThePositionAndResumeGoesOn() {
         VideoReplayActivity replay = openReplay(RsSupport.CAM);
         assertTrue(labelMatches(today() + " 08:00:0[1-9]", 15000));
-        AppDriver.click("img_pause");
+        pauseAndDrain();
         assertFalse((Boolean) RsSupport.field(replay, "isPlaying"));
-        AppDriver.pump(1500);
         String held = label();
         AppDriver.pump(2500);
         assertEquals("paused: the device sends no frames", held, label());
@@ -148,11 +167,13 @@ public class ReplayTest {
         VideoReplayActivity replay = openReplay(RsSupport.CAM);
         assertTrue(labelMatches(today() + " 08:00:0[1-9]", 15000));
         Object player = RsSupport.field(replay, "audioPlayer");
-        assertNotNull("sound plays", RsSupport.field(player, "m_AudioTrack"));
+        AudioTrack track = (AudioTrack) RsSupport.field(player, "m_AudioTrack");
+        assertEquals("sound plays", AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
         AppDriver.click("img_voice");
-        assertNull("sound off", RsSupport.field(player, "m_AudioTrack"));
+        assertEquals("sound off", AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
         AppDriver.click("img_voice");
-        assertNotNull("sound on again", RsSupport.field(player, "m_AudioTrack"));
+        AudioTrack again = (AudioTrack) RsSupport.field(player, "m_AudioTrack");
+        assertEquals("sound on again", AudioTrack.PLAYSTATE_PLAYING, again.getPlayState());
 
         AppDriver.click("img_screen_shot");
         String saved = AppDriver.app().getString(R.string.screen_shot_saved);

@@ -51,6 +51,8 @@ public class AppHost {
         });
         ACTIONS.put("log", a -> ShadowLog.stream = "on".equals(a[1]) ? System.out : null);
         ACTIONS.put("wifi", com.galranix.auvilink.add.WifiState::action); // wifi join SSID | off | scan SSID... | smartconfig
+        ACTIONS.put("camera", com.galranix.auvilink.device.CameraActions::action); // camera list | on|off|press|ap|lan|nolan ID | reset
+        ACTIONS.put("alarm", a -> standin.PushServer.raiseAlarm(a[1], Integer.parseInt(a[2]))); // alarm ID TYPE (1 visitor, 2 battery, 3 motion, 4 PIR, 5 sound)
         ACTIONS.put("help", a -> System.out.println("actions: " + String.join(", ", ACTIONS.keySet())
                 + "\n  click <id>, type <id> <text>, pick <list-id> <index>, back, wait <seconds>,"
                 + " allow|deny (a permission request), screen, shot <file.png>, log on|off, quit"));
