@@ -70,7 +70,7 @@ public class CloudServer {
             final CloudServer cloud = new CloudServer();
             HttpServer server = null;
             boolean waiting = false;
-            long deadline = System.currentTimeMillis() + 300_000;
+            long deadline = System.currentTimeMillis() + 900_000;
             while (server == null) {
                 try {
                     server = HttpServer.create(new InetSocketAddress(HOST, PORT), 50);

@@ -8,7 +8,7 @@ public class PasswordLevelRules {
     public static final int LEVEL_MIDDLE = 1;
     public static final int LEVEL_STRONG = 2;
 
-    private static String week = "^([a-zA-Z]){8,20}$|^(\\d){6,20}$|^((?=[\\x21-\\x7e]+)[^A-Za-z0-9]){8,20}$|^(?!\\2+$)(?!\\1+$)[\\2\\1]{8,9}$|^(?!\\3+$)(?!\\1+$)[\\3\\1]{8,9}$|^(?!\\3+$)(?!\\2+$)[\\2\\3]{8,9}$|^(?=.*\\3)(?=.*\\1)(?=.*\\2)[a-zA-Z\\x21-\\x7e\\d]{8,9}$";  //弱密码
+    private static String week = "^([a-zA-Z]){8,20}$|^(\\d){6,20}$|^((?=[\\x21-\\x7e]+)[^A-Za-z0-9]){8,20}$|^(?!\\2+$)(?!\\1+$)[\\x02\\x01]{8,9}$|^(?!\\3+$)(?!\\1+$)[\\x03\\x01]{8,9}$|^(?!\\3+$)(?!\\2+$)[\\x02\\x03]{8,9}$|^(?=.*\\3)(?=.*\\1)(?=.*\\2)[a-zA-Z\\x21-\\x7e\\d]{8,9}$";  //弱密码
     private static String middle1 = "^(?!\\d+$)(?![a-zA-Z]+$)[\\dA-Za-z]{8,20}$";  //中密码1
     private static String middle2 = "^(?!((?=[\\x21-\\x7e]+)[^A-Za-z0-9])+$)(?![a-zA-Z]+$)[^\\u4e00-\\u9fa5\\d]{8,20}$";  //中密码2
     private static String middle3 = "^(?!((?=[\\x21-\\x7e]+)[^A-Za-z0-9])+$)(?!\\d+$)[^\\u4e00-\\u9fa5a-zA-Z]{8,20}$";  //中密码3

@@ -101,4 +101,17 @@ public class LoginTest {
         assertSame(login, AppDriver.current());
         assertTrue(!SharedPrefHelper.getInstance(app()).getIsLogin());
     }
+
+    @Test
+    public void loginOnAnotherPhoneSendsThisOneBackToLogin() {
+        CloudServer.addUser("ann@example.org", "secret123");
+        AccountSupport.loginThroughScreen("ann@example.org", "secret123");
+        CloudServer.loginElsewhere("ann@example.org");
+
+        // the device list reloads when it comes back to the front; the server answers 1100
+        AppDriver.click("common_header_right");
+        AppDriver.back();
+        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 10000));
+        assertEquals("every other screen was closed", 1, AppDriver.screens().size());
+    }
 }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -31,8 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import standin.Cameras;
 import standin.CloudServer;
@@ -41,6 +47,7 @@ import standin.PushServer;
 /** Issue 6, account: the AP-mode guide, its new device password and the binding on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = ForgivingContextImpl.class)
 public class GuideAddTest {
 
     static final String AP_CAM = "AUVI000000000004";
@@ -64,14 +71,24 @@ public class GuideAddTest {
         AppDriver.stop();
     }
 
-    /** From the app's start: log in, then the list's add button, camera. */
-    static AddCheckTypeActivity openAddAsUser() {
+    /** From the app's start to the device list, logged in as USER. */
+    static void login() {
         AppDriver.start();
         assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
+        // what ActivityUtil.isActivityForeground reads (Robolectric has no task list)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(AppDriver.app(), LoginActivity.class.getName());
+        shadowOf((ActivityManager) AppDriver.app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
         AppDriver.type("login_username", USER);
         AppDriver.type("login_password", "secret123");
         AppDriver.click("btn_commit");
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 10000));
+    }
+
+    /** From the app's start: log in, then the list's add button, camera. */
+    static AddCheckTypeActivity openAddAsUser() {
+        login();
         AppDriver.click("add_device");
         AppDriver.click("add_camera");
         AddCheckTypeActivity check = AppDriver.waitForActivity(AddCheckTypeActivity.class, 5000);
@@ -79,11 +96,16 @@ public class GuideAddTest {
         return check;
     }
 
-    static void clickDialogButton(int which) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("a dialog asks", d);
-        d.getButton(which).performClick();
-        AppDriver.settle();
+    /** The shown dialog that says text, or null. */
+    static AlertDialog dialogSaying(int text) {
+        String message = AppDriver.app().getString(text);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && message.contentEquals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -163,10 +185,9 @@ public class GuideAddTest {
         AppDriver.type("modify_renew_pass", "Garden2024");
         AppDriver.click("btn_commit");
         assertTrue("it asks before taking the device",
-                AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                        && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000));
+                AppDriver.waitFor(() -> dialogSaying(R.string.tips_add_device_confirm) != null, 15000));
         assertEquals(bob, CloudServer.device(AP_CAM).getString("owner_id"));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogSaying(R.string.tips_add_device_confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(AppDriver.waitForActivity(AddSuccessActivity.class, 10000));
         assertEquals(CloudServer.user(USER).getString("user_id"), CloudServer.device(AP_CAM).getString("owner_id"));
         assertNotNull("the old owner's phones are told (105)", PushServer.waitForPacket(105, 5000));

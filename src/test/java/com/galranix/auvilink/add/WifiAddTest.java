@@ -18,8 +18,6 @@ import com.galranix.auvilink.activity.AddConfigActivity;
 import com.galranix.auvilink.activity.AddGuideActivity2;
 import com.galranix.auvilink.activity.AddGuideWifiActivity;
 import com.galranix.auvilink.activity.AddSuccessActivity;
-import com.galranix.auvilink.activity.DeviceListActivity;
-import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.testing.AppDriver;
 import com.galranix.auvilink.vscam.R;
 
@@ -43,7 +41,7 @@ import standin.SmartConfigDevice;
 public class WifiAddTest {
 
     static final String AP_CAM = "AUVI000000000004";
-    static final String USER = "ann@example.org";
+    static final String USER = GuideAddTest.USER;
 
     @Before
     public void setUp() {
@@ -96,12 +94,7 @@ public class WifiAddTest {
     public void smartConfigBindsTheCameraThatAnswers() {
         CloudServer.addUser(USER, "secret123");
         WifiState.join("HomeWiFi");
-        AppDriver.start();
-        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
-        AppDriver.type("login_username", USER);
-        AppDriver.type("login_password", "secret123");
-        AppDriver.click("btn_commit");
-        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 10000));
+        GuideAddTest.login();
 
         assertTrue(SmartConfigDevice.listen(30000));
         AppDriver.launch(AddConfigActivity.class, new android.content.Intent().putExtra("mLastSsid", "HomeWiFi"));

@@ -65,8 +65,8 @@ public final class WifiState {
         shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
         NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity()).setActiveNetworkInfo(null); // (clears every network)
         shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
     }
 
     /** The networks a Wi-Fi scan finds (WPA2). */

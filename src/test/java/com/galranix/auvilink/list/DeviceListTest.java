@@ -11,7 +11,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,12 +24,16 @@ import com.galranix.auvilink.activity.DeviceListActivity;
 import com.galranix.auvilink.activity.DeviceLiveListActivity;
 import com.galranix.auvilink.activity.UserInfoActivity;
 import com.galranix.auvilink.bean.EventNumBean;
+import com.galranix.auvilink.bean.HttpDeviceImageBean;
 import com.galranix.auvilink.network.CameraManager;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +74,7 @@ public class DeviceListTest {
         CloudServer.shareDevice(BELL, "ann@example.org", "Door");
 
         storeEventCount(CAM, 3);
+        File frame = storeLastFrame(CAM);
         storeEventCount(BELL, 120);
 
         login("ann@example.org", "secret123");
@@ -91,6 +100,12 @@ public class DeviceListTest {
         assertEquals("99 and more: only the dot", View.VISIBLE,
                 bellRow.findViewById(idOf("img_small_tip")).getVisibility());
         assertEquals(View.GONE, bellRow.findViewById(idOf("event_tips_num")).getVisibility());
+
+        // the camera's last frame shows as its thumbnail
+        assertTrue(frame.exists());
+        ImageView thumb = (ImageView) camRow.findViewById(idOf("img_default"));
+        assertTrue(String.valueOf(thumb.getDrawable()), AppDriver.waitFor(() -> thumb.getDrawable() != null
+                && thumb.getDrawable().getClass().getName().startsWith("com.bumptech.glide"), 10000));
     }
 
     @Test
@@ -149,6 +164,25 @@ public class DeviceListTest {
 
     static int idOf(String name) {
         return AppDriver.id(name);
+    }
+
+    /** The last frame a player saved for the device (file and "lastimg" row, as OpenGLRender does). */
+    private static File storeLastFrame(String deviceId) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "JJhome/LastBmp");
+        dir.mkdirs();
+        File file = new File(dir, deviceId);
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            HttpDeviceImageBean bean = new HttpDeviceImageBean();
+            bean.setDeviceId(deviceId);
+            bean.setImageUrl(file.getAbsolutePath());
+            DbUtils.create(AppDriver.app(), "lastimg").save(bean);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return file;
     }
 
     private static void storeEventCount(String deviceId, int n) {

@@ -140,7 +140,9 @@ public class DeviceMenuTest {
         menu(CAM);
         AppDriver.click("event_check_event");
         assertTrue(AppDriver.current() instanceof EventListActivity);
-        AppDriver.back();
+        assertEquals(CAM, AppDriver.current().getIntent().getStringExtra("deviceId"));
+        AppDriver.pump(1000);
+        AppDriver.current().finish();
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
 
         menu(CAM);

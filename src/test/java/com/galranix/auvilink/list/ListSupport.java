@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import android.widget.GridView;
 
@@ -50,6 +51,14 @@ final class ListSupport {
             GridView grid = (GridView) AppDriver.view("list_device");
             return grid != null && grid.getAdapter().getCount() == n && grid.getChildCount() == n;
         }, 10000);
+    }
+
+    /** The Back key as the system delivers it (the screens of this job handle it in onKeyDown). */
+    static void keyBack() {
+        android.app.Activity a = AppDriver.current();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppDriver.settle();
     }
 
     static List<String> titles() {

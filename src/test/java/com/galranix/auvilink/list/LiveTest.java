@@ -80,6 +80,7 @@ public class LiveTest {
 
         // a doorbell cannot go live
         assertTrue(AppDriver.waitFor(() -> CameraManager.getCamera(CAM).getLive_broadcast() == 1, 10000));
+        AppDriver.click("ll_blur");
         menu(BELL);
         assertEquals(android.view.View.GONE, AppDriver.view("event_add_live").getVisibility());
         AppDriver.click("ll_blur");
@@ -101,7 +102,8 @@ public class LiveTest {
         AppDriver.click("event_remove_live");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.waitFor(() -> CloudServer.device(CAM).getIntValue("live_broadcast") == 0, 10000));
-        assertEquals(AppDriver.app().getString(R.string.toast_remove_success), AppDriver.latestToast());
+        assertTrue(AppDriver.waitFor(() -> AppDriver.app().getString(R.string.toast_remove_success)
+                .equals(AppDriver.latestToast()), 5000));
     }
 
     @Test
@@ -122,7 +124,7 @@ public class LiveTest {
         assertNotNull(AppDriver.waitForActivity(DeviceLiveListActivity.class, 5000));
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts("title").contains("Street"), 10000));
         assertTrue(CameraManager.getCamera(CAM).isShowPoint());
-        AppDriver.back();
+        ListSupport.keyBack();
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
         assertNull("leaving removes the public cameras", CameraManager.getCamera(CAM));
         assertTrue(rows(0));

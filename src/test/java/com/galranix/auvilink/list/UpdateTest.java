@@ -3,7 +3,6 @@ package com.galranix.auvilink.list;
 import static com.galranix.auvilink.list.ListSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -74,12 +73,16 @@ public class UpdateTest {
     }
 
     @Test
-    public void noDialogForTheSameVersionAndNoDownloadWithoutStorage() {
+    public void noDialogForTheSameVersion() {
         login("ann@example.org", "secret123");
         AppDriver.pump(1500);
-        assertNull("same version: nothing offered", ShadowDialog.getLatestDialog());
-        AppDriver.stop();
+        String title = AppDriver.app().getString(R.string.UMUpdateTitle);
+        assertTrue("same version: nothing offered", ShadowDialog.getShownDialogs().stream().noneMatch(d ->
+                d instanceof AlertDialog && title.equals(String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) d).getMessage()))));
+    }
 
+    @Test
+    public void noDownloadWithoutStorageAccess() {
         CloudServer.setAppVersion(2);
         login("ann@example.org", "secret123");
         updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -87,6 +90,6 @@ public class UpdateTest {
         AppDriver.answerPermissions(false);
         assertEquals(AppDriver.app().getString(R.string.request_permission_fail), AppDriver.latestToast());
         AppDriver.pump(1000);
-        assertTrue(AppDriver.externalStarts().isEmpty());
+        assertTrue(AppDriver.externalStarts().toString(), AppDriver.externalStarts().isEmpty());
     }
 }

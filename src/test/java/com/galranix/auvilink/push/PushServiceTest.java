@@ -75,7 +75,6 @@ public class PushServiceTest {
         assertTrue("heartbeats reach the push server and the device list binds the phone",
                 AppDriver.waitFor(() -> PushServer.phonesOf(device).contains(phone)
                         && PushServer.listeningPhones() > 0, 30000));
-        PushSupport.front(DeviceListActivity.class);
         return service;
     }
 

@@ -3,10 +3,7 @@ package com.galranix.auvilink.push;
 import static com.galranix.auvilink.testing.AppDriver.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 
 import android.graphics.Bitmap;
@@ -33,7 +30,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import standin.CloudServer;
@@ -73,7 +69,6 @@ final class PushSupport {
         }
         AppDriver.type("login_username", user);
         AppDriver.type("login_password", PASS);
-        front(LoginActivity.class);
         AppDriver.click("btn_commit");
         DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 30000);
         if (list == null) {
@@ -81,7 +76,6 @@ final class PushSupport {
         }
         ViewGroup grid = (ViewGroup) AppDriver.view("list_device");
         AppDriver.waitFor(() -> grid.getChildCount() > 0, 30000);
-        front(DeviceListActivity.class);
         return list;
     }
 
@@ -113,14 +107,6 @@ final class PushSupport {
     /** This phone's id on the push server. */
     static String phone() {
         return PushServer.phoneId(UUIDUtils.getId(SharedPrefHelper.getInstance(app()), app()));
-    }
-
-    /** Says which activity is in front (what ActivityUtil.isActivityForeground asks). */
-    static void front(Class<?> activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app(), activity.getName());
-        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
     /** The device list's row of this device, or null. */

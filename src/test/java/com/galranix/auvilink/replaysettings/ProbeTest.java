@@ -30,8 +30,10 @@ public class ProbeTest {
         java.lang.reflect.Field f = Class.forName("com.galranix.auvilink.network.OpenGLRender").getDeclaredField("m_yuvUsed");
         f.setAccessible(true);
         System.out.println("PROBE yuv " + f.get(null));
-        java.lang.reflect.Field w = Class.forName("com.galranix.auvilink.network.OpenGLRender").getDeclaredField("m_nWidthUsed");
-        w.setAccessible(true);
-        System.out.println("PROBE w " + w.get(null) + " sd=" + com.galranix.auvilink.utils.SDcardUtil.isHasSdcard());
+        Object render = RsSupport.field(drawer, "m_render");
+        System.out.println("PROBE w " + RsSupport.field(render, "m_nWidthUsed") + " pending=" + RsSupport.field(render, "m_nWidth") + " sd=" + com.galranix.auvilink.utils.SDcardUtil.isHasSdcard());
+        r.findViewById(com.galranix.auvilink.vscam.R.id.img_screen_shot).performClick();
+        AppDriver.pump(3000);
+        System.out.println("PROBE toast " + AppDriver.latestToast() + " files=" + java.util.Arrays.toString(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "JJhome").list()));
     }
 }

@@ -53,6 +53,8 @@ public class AppHost {
         ACTIONS.put("wifi", com.galranix.auvilink.add.WifiState::action); // wifi join SSID | off | scan SSID... | smartconfig
         ACTIONS.put("camera", com.galranix.auvilink.device.CameraActions::action); // camera list | on|off|press|ap|lan|nolan ID | reset
         ACTIONS.put("alarm", a -> standin.PushServer.raiseAlarm(a[1], Integer.parseInt(a[2]))); // alarm ID TYPE (1 visitor, 2 battery, 3 motion, 4 PIR, 5 sound)
+        ACTIONS.put("live", com.galranix.auvilink.live.LiveActions::action); // live phone | talk on|off | swipe left|right|up|down | tilt X Z (players)
+        ACTIONS.put("user", a -> System.out.println("cloud account " + a[1] + ": user_id " + standin.CloudServer.addUser(a[1], a[2]))); // user NAME PASSWORD
         ACTIONS.put("help", a -> System.out.println("actions: " + String.join(", ", ACTIONS.keySet())
                 + "\n  click <id>, type <id> <text>, pick <list-id> <index>, back, wait <seconds>,"
                 + " allow|deny (a permission request), screen, shot <file.png>, log on|off, quit"));
@@ -95,6 +97,7 @@ public class AppHost {
                 AppDriver.pump(200);
             } catch (Exception | Error e) {
                 System.out.println("error: " + e);
+                e.printStackTrace(); // to standard error
             }
             System.out.print(AppDriver.screen());
             System.out.flush();

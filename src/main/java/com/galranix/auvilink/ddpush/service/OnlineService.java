@@ -189,6 +189,7 @@ public class OnlineService extends Service {
 						eventbean.setEventContent(getResources().getString(
 								R.string.battery_not_enough) + value + "%");
 						if (spfs.getAcceptNotify()) {
+							updateEventNum(eventNumBean, deviceId);
 							notifyUser(
 									18,
 									getResources().getString(
@@ -202,12 +203,12 @@ public class OnlineService extends Service {
 							// Battery events use notification id 18, motion uses 19, and body and
 							// voice events both use 20, so a voice event replaces a pending body
 							// event and vice versa.
-							updateEventNum(eventNumBean, deviceId);
 						}
 					} else {
 						eventbean.setEventContent(getResources().getString(
 								R.string.battery_not_enough1));
 						if (spfs.getAcceptNotify()) {
+							updateEventNum(eventNumBean, deviceId);
 							notifyUser(
 									18,
 									getResources().getString(
@@ -217,7 +218,6 @@ public class OnlineService extends Service {
 									getResources()
 											.getString(R.string.battery_info),
 									deviceId);
-							updateEventNum(eventNumBean, deviceId);
 						}
 					}
 				} else if (type == 3) {
@@ -229,6 +229,7 @@ public class OnlineService extends Service {
 					eventbean.setEventContent(getResources().getString(
 							R.string.movesenser_content));
 					if (spfs.getAcceptNotify()) {
+						updateEventNum(eventNumBean, deviceId);
 						notifyUser(19,
 								getResources()
 										.getString(R.string.tv_move_senser),
@@ -237,7 +238,6 @@ public class OnlineService extends Service {
 								getResources()
 										.getString(R.string.tv_move_senser),
 								deviceId);
-						updateEventNum(eventNumBean, deviceId);
 					}
 				} else if (type == 4) {
 					eventbean.setDeviceId(deviceId);
@@ -248,6 +248,7 @@ public class OnlineService extends Service {
 					eventbean.setEventContent(getResources().getString(
 							R.string.bodysensity_content));
 					if (spfs.getAcceptNotify()) {
+						updateEventNum(eventNumBean, deviceId);
 						notifyUser(
 								20,
 								getResources().getString(
@@ -256,7 +257,6 @@ public class OnlineService extends Service {
 										R.string.bodysensity_content),
 								getResources().getString(
 										R.string.tv_body_sensity), deviceId);
-						updateEventNum(eventNumBean, deviceId);
 					}
 				} else if (type == 5) {
 					eventbean.setDeviceId(deviceId);
@@ -267,6 +267,7 @@ public class OnlineService extends Service {
 					eventbean.setEventContent(getResources().getString(
 							R.string.voice_senser));
 					if (spfs.getAcceptNotify()) {
+						updateEventNum(eventNumBean, deviceId);
 						notifyUser(
 								20,
 								getResources().getString(
@@ -275,7 +276,6 @@ public class OnlineService extends Service {
 										R.string.voice_senser_content),
 								getResources().getString(
 										R.string.voice_senser), deviceId);
-						updateEventNum(eventNumBean, deviceId);
 					}
 				}
 				// This runs for every cmd 17 message once the type branches are done, whether or
