@@ -40,6 +40,9 @@ public class CloudServer {
     public static final int P2P_PORT = 7000;
     public static final String GUEST_NAME = "guest@vendor.example";
     public static final String GUEST_PASS = "<guest-password>";
+    /** The account of the README's example (no devices). */
+    public static final String DEMO_NAME = "13800000000";
+    public static final String DEMO_PASS = "123456";
 
     /** System property key of the running server's entry point (shared by every class loader). */
     private static final String KEY = "standin.CloudServer";
@@ -107,12 +110,12 @@ public class CloudServer {
 
     // ============================================================ state for tests (any class loader)
 
-    /** Forgets everything (users, devices, shares, events, codes); the guest account stays. */
+    /** Forgets everything (users, devices, shares, events, codes); the guest and demo accounts stay. */
     public static void clear() {
         call("reset", new JSONObject());
     }
 
-    /** Adds an account (e-mail or phone number with its country code); returns its user_id. */
+    /** Adds an account (e-mail or phone number with its country code; an existing one gets this password); returns its user_id. */
     public static String addUser(String userName, String password) {
         JSONObject jo = new JSONObject();
         jo.put("user_name", userName);
@@ -210,7 +213,12 @@ public class CloudServer {
         if ("reset".equals(op)) {
             reset();
         } else if ("add_user".equals(op)) {
-            out.put("user_id", newUser(in.getString("user_name"), in.getString("user_pass")).getString("user_id"));
+            JSONObject u = userByName(in.getString("user_name"));
+            if (u == null) {
+                u = newUser(in.getString("user_name"), in.getString("user_pass"));
+            }
+            u.put("user_pass", in.getString("user_pass"));
+            out.put("user_id", u.getString("user_id"));
         } else if ("bind_device".equals(op)) {
             JSONObject u = userByName(in.getString("user_name"));
             bind(u, in.getString("device_id"), in.getString("device_name"), in.getString("device_pass"),
@@ -268,6 +276,7 @@ public class CloudServer {
         codes.clear();
         appVersion = "1";
         newUser(GUEST_NAME, GUEST_PASS);
+        newUser(DEMO_NAME, DEMO_PASS);
     }
 
     // ================================================================================= HTTP side

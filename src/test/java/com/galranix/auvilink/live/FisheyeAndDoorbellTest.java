@@ -130,9 +130,12 @@ public class FisheyeAndDoorbellTest {
         assertTrue(LiveSupport.playing());
         assertFalse("woken", bell.asleep);
         assertTrue(AppDriver.waitFor(() -> LiveSupport.soundBytes.get() > 8000, 5000));
-        LiveSupport.press(AppDriver.view("img_mac"), true);
+        assertEquals("it opens in full screen", View.VISIBLE, AppDriver.view("live_control").getVisibility());
+        AppDriver.click("img_mac0");
+        assertEquals(text(R.string.open_mac), AppDriver.latestToast());
         assertTrue(AppDriver.waitFor(() -> bell.talkBytes > 1000, 5000));
-        LiveSupport.press(AppDriver.view("img_mac"), false);
+        AppDriver.click("img_mac0");
+        assertEquals(text(R.string.close_mac), AppDriver.latestToast());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.media.AudioTrack;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -175,9 +179,12 @@ public class ReplayTest {
         AudioTrack again = (AudioTrack) RsSupport.field(player, "m_AudioTrack");
         assertEquals("sound on again", AudioTrack.PLAYSTATE_PLAYING, again.getPlayState());
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppDriver.click("img_screen_shot");
         String saved = AppDriver.app().getString(R.string.screen_shot_saved);
         assertTrue("the playback picture is saved", AppDriver.waitFor(() -> saved.equals(AppDriver.latestToast()), 10000));
+        String[] files = new File(Environment.getExternalStorageDirectory(), "JJhome").list();
+        assertTrue(files != null && Arrays.asList(files).toString().matches(".*\\d{13}\\.jpg.*"));
     }
 
     @Test
