@@ -21,9 +21,6 @@ public final class SmartConfigDevice {
     public static final int CONFIG_PORT = 5002;
     public static final int ANNOUNCE_PORT = 5001;
 
-    /** The id of the camera that took the last configuration, or null. */
-    public static volatile String lastConfigured;
-
     private SmartConfigDevice() {
     }
 
@@ -81,7 +78,6 @@ public final class SmartConfigDevice {
         cam.wifiSsid = fields[0];
         cam.wifiPassword = fields[1];
         Cameras.setApMode(cam.id, false);
-        lastConfigured = cam.id;
         System.out.println("[SmartConfigDevice] " + cam.id + " joined " + fields[0]);
 
         byte[] id = cam.id.getBytes(StandardCharsets.US_ASCII);

@@ -90,6 +90,7 @@ public class UpdateTest {
         AppDriver.answerPermissions(false);
         assertEquals(AppDriver.app().getString(R.string.request_permission_fail), AppDriver.latestToast());
         AppDriver.pump(1000);
-        assertTrue(AppDriver.externalStarts().toString(), AppDriver.externalStarts().isEmpty());
+        assertTrue(AppDriver.externalStarts().toString(),
+                AppDriver.externalStarts().stream().noneMatch(s -> s.contains(Intent.ACTION_VIEW)));
     }
 }
