@@ -41,9 +41,17 @@ public class ScratchGlideTest {
         ImageView iv = new ImageView(a);
         a.addContentView(iv, new android.view.ViewGroup.LayoutParams(200, 200));
         AppDriver.settle();
-        ImageLoaderUtil.displayImg("file://" + file.getAbsolutePath(), iv);
+        com.bumptech.glide.Glide.with(a).load("file://" + file.getAbsolutePath())
+            .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> t, boolean first) {
+                    System.out.println("GLIDE EXC " + e); if (e != null) e.printStackTrace(System.out); return false; }
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable r, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> t, boolean mem, boolean first) {
+                    System.out.println("GLIDE READY " + r); return false; }
+            }).into(iv);
         for (int i = 0; i < 20; i++) {
             AppDriver.pump(200);
+            System.out.println("SIZE " + iv.getWidth() + "x" + iv.getHeight());
+            iv.getViewTreeObserver().dispatchOnPreDraw();
             System.out.println("DRAWABLE " + iv.getDrawable());
         }
     }

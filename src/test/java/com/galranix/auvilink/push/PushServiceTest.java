@@ -110,7 +110,8 @@ public class PushServiceTest {
         online(PushSupport.OWNER, PushSupport.BELL);
         assertTrue(PushServer.phonesOf(PushSupport.CAMERA).contains(phone));
         String owner = CloudServer.user(PushSupport.OWNER).getString("user_id");
-        assertTrue(PushServer.phonesOfAccount(owner).contains(phone));
+        assertTrue(owner + " " + phone + " " + PushServer.packets(),
+                PushServer.phonesOfAccount(owner).contains(phone));
 
         // the 5-minute alarm goes to TickAlarmReceiver, which starts the service with CMD=TICK
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));

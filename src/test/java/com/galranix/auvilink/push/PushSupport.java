@@ -46,6 +46,7 @@ final class PushSupport {
     static final String CAMERA = "AUVI000000000001";
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private static long loggedInAt;
 
     private PushSupport() {
     }
@@ -70,6 +71,7 @@ final class PushSupport {
         AppDriver.type("login_username", user);
         AppDriver.type("login_password", PASS);
         AppDriver.click("btn_commit");
+        loggedInAt = System.currentTimeMillis();
         DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 30000);
         if (list == null) {
             throw new AssertionError("no device list after login:\n" + AppDriver.screen());
@@ -179,5 +181,16 @@ final class PushSupport {
         }
         services.clear();
         AppDriver.stop();
+        // The device list binds the phone on a thread (102, 5 s, then 100/101) and the phone id
+        // stays the same for the next test: let those packets arrive before the next test starts.
+        long rest = loggedInAt + 7000 - System.currentTimeMillis();
+        if (rest > 0) {
+            try {
+                Thread.sleep(rest);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        loggedInAt = 0;
     }
 }

@@ -62,7 +62,19 @@ public class SettingsTest {
     }
 
     private static boolean shows(String idName, String text) {
-        return AppDriver.waitFor(() -> text.equals(RsSupport.text(idName)), 10000);
+        boolean ok = AppDriver.waitFor(() -> text.equals(RsSupport.text(idName)), 10000);
+        if (!ok) {
+            throw new AssertionError(idName + " shows \"" + RsSupport.text(idName) + "\", not \"" + text + "\"");
+        }
+        return true;
+    }
+
+    private static boolean endsWith(String idName, String text) {
+        boolean ok = AppDriver.waitFor(() -> RsSupport.text(idName).endsWith(text), 10000);
+        if (!ok) {
+            throw new AssertionError(idName + " shows \"" + RsSupport.text(idName) + "\", not ...\"" + text + "\"");
+        }
+        return true;
     }
 
     private static boolean toast(int res) {
@@ -81,7 +93,7 @@ public class SettingsTest {
         assertTrue(shows("tv_move_senser", s(R.string.btn_middle1)));
         assertTrue(shows("tv_device_wifi", "HomeWiFi"));
         assertTrue(shows("tv_voice_sensity", "120 " + s(R.string.text_db)));
-        assertTrue(AppDriver.waitFor(() -> RsSupport.text("tv_time_zone").endsWith(")UTC"), 10000));
+        assertTrue(endsWith("tv_time_zone", ")UTC"));
         assertTrue(shows("tv_device_upgrade", s(R.string.has_new_version)));
         assertEquals("no PIR on this camera", View.GONE, visibility("ll_body_sensity"));
         assertEquals("the LED row is always hidden", View.GONE, visibility("ll_led_color"));
@@ -250,7 +262,7 @@ public class SettingsTest {
         String zone = TimeZone.getDefault().getID();
         assertTrue(AppDriver.waitFor(() -> zone.equals(cam.tzName), 10000));
         assertEquals(TimeZone.getDefault().getRawOffset() / 60000, cam.tzMinutes);
-        assertTrue(AppDriver.waitFor(() -> RsSupport.text("tv_time_zone").endsWith(")" + zone), 10000));
+        assertTrue(endsWith("tv_time_zone", ")" + zone));
     }
 
     @Test
