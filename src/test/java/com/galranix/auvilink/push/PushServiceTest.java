@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.View;
 import android.widget.TextView;
 
 import com.galranix.auvilink.activity.BellCallActivity;

@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
-
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.galranix.auvilink.activity.DeviceListActivity;
-import com.galranix.auvilink.bean.DeviceInfo;
 import com.galranix.auvilink.activity.LoginActivity;
+import com.galranix.auvilink.bean.DeviceInfo;
 import com.galranix.auvilink.ddpush.service.OnlineService;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
@@ -19,10 +20,6 @@ import com.galranix.auvilink.utils.UUIDUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;

@@ -18,6 +18,8 @@ import com.galranix.auvilink.testing.AppDriver;
 
 import java.util.Collections;
 
+import de.greenrobot.event.EventBus;
+
 import standin.Cameras;
 import standin.CloudServer;
 
@@ -34,6 +36,7 @@ final class RsSupport {
     }
 
     static void freshAccount() {
+        mainThreadEventsFlow();
         AppDriver.startStandIns();
         CloudServer.clear();
         Cameras.reset();
@@ -41,6 +44,22 @@ final class RsSupport {
         CloudServer.bindDevice(USER, CAM, "Garden", "123456", "0");
         CloudServer.bindDevice(USER, BELL, "Front door", "123456", "1");
         CloudServer.bindDevice(USER, FISHEYE, "Hall", "123456", "0");
+    }
+
+    /**
+     * EventBus keeps one main-thread poster for the whole JVM. When a test ends while it has a
+     * message queued, Robolectric drops the message but the poster still believes one is on its
+     * way, and from then on no onEventMainThread is ever called. This clears that belief.
+     */
+    static void mainThreadEventsFlow() {
+        try {
+            Object poster = field(EventBus.getDefault(), "mainThreadPoster");
+            java.lang.reflect.Field active = poster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            active.set(poster, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the app and logs in; returns the device list. */
@@ -116,11 +135,24 @@ final class RsSupport {
 
     static Object field(Object o, String name) {
         try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            Class<?> c = o.getClass();
+            while (c.getSuperclass() != null && !hasField(c, name)) {
+                c = c.getSuperclass();
+            }
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean hasField(Class<?> c, String name) {
+        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+            if (f.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

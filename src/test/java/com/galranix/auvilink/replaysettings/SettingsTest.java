@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -64,7 +65,7 @@ public class SettingsTest {
     private static boolean shows(String idName, String text) {
         boolean ok = AppDriver.waitFor(() -> text.equals(RsSupport.text(idName)), 10000);
         if (!ok) {
-            throw new AssertionError(idName + " shows \"" + RsSupport.text(idName) + "\", not \"" + text + "\"");
+            throw new AssertionError(idName + " shows \"" + RsSupport.text(idName) + "\", not \"" + text + "\"\n" + AppDriver.screen());
         }
         return true;
     }
@@ -72,7 +73,7 @@ public class SettingsTest {
     private static boolean endsWith(String idName, String text) {
         boolean ok = AppDriver.waitFor(() -> RsSupport.text(idName).endsWith(text), 10000);
         if (!ok) {
-            throw new AssertionError(idName + " shows \"" + RsSupport.text(idName) + "\", not ...\"" + text + "\"");
+            throw new AssertionError(idName + " shows \"" + RsSupport.text(idName) + "\", not ...\"" + text + "\"\n" + AppDriver.screen());
         }
         return true;
     }
@@ -252,6 +253,8 @@ public class SettingsTest {
     @Test
     public void deviceTimeAndTimeZoneFollowThePhone() {
         cam.clockOffsetMs = 3600_000L;
+        // the framework's wall clock (android.text.format.Time) is Robolectric's: set it to now
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         openSettings(RsSupport.CAM);
         AppDriver.click("ll_device_time");
         AppDriver.click("child_btn1");
@@ -293,7 +296,7 @@ public class SettingsTest {
         assertTrue("started on resume and woken", AppDriver.waitFor(() -> bell.loggedIn() > 0 && !bell.asleep, 15000));
         assertTrue(shows("tv_body_sensity", s(R.string.btn_middle)));
         assertEquals(View.VISIBLE, visibility("ll_body_sensity"));
-        assertEquals("no motion detection on this doorbell", View.GONE, visibility("ll_move_senser"));
+        assertEquals("no motion detection on this doorbell\n" + AppDriver.screen(), View.GONE, visibility("ll_move_senser"));
         AppDriver.click("ll_body_sensity");
         AppDriver.click("child_btn1");
         assertTrue(shows("tv_body_sensity", s(R.string.btn_highest)));
