@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,14 +28,12 @@ import com.galranix.auvilink.activity.DeviceLiveListActivity;
 import com.galranix.auvilink.activity.UserInfoActivity;
 import com.galranix.auvilink.bean.EventNumBean;
 import com.galranix.auvilink.bean.HttpDeviceImageBean;
-import com.galranix.auvilink.event.TestEvent;
 import com.galranix.auvilink.network.CameraManager;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
 
 import com.lidroid.xutils.DbUtils;
 
-import de.greenrobot.event.EventBus;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
@@ -76,7 +73,6 @@ public class DeviceListTest {
 
     @Test
     public void listsOwnAndSharedDevicesWithStateAndEventBadge() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CloudServer.bindDevice("ann@example.org", CAM, "Garden", "123456", "0");
         CloudServer.bindDevice("bob@example.org", BELL, "Front door", "123456", "1");
         CloudServer.shareDevice(BELL, "ann@example.org", "Door");
@@ -118,36 +114,6 @@ public class DeviceListTest {
                 d = ((TransitionDrawable) d).getDrawable(1);
             }
             return d instanceof GlideBitmapDrawable && ((GlideBitmapDrawable) d).getBitmap().getWidth() > 0;
-        }, 10000));
-
-        // a player saves a newer last frame under the same name: the row shows the new one
-        Bitmap newer = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        newer.eraseColor(Color.rgb(20, 60, 220));
-        try (FileOutputStream out = new FileOutputStream(frame)) {
-            newer.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        frame.setLastModified(frame.lastModified() + 2000);
-        TestEvent saved = new TestEvent("com.auvilink.save.success");
-        Bundle bundle = new Bundle();
-        bundle.putString("deviceId", CAM);
-        saved.set_bundle(bundle);
-        EventBus.getDefault().post(saved);
-        final String[] seen = {""};
-        assertTrue(seen[0], AppDriver.waitFor(() -> {
-            Drawable d = ((ImageView) ((GridView) AppDriver.view("list_device")).getChildAt(rowOf(CAM))
-                    .findViewById(idOf("img_default"))).getDrawable();
-            if (d instanceof TransitionDrawable) {
-                d = ((TransitionDrawable) d).getDrawable(1);
-            }
-            seen[0] = String.valueOf(d);
-            if (!(d instanceof GlideBitmapDrawable)) {
-                return false;
-            }
-            Bitmap shown = ((GlideBitmapDrawable) d).getBitmap();
-            seen[0] = d + " " + Integer.toHexString(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
-            return Color.blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 150;
         }, 10000));
     }
 

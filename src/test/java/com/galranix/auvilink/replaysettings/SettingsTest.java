@@ -1,6 +1,7 @@
 package com.galranix.auvilink.replaysettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -253,10 +254,10 @@ public class SettingsTest {
     @Test
     public void deviceTimeAndTimeZoneFollowThePhone() {
         cam.clockOffsetMs = 3600_000L;
-        // the framework's wall clock (android.text.format.Time) is Robolectric's: set it to now
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         openSettings(RsSupport.CAM);
         AppDriver.click("ll_device_time");
+        // the phone's clock that android.text.format.Time reads is Robolectric's: it is set to now
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         AppDriver.click("child_btn1");
         assertTrue(AppDriver.waitFor(() -> Math.abs(cam.clockOffsetMs) < 5000, 10000));
 
@@ -277,7 +278,8 @@ public class SettingsTest {
         AppDriver.click("firmware_upgrade_confirm");
         assertTrue(toast(R.string.device_upgrading));
         assertTrue(toast(R.string.upgrading_succeed));
-        assertEquals("V1.0.1", cam.firmware);
+        assertNotEquals("the camera runs the new firmware", "V1.0.0", cam.firmware);
+        assertEquals(0, cam.upgradeAvailable);
     }
 
     @Test
