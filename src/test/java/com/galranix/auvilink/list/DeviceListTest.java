@@ -31,6 +31,7 @@ import com.galranix.auvilink.bean.HttpDeviceImageBean;
 import com.galranix.auvilink.network.CameraManager;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
+import com.galranix.auvilink.vscam.R;
 
 import com.lidroid.xutils.DbUtils;
 
@@ -92,6 +93,11 @@ public class DeviceListTest {
         assertTrue(AppDriver.waitFor(() -> CameraManager.getCamera(CAM).GetCameraStatus() == 1, 10000));
         View camRow = grid.getChildAt(rowOf(CAM));
         assertTrue(AppDriver.waitFor(() -> camRow.findViewById(idOf("img_device_state")).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(R.drawable.selector_play, ListSupport.stateIcon(camRow));
+        int[] bellIcon = new int[1];
+        AppDriver.waitFor(() -> (bellIcon[0] = ListSupport.stateIcon(((GridView) AppDriver.view("list_device"))
+                .getChildAt(rowOf(BELL)))) != 0, 8000);
+        assertEquals(R.drawable.selector_icon_bell, bellIcon[0]);
         assertEquals(View.VISIBLE, grid.getChildAt(rowOf(BELL)).findViewById(idOf("img_share")).getVisibility());
         // the phone is bound to the devices' alarms on the push server
         assertNotNull(ListSupport.packet(100, 15000));

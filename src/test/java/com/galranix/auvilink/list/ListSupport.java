@@ -61,6 +61,12 @@ final class ListSupport {
         AppDriver.settle();
     }
 
+    /** The drawable resource of a row's status icon (play, offline, wrong password, doorbell). */
+    static int stateIcon(android.view.View row) {
+        android.graphics.drawable.Drawable bg = row.findViewById(AppDriver.id("img_device_state")).getBackground();
+        return bg == null ? 0 : shadowOf(bg).getCreatedFromResId();
+    }
+
     static List<String> titles() {
         return AppDriver.texts("title");
     }

@@ -19,6 +19,7 @@ import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.network.CameraManager;
 import com.galranix.auvilink.network.DBCenter;
 import com.galranix.auvilink.testing.AppDriver;
+import com.galranix.auvilink.vscam.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,16 @@ public class VisitorTest {
         // no events without an account
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(AppDriver.id("img_event")).getVisibility());
         assertTrue(AppDriver.waitFor(() -> status(CAM) == 1, 10000));
+        // the camera goes offline: reconnecting from the menu shows it
+        Cameras.setOnline(CAM, false);
+        grid.getChildAt(DeviceListTest.rowOf(CAM)).findViewById(AppDriver.id("more")).performClick();
+        AppDriver.settle();
+        AppDriver.click("event_reconnect");
+        assertTrue(AppDriver.waitFor(() -> status(CAM) == 0, 15000));
+        assertTrue(AppDriver.waitFor(() -> ListSupport.stateIcon(((GridView) AppDriver.view("list_device"))
+                .getChildAt(DeviceListTest.rowOf(CAM))) == R.drawable.selector_unconnect, 5000));
+        assertEquals(R.drawable.selector_icon_bell, ListSupport.stateIcon(((GridView) AppDriver.view("list_device"))
+                .getChildAt(DeviceListTest.rowOf(BELL))));
 
         // the device menu deletes the camera from the phone
         grid.getChildAt(DeviceListTest.rowOf(CAM)).findViewById(AppDriver.id("more")).performClick();
@@ -104,6 +115,8 @@ public class VisitorTest {
         visit();
         assertTrue(rows(1));
         assertTrue(AppDriver.waitFor(() -> status(CAM) == 2, 10000));
+        GridView grid = (GridView) AppDriver.view("list_device");
+        assertTrue(AppDriver.waitFor(() -> ListSupport.stateIcon(grid.getChildAt(0)) == R.drawable.selector_errorpsw, 5000));
         AppDriver.click("ll_device_state");
         assertTrue(AppDriver.view("edit_new_psw").isShown());
         assertFalse(AppDriver.view("edit_old_psw").isShown());
@@ -119,6 +132,8 @@ public class VisitorTest {
         AppDriver.click("child_btn1");
         assertFalse(AppDriver.view("ll_blur").isShown());
         assertTrue("reconnects with the new password", AppDriver.waitFor(() -> status(CAM) == 1, 10000));
+        assertTrue(AppDriver.waitFor(() -> ListSupport.stateIcon(
+                ((GridView) AppDriver.view("list_device")).getChildAt(0)) == R.drawable.selector_play, 5000));
         // the stored device keeps the new password
         CameraManager.clearDevice();
         DBCenter.Instant().LoadDeviceList();
