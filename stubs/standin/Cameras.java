@@ -22,7 +22,7 @@ import p2ptran.sdk.p2ptransdk;
  * recordings and firmware; answers logins, LAN scans and commands 2000-2094 with command+1
  * (little-endian payloads, fixed-width NUL-padded strings); sends live video (a generated I420
  * picture that changes), G.711 audio and playback frames. Tests and the start command configure
- * them here; see /work/tools/DEVICE.md.
+ * them here.
  */
 public final class Cameras {
     /** Function flag bits of the login capability block (index of ByteUtils.getFunctionBytes). */
