@@ -48,7 +48,7 @@ public class AccountMenuTest {
     }
 
     private static void openMenu() {
-        AccountSupport.loginThroughScreen("ann@example.org", "secret123");
+        AppDriver.login("ann@example.org", "secret123");
         AppDriver.click("common_header_right");
         assertTrue(AppDriver.current() instanceof UserInfoActivity);
         assertEquals("ann@example.org", ((TextView) AppDriver.view("nickname")).getText().toString());

@@ -52,7 +52,6 @@ public class LoginTest {
         int uk = java.util.Arrays.asList(countries).indexOf("United Kingdom +44");
         AppDriver.pick("lv_country_code", uk);
         assertTrue(AppDriver.current() instanceof LoginActivity);
-        AccountSupport.front(LoginActivity.class);
         assertEquals("+44", ((TextView) AppDriver.view("tv_country_code")).getText().toString());
 
         AppDriver.type("login_password", "secret123");
@@ -105,7 +104,7 @@ public class LoginTest {
     @Test
     public void loginOnAnotherPhoneSendsThisOneBackToLogin() {
         CloudServer.addUser("ann@example.org", "secret123");
-        AccountSupport.loginThroughScreen("ann@example.org", "secret123");
+        AppDriver.login("ann@example.org", "secret123");
         CloudServer.loginElsewhere("ann@example.org");
 
         // the device list reloads when it comes back to the front; the server answers 1100

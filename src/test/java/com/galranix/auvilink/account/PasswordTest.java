@@ -101,7 +101,7 @@ public class PasswordTest {
     @Test
     public void changesTheAccountPassword() {
         CloudServer.addUser("ann@example.org", "secret123");
-        AccountSupport.loginThroughScreen("ann@example.org", "secret123");
+        AppDriver.login("ann@example.org", "secret123");
         openModifyPassword();
         AppDriver.type("modify_old_pass", "secret123");
         AppDriver.type("modify_new_pass", "newpass456");
@@ -117,7 +117,7 @@ public class PasswordTest {
     @Test
     public void changeRefusesAWrongOldPasswordAWeakOneAndAMismatch() {
         CloudServer.addUser("ann@example.org", "secret123");
-        AccountSupport.loginThroughScreen("ann@example.org", "secret123");
+        AppDriver.login("ann@example.org", "secret123");
         openModifyPassword();
 
         AppDriver.type("modify_old_pass", "secret999");

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -23,7 +20,6 @@ import com.galranix.auvilink.activity.AddGuideActivity3;
 import com.galranix.auvilink.activity.AddGuideWifiActivity2;
 import com.galranix.auvilink.activity.AddSuccessActivity;
 import com.galranix.auvilink.activity.DeviceListActivity;
-import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.activity.ModifyDevicePasswordActivity;
 import com.galranix.auvilink.network.CameraManager;
 import com.galranix.auvilink.testing.AppDriver;
@@ -37,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collections;
 
 import standin.Cameras;
 import standin.CloudServer;
@@ -71,24 +65,9 @@ public class GuideAddTest {
         AppDriver.stop();
     }
 
-    /** From the app's start to the device list, logged in as USER. */
-    static void login() {
-        AppDriver.start();
-        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 5000));
-        // what ActivityUtil.isActivityForeground reads (Robolectric has no task list)
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(AppDriver.app(), LoginActivity.class.getName());
-        shadowOf((ActivityManager) AppDriver.app().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        AppDriver.type("login_username", USER);
-        AppDriver.type("login_password", "secret123");
-        AppDriver.click("btn_commit");
-        assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 10000));
-    }
-
     /** From the app's start: log in, then the list's add button, camera. */
     static AddCheckTypeActivity openAddAsUser() {
-        login();
+        AppDriver.login(USER, "secret123");
         AppDriver.click("add_device");
         AppDriver.click("add_camera");
         AddCheckTypeActivity check = AppDriver.waitForActivity(AddCheckTypeActivity.class, 5000);

@@ -94,7 +94,7 @@ public class WifiAddTest {
     public void smartConfigBindsTheCameraThatAnswers() {
         CloudServer.addUser(USER, "secret123");
         WifiState.join("HomeWiFi");
-        GuideAddTest.login();
+        AppDriver.login(GuideAddTest.USER, "secret123");
 
         assertTrue(SmartConfigDevice.listen(30000));
         AppDriver.launch(AddConfigActivity.class, new android.content.Intent().putExtra("mLastSsid", "HomeWiFi"));

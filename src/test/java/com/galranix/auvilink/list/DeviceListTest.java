@@ -3,7 +3,7 @@ package com.galranix.auvilink.list;
 import static com.galranix.auvilink.list.ListSupport.BELL;
 import static com.galranix.auvilink.list.ListSupport.CAM;
 import static com.galranix.auvilink.list.ListSupport.FISHEYE;
-import static com.galranix.auvilink.list.ListSupport.login;
+import static com.galranix.auvilink.testing.AppDriver.login;
 import static com.galranix.auvilink.list.ListSupport.rows;
 import static com.galranix.auvilink.list.ListSupport.titles;
 import static org.junit.Assert.assertEquals;

@@ -2,7 +2,7 @@ package com.galranix.auvilink.list;
 
 import static com.galranix.auvilink.list.ListSupport.BELL;
 import static com.galranix.auvilink.list.ListSupport.CAM;
-import static com.galranix.auvilink.list.ListSupport.login;
+import static com.galranix.auvilink.testing.AppDriver.login;
 import static com.galranix.auvilink.list.ListSupport.packet;
 import static com.galranix.auvilink.list.ListSupport.rows;
 import static org.junit.Assert.assertEquals;

@@ -2,7 +2,7 @@ package com.galranix.auvilink.list;
 
 import static com.galranix.auvilink.list.ListSupport.BELL;
 import static com.galranix.auvilink.list.ListSupport.CAM;
-import static com.galranix.auvilink.list.ListSupport.login;
+import static com.galranix.auvilink.testing.AppDriver.login;
 import static com.galranix.auvilink.list.ListSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -124,7 +124,7 @@ public class LiveTest {
         assertNotNull(AppDriver.waitForActivity(DeviceLiveListActivity.class, 5000));
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts("title").contains("Street"), 10000));
         assertTrue(CameraManager.getCamera(CAM).isShowPoint());
-        ListSupport.keyBack();
+        AppDriver.back();
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
         assertNull("leaving removes the public cameras", CameraManager.getCamera(CAM));
         assertTrue(rows(0));

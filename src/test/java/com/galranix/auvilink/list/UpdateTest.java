@@ -1,6 +1,6 @@
 package com.galranix.auvilink.list;
 
-import static com.galranix.auvilink.list.ListSupport.login;
+import static com.galranix.auvilink.testing.AppDriver.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -140,15 +140,13 @@ public class FisheyeAndDoorbellTest {
 
     @Test
     public void answeringTheDoorbellOpensTheMicrophone() {
-        LiveSupport.login();
+        AppDriver.login(LiveSupport.USER, LiveSupport.PASS);
         LiveSupport.runPushService(BELL);
         Cameras.pressButton(BELL);
         BellCallActivity ring = AppDriver.waitForActivity(BellCallActivity.class, 10000);
         assertNotNull("the doorbell rings", ring);
-        LiveSupport.front(BellCallActivity.class);
         AppDriver.click("btn_call");
         assertNotNull(AppDriver.waitForActivity(BellCallPlayActivity.class, 5000));
-        LiveSupport.front(BellCallPlayActivity.class);
         assertEquals(text(R.string.open_mac), AppDriver.latestToast());
         Cameras.Camera bell = Cameras.get(BELL);
         assertTrue("the visitor hears the phone", AppDriver.waitFor(() -> bell.talkBytes > 1000, 8000));
@@ -167,7 +165,7 @@ public class FisheyeAndDoorbellTest {
 
     @Test
     public void decodeTestScreenStartsTheStreamOnItsSurface() {
-        LiveSupport.login();
+        AppDriver.login(LiveSupport.USER, LiveSupport.PASS);
         DeviceInfo info = new DeviceInfo();
         info.strUUID = CAM;
         info.deviceType = "0";

@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -18,19 +14,13 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 
 import com.galranix.auvilink.activity.DeviceListActivity;
-import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.bean.DeviceInfo;
-import com.galranix.auvilink.ddpush.service.OnlineService;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
 import com.galranix.auvilink.utils.UUIDUtils;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,7 +29,6 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -63,7 +52,6 @@ final class LiveSupport {
     static final AtomicLong soundBytes = new AtomicLong();
     private static final ShadowAudioTrack.OnAudioDataWrittenListener SOUND =
             (track, data, format) -> soundBytes.addAndGet(data.length);
-    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private LiveSupport() {
     }
@@ -90,14 +78,6 @@ final class LiveSupport {
 
     static void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(SOUND);
-        for (ServiceController<? extends Service> s : services) {
-            try {
-                s.destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        services.clear();
         AppDriver.stop();
     }
 
@@ -110,34 +90,18 @@ final class LiveSupport {
         shadowOf(cm).setActiveNetworkInfo(net);
     }
 
-    /** Starts the app, logs in and waits for the device list. */
-    static void login() {
-        AppDriver.start();
-        if (AppDriver.waitForActivity(LoginActivity.class, 5000) == null) {
-            throw new AssertionError("no login screen:\n" + AppDriver.screen());
-        }
-        AppDriver.type("login_username", USER);
-        AppDriver.type("login_password", PASS);
-        front(LoginActivity.class);
-        AppDriver.click("btn_commit");
-        if (AppDriver.waitForActivity(DeviceListActivity.class, 15000) == null) {
-            throw new AssertionError("no device list:\n" + AppDriver.screen());
-        }
-        front(DeviceListActivity.class);
-    }
-
     /** Logs in, waits for the device in the list (online, or a doorbell) and taps it until the player opens. */
     static <T extends Activity> T openPlayer(String id, Class<T> player) {
-        login();
+        AppDriver.login(USER, PASS);
         return tap(id, player);
     }
 
     /** On the device list: taps the device (once online, doorbells at once) until the player opens. */
     static <T extends Activity> T tap(String id, Class<T> player) {
-        front(DeviceListActivity.class);
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            View cell = cell(id);
+            View row = AppDriver.deviceRow(id);
+            View cell = row == null ? null : row.findViewById(AppDriver.id("ll_device_state"));
             if (cell != null && AppDriver.current() instanceof DeviceListActivity) {
                 DeviceInfo info = (DeviceInfo) cell.getTag();
                 if (info.status == 1 || "1".equals(info.deviceType)) {
@@ -146,7 +110,6 @@ final class LiveSupport {
             }
             AppDriver.pump(300);
             if (player.isInstance(AppDriver.current())) {
-                front(player);
                 return player.cast(AppDriver.current());
             }
         }
@@ -156,31 +119,6 @@ final class LiveSupport {
     /** Waits until the player's picture plays (its buffering spinner is gone). */
     static boolean playing() {
         return AppDriver.waitFor(() -> AppDriver.view("buffering_progress").getVisibility() == View.GONE, 10000);
-    }
-
-    /** Says which screen is in front (what ActivityUtil.isActivityForeground asks the system). */
-    static void front(Class<?> activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(AppDriver.app(), activity.getName());
-        ActivityManager am = (ActivityManager) AppDriver.app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
-    }
-
-    /** The clickable part of the device's cell in the list, or null. */
-    private static View cell(String id) {
-        View grid = AppDriver.view("list_device");
-        if (!(grid instanceof GridView)) {
-            return null;
-        }
-        int cell = AppDriver.id("ll_device_state");
-        ViewGroup g = (ViewGroup) grid;
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i).findViewById(cell);
-            if (v != null && v.getTag() instanceof DeviceInfo && id.equals(((DeviceInfo) v.getTag()).strUUID)) {
-                return v;
-            }
-        }
-        return null;
     }
 
     /** A finger on the view: down, moves to each further point, up (points are x, y pairs). */
@@ -231,16 +169,8 @@ final class LiveSupport {
         }
     }
 
-    /** Runs the push service the app started (as Android would); waits until it listens for the device. */
+    /** Waits until the push service the app started (AppDriver runs it) listens for the device. */
     static void runPushService(String device) {
-        Intent next;
-        while ((next = shadowOf(AppDriver.app()).getNextStartedService()) != null) {
-            if (OnlineService.class.getName().equals(next.getComponent().getClassName())) {
-                ServiceController<OnlineService> c = Robolectric.buildService(OnlineService.class, next);
-                services.add(c);
-                c.create().startCommand(0, 1);
-            }
-        }
         String phone = phone();
         if (!AppDriver.waitFor(() -> PushServer.listeningPhones() > 0 && PushServer.phonesOf(device).contains(phone), 20000)) {
             throw new AssertionError("the push service does not listen");

@@ -54,7 +54,7 @@ public class EventListTest {
     /** From the device list's event button of the doorbell. */
     private EventListActivity openEventList() {
         PushSupport.login(PushSupport.OWNER);
-        View row = PushSupport.row(PushSupport.BELL);
+        View row = AppDriver.deviceRow(PushSupport.BELL);
         assertNotNull(AppDriver.screen(), row);
         PushSupport.tap(row, "img_event");
         EventListActivity screen = AppDriver.waitForActivity(EventListActivity.class, 30000);

@@ -68,7 +68,7 @@ public class PushServiceTest {
     /** Logs in, runs the push service the device list starts and waits until the phone is bound. */
     private OnlineService online(String user, String device) {
         PushSupport.login(user);
-        OnlineService service = PushSupport.runStartedServices();
+        OnlineService service = AppDriver.service(OnlineService.class);
         assertNotNull("the device list starts the push service", service);
         phone = PushSupport.phone();
         assertTrue("heartbeats reach the push server and the device list binds the phone",
@@ -91,7 +91,7 @@ public class PushServiceTest {
     }
 
     private static String badge(String deviceId) {
-        TextView badge = (TextView) PushSupport.row(deviceId).findViewById(AppDriver.id("event_tips_num"));
+        TextView badge = (TextView) AppDriver.deviceRow(deviceId).findViewById(AppDriver.id("event_tips_num"));
         return badge.isShown() ? badge.getText().toString() : "";
     }
 
@@ -119,12 +119,13 @@ public class PushServiceTest {
         assertEquals(5 * 60 * 1000L, tick.getIntervalMs());
         assertEquals(TickAlarmReceiver.class.getName(),
                 shadowOf(tick.operation).getSavedIntent().getComponent().getClassName());
+        int started = AppDriver.startedServices().size();
         tick.operation.send();
         AppDriver.settle();
-        Intent restart = shadowOf(app()).peekNextStartedService();
+        List<Intent> starts = AppDriver.startedServices();
+        Intent restart = starts.size() > started ? starts.get(starts.size() - 1) : null;
         assertNotNull("the tick restarts the push service", restart);
         assertEquals("TICK", restart.getStringExtra("CMD"));
-        PushSupport.runStartedServices();
 
         // logout (account menu) unbinds this phone (packet 106)
         AppDriver.click("common_header_right");

@@ -1,33 +1,21 @@
 package com.galranix.auvilink.push;
 
 import static com.galranix.auvilink.testing.AppDriver.app;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.galranix.auvilink.activity.DeviceListActivity;
-import com.galranix.auvilink.activity.LoginActivity;
-import com.galranix.auvilink.bean.DeviceInfo;
-import com.galranix.auvilink.ddpush.service.OnlineService;
 import com.galranix.auvilink.spfs.SharedPrefHelper;
 import com.galranix.auvilink.testing.AppDriver;
 import com.galranix.auvilink.utils.UUIDUtils;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.CloudServer;
 import standin.PushServer;
@@ -42,7 +30,6 @@ final class PushSupport {
     static final String BELL = "AUVI000000000002";
     static final String CAMERA = "AUVI000000000001";
 
-    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private static long loggedInAt;
 
     private PushSupport() {
@@ -61,65 +48,16 @@ final class PushSupport {
 
     /** Starts the app, logs in on the login screen and waits for the device list. */
     static DeviceListActivity login(String user) {
-        AppDriver.start();
-        if (AppDriver.waitForActivity(LoginActivity.class, 30000) == null) {
-            throw new AssertionError("no login screen:\n" + AppDriver.screen());
-        }
-        AppDriver.type("login_username", user);
-        AppDriver.type("login_password", PASS);
-        AppDriver.click("btn_commit");
+        DeviceListActivity list = AppDriver.login(user, PASS);
         loggedInAt = System.currentTimeMillis();
-        DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 30000);
-        if (list == null) {
-            throw new AssertionError("no device list after login:\n" + AppDriver.screen());
-        }
         ViewGroup grid = (ViewGroup) AppDriver.view("list_device");
         AppDriver.waitFor(() -> grid.getChildCount() > 0, 30000);
         return list;
     }
 
-    /** Creates the services the app started (as Android would) and returns the push service, or null. */
-    static OnlineService runStartedServices() {
-        OnlineService online = null;
-        Intent next;
-        while ((next = shadowOf(app()).getNextStartedService()) != null) {
-            if (OnlineService.class.getName().equals(next.getComponent().getClassName())) {
-                online = startOnline(next);
-            }
-        }
-        return online;
-    }
-
-    static OnlineService startOnline(Intent intent) {
-        for (ServiceController<? extends Service> s : services) {
-            if (s.get() instanceof OnlineService) {
-                s.withIntent(intent).startCommand(0, services.size());
-                return (OnlineService) s.get();
-            }
-        }
-        ServiceController<OnlineService> c = Robolectric.buildService(OnlineService.class, intent);
-        services.add(c);
-        c.create().startCommand(0, 1);
-        return c.get();
-    }
-
     /** This phone's id on the push server. */
     static String phone() {
         return PushServer.phoneId(UUIDUtils.getId(SharedPrefHelper.getInstance(app()), app()));
-    }
-
-    /** The device list's row of this device, or null. */
-    static View row(String deviceId) {
-        ViewGroup grid = (ViewGroup) AppDriver.view("list_device");
-        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
-            View row = grid.getChildAt(i);
-            View more = row.findViewById(AppDriver.id("more"));
-            if (more != null && more.getTag() instanceof DeviceInfo
-                    && deviceId.equals(((DeviceInfo) more.getTag()).strUUID)) {
-                return row;
-            }
-        }
-        return null;
     }
 
     /** Taps a view inside a row, then lets the app run. */
@@ -159,24 +97,6 @@ final class PushSupport {
     }
 
     static void stop() {
-        for (ServiceController<? extends Service> s : services) {
-            try {
-                // the process would end with the test: its push clients must not keep listening
-                Field f = OnlineService.class.getDeclaredField("myUdpClients");
-                f.setAccessible(true);
-                for (Object client : (List<?>) f.get(s.get())) {
-                    ((OnlineService.MyUdpClient) client).stop();
-                }
-            } catch (Exception ignored) {
-                // nothing to stop
-            }
-            try {
-                s.destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        services.clear();
         AppDriver.stop();
         // The device list binds the phone on a thread (102, 5 s, then 100/101) and the phone id
         // stays the same for the next test: let those packets arrive before the next test starts.

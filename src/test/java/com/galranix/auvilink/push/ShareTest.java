@@ -108,7 +108,7 @@ public class ShareTest {
     /** From the device list's menu of the doorbell: "share". */
     private static void openShare(String user) {
         PushSupport.login(user);
-        View row = PushSupport.row(PushSupport.BELL);
+        View row = AppDriver.deviceRow(PushSupport.BELL);
         assertNotNull(AppDriver.screen(), row);
         PushSupport.tap(row, "more");
         AppDriver.click("event_share");

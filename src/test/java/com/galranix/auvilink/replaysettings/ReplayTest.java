@@ -57,7 +57,7 @@ public class ReplayTest {
     }
 
     private static VideoReplayActivity openReplay(String id) {
-        RsSupport.login();
+        AppDriver.login(RsSupport.USER, RsSupport.PASS);
         return RsSupport.fromMenu(id, "event_history", VideoReplayActivity.class);
     }
 

@@ -1,24 +1,12 @@
 package com.galranix.auvilink.replaysettings;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galranix.auvilink.activity.DeviceListActivity;
-import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.bean.DeviceInfo;
 import com.galranix.auvilink.testing.AppDriver;
-
-import java.util.Collections;
-
-import de.greenrobot.event.EventBus;
 
 import standin.Cameras;
 import standin.CloudServer;
@@ -36,7 +24,6 @@ final class RsSupport {
     }
 
     static void freshAccount() {
-        mainThreadEventsFlow();
         AppDriver.startStandIns();
         CloudServer.clear();
         Cameras.reset();
@@ -47,54 +34,13 @@ final class RsSupport {
     }
 
     /**
-     * EventBus keeps one main-thread poster for the whole JVM. When a test ends while it has a
-     * message queued, Robolectric drops the message but the poster still believes one is on its
-     * way, and from then on no onEventMainThread is ever called. This clears that belief.
-     */
-    static void mainThreadEventsFlow() {
-        try {
-            Object poster = field(EventBus.getDefault(), "mainThreadPoster");
-            java.lang.reflect.Field active = poster.getClass().getDeclaredField("handlerActive");
-            active.setAccessible(true);
-            active.set(poster, false);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Starts the app and logs in; returns the device list. */
-    static DeviceListActivity login() {
-        AppDriver.start();
-        if (AppDriver.waitForActivity(LoginActivity.class, 5000) == null) {
-            throw new AssertionError("no login screen:\n" + AppDriver.screen());
-        }
-        AppDriver.type("login_username", USER);
-        AppDriver.type("login_password", PASS);
-        front(LoginActivity.class);
-        AppDriver.click("btn_commit");
-        DeviceListActivity list = AppDriver.waitForActivity(DeviceListActivity.class, 15000);
-        if (list == null) {
-            throw new AssertionError("no device list:\n" + AppDriver.screen());
-        }
-        return list;
-    }
-
-    /** Says which screen is in front (what ActivityUtil.isActivityForeground asks the system). */
-    static void front(Class<?> activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(AppDriver.app(), activity.getName());
-        ActivityManager am = (ActivityManager) AppDriver.app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
-    }
-
-    /**
      * On the device list: once the device is online (doorbells at once), opens its menu ("more")
      * and taps the menu entry (event_history / event_setting); returns the screen that opens.
      */
     static <T extends Activity> T fromMenu(String id, String entry, Class<T> screen) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            View cell = cell(id);
+            View cell = AppDriver.deviceRow(id);
             if (cell != null && AppDriver.current() instanceof DeviceListActivity) {
                 DeviceInfo info = (DeviceInfo) cell.findViewById(AppDriver.id("ll_device_state")).getTag();
                 if (info.status == 1 || "1".equals(info.deviceType)) {
@@ -109,23 +55,6 @@ final class RsSupport {
             }
         }
         throw new AssertionError("no " + screen.getSimpleName() + ":\n" + AppDriver.screen());
-    }
-
-    /** The device's cell in the list, or null. */
-    static View cell(String id) {
-        View grid = AppDriver.view("list_device");
-        if (!(grid instanceof GridView)) {
-            return null;
-        }
-        int state = AppDriver.id("ll_device_state");
-        ViewGroup g = (ViewGroup) grid;
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i).findViewById(state);
-            if (v != null && v.getTag() instanceof DeviceInfo && id.equals(((DeviceInfo) v.getTag()).strUUID)) {
-                return g.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     static String text(String idName) {

@@ -55,7 +55,7 @@ public class SettingsTest {
     }
 
     private static EventSettingActivity openSettings(String id) {
-        RsSupport.login();
+        AppDriver.login(RsSupport.USER, RsSupport.PASS);
         return RsSupport.fromMenu(id, "event_setting", EventSettingActivity.class);
     }
 
@@ -129,10 +129,10 @@ public class SettingsTest {
         AppDriver.click("text_visitor");
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
         assertTrue(AppDriver.waitFor(() -> {
-            View cell = RsSupport.cell(RsSupport.CAM);
+            View cell = AppDriver.deviceRow(RsSupport.CAM);
             return cell != null && ((DeviceInfo) cell.findViewById(AppDriver.id("ll_device_state")).getTag()).status == 1;
         }, 15000));
-        DeviceInfo info = (DeviceInfo) RsSupport.cell(RsSupport.CAM).findViewById(AppDriver.id("ll_device_state")).getTag();
+        DeviceInfo info = (DeviceInfo) AppDriver.deviceRow(RsSupport.CAM).findViewById(AppDriver.id("ll_device_state")).getTag();
         // the device menu keeps visitors out of the settings; the screen itself renames locally
         AppDriver.launch(EventSettingActivity.class, new Intent().putExtra("deviceInfo", info));
         AppDriver.click("ll_device_name");
