@@ -1,5 +1,10 @@
 package standin;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import p2ptran.sdk.p2ptransdk;
 
@@ -264,6 +271,43 @@ public final class Cameras {
                 PushServer.raiseAlarm(id, 1); // the doorbell's visitor alarm (helper "push")
             }
         }
+    }
+
+    /**
+     * A device's alarm at timeMillis: it records a minute's clip from then and gives its picture
+     * of then, its video frame as a JPEG (null if there is no such device).
+     */
+    public static byte[] alarm(String id, long timeMillis) {
+        Camera cam = CAMERAS.get(id);
+        if (cam == null) {
+            return null;
+        }
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(timeMillis);
+        addRecording(cam, at.get(Calendar.YEAR) * 10000 + (at.get(Calendar.MONTH) + 1) * 100 + at.get(Calendar.DAY_OF_MONTH),
+                at.get(Calendar.HOUR_OF_DAY) * 3600 + at.get(Calendar.MINUTE) * 60 + at.get(Calendar.SECOND), 60);
+        byte[] f = videoFrame(cam, 0, 0, timeMillis / 100);
+        BufferedImage img = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        int u = 28 + WIDTH * HEIGHT, v = u + WIDTH * HEIGHT / 4;
+        for (int y = 0; y < HEIGHT; y++) {
+            for (int x = 0; x < WIDTH; x++) {
+                int c = y / 2 * WIDTH / 2 + x / 2;
+                double luma = f[28 + y * WIDTH + x] & 0xff, cb = (f[u + c] & 0xff) - 128, cr = (f[v + c] & 0xff) - 128;
+                img.setRGB(x, y, new Color(clamp(luma + 1.402 * cr), clamp(luma - 0.344 * cb - 0.714 * cr),
+                        clamp(luma + 1.772 * cb)).getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "jpg", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, value));
     }
 
     // ---- called by the SDK stand-in ----

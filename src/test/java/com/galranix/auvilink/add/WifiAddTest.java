@@ -27,9 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAudioTrack;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.Cameras;
 import standin.CloudServer;
@@ -55,8 +52,16 @@ public class WifiAddTest {
         AppDriver.stop();
     }
 
+    /** No camera is on this network; the reset one (AP_CAM) is in AP mode. */
+    private static void noCameraOnThisNetwork() {
+        for (Cameras.Camera c : Cameras.all()) {
+            Cameras.setOnThisNetwork(c.id, false);
+        }
+    }
+
     @Test
-    public void soundWaveNeedsWifiThenPlaysItAndSearches() {
+    public void soundWaveNeedsWifiThenBindsTheResetCameraThatHearsIt() {
+        noCameraOnThisNetwork();
         WifiState.off();
         AppDriver.launch(AddCheckTypeActivity.class, null);
         AppDriver.click("ll_add_voice");
@@ -74,20 +79,27 @@ public class WifiAddTest {
         AppDriver.click("btn_commit");
         assertEquals(AppDriver.app().getString(R.string.enter_wifi_psw), AppDriver.latestToast());
 
-        AtomicInteger played = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener l = (track, data, format) -> played.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(l);
-        try {
-            AppDriver.type("edit_voice_psw", "homepass");
-            AppDriver.click("btn_commit");
-            assertNotNull("after the sound, the camera is searched for",
-                    AppDriver.waitForActivity(AddGuideActivity2.class, 10000));
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(l);
-        }
-        assertTrue("the name and password were played", played.get() > 44100);
+        AppDriver.type("edit_voice_psw", "homepass");
+        AppDriver.click("btn_commit");
+        assertNotNull("after the sound, the camera is searched for",
+                AppDriver.waitForActivity(AddGuideActivity2.class, 10000));
         TextView uid = (TextView) AppDriver.view("tv_guide_uid");
-        assertTrue(AppDriver.waitFor(() -> uid.getText().toString().startsWith("AUVI"), 5000));
+        assertTrue("the reset camera heard the Wi-Fi and is found",
+                AppDriver.waitFor(() -> uid.getText().toString().equals(AP_CAM), 5000));
+        assertEquals("homepass", Cameras.get(AP_CAM).wifiPassword);
+    }
+
+    @Test
+    public void soundWaveWithNoCameraResetFindsNone() {
+        Cameras.setApMode(AP_CAM, false);
+        noCameraOnThisNetwork();
+        WifiState.join("HomeWiFi");
+        AppDriver.launch(AddByVoiceActivity2.class, null);
+        AppDriver.type("edit_voice_psw", "homepass");
+        AppDriver.click("btn_commit");
+        assertNotNull(AppDriver.waitForActivity(AddGuideActivity2.class, 10000));
+        AppDriver.pump(3000);
+        assertFalse(AppDriver.view("ll_guide_device").isShown());
     }
 
     @Test

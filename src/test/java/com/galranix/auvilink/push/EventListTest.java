@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galranix.auvilink.activity.EventImageActivity;
 import com.galranix.auvilink.activity.EventListActivity;
@@ -20,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import standin.CloudServer;
+import standin.PushServer;
 
 /** Issue 10: a device's event list (pages, refresh, picture, replay, edit mode). */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,8 @@ public class EventListTest {
 
     @Test
     public void pictureOpensPagerAndReplayOpensClipAtEventTime() {
+        long at = System.currentTimeMillis();
+        PushServer.alarm(PushSupport.BELL, 4, 0, at); // the newest event: the doorbell's picture, a clip from then
         openEventList();
         View first = list().getChildAt(0);
         first.findViewById(AppDriver.id("img_event1")).performClick();
@@ -106,8 +112,10 @@ public class EventListTest {
         list().getChildAt(0).findViewById(AppDriver.id("tv_replay")).performClick();
         VideoReplayActivity replay = AppDriver.waitForActivity(VideoReplayActivity.class, 30000);
         assertNotNull(replay);
-        assertEquals(time(19), replay.getIntent().getStringExtra("strTime"));
         assertEquals(PushSupport.BELL, replay.getIntent().getStringExtra("deviceId"));
+        String shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(at + 2000));
+        assertTrue("the clip plays from the event's time", AppDriver.waitFor(
+                () -> ((TextView) AppDriver.view("device_name")).getText().toString().equals(shown), 30000));
     }
 
     @Test
