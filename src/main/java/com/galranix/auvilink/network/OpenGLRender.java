@@ -346,14 +346,12 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 		    		}else {
 		    			 db.delete(HttpDeviceImageBean.class, WhereBuilder.b("deviceId", "==", deviceImageBean.getDeviceId()));
 		    			 db.save(deviceImageBean);
-		    			 // Posted only when an existing row was replaced, not on the first save
-		    			 // for a device.
+		    		 }
 		    			 TestEvent event = new TestEvent("com.auvilink.save.success");
 							Bundle bundle = new Bundle();
 							bundle.putString("deviceId", deviceImageBean.getDeviceId());
 							event.set_bundle(bundle);
 							EventBus.getDefault().post(event); 
-		    		 }
 						
 				} catch (DbException e) {
 					e.printStackTrace();

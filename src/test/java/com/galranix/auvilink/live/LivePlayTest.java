@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -17,10 +19,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.galranix.auvilink.activity.DeviceListActivity;
+import com.galranix.auvilink.activity.LoginActivity;
 import com.galranix.auvilink.activity.PhotoActivity;
 import com.galranix.auvilink.activity.VideoPlayActivity;
 import com.galranix.auvilink.bean.ScreenCaptureBean;
+import com.galranix.auvilink.network.DBCenter;
 import com.galranix.auvilink.testing.AppDriver;
 import com.galranix.auvilink.vscam.R;
 import com.lidroid.xutils.DbUtils;
@@ -178,7 +183,7 @@ public class LivePlayTest {
         assertTrue(LiveSupport.playing());
         Cameras.Camera cam = Cameras.get(CAM);
         View picture = ((android.view.ViewGroup) AppDriver.view("layOutVideo")).getChildAt(0);
-        LiveSupport.touch(picture, 50, 100, 120, 102, 200, 104);
+        AppDriver.touch(picture, 50, 100, 120, 102, 200, 104);
         assertTrue("a swipe turns it", AppDriver.waitFor(() -> cam.panCommands == 1, 3000));
 
         AppDriver.click("set_gravity_sensor");
@@ -198,18 +203,18 @@ public class LivePlayTest {
         LiveSupport.openPlayer(CAM, VideoPlayActivity.class);
         assertTrue(LiveSupport.playing());
         View volume = AppDriver.view("seekbar_right");
-        LiveSupport.touch(volume, 5, volume.getHeight() - volume.getPaddingBottom());
+        AppDriver.touch(volume, 5, volume.getHeight() - volume.getPaddingBottom());
         AudioManager audio = (AudioManager) AppDriver.app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals("bottom of the slider: silent", 0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        LiveSupport.touch(volume, 5, volume.getPaddingTop());
+        AppDriver.touch(volume, 5, volume.getPaddingTop());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         View light = AppDriver.view("seekbar_left");
-        LiveSupport.touch(light, 5, light.getHeight() - light.getPaddingBottom());
+        AppDriver.touch(light, 5, light.getHeight() - light.getPaddingBottom());
         AppDriver.pump(500);
         AppDriver.click("img_screen_shot");
         assertTrue(AppDriver.waitFor(() -> LiveSupport.albumFiles(".jpg").size() == 1, 5000));
-        LiveSupport.touch(light, 5, light.getPaddingTop());
+        AppDriver.touch(light, 5, light.getPaddingTop());
         AppDriver.pump(500);
         AppDriver.click("img_screen_shot");
         assertTrue(AppDriver.waitFor(() -> LiveSupport.albumFiles(".jpg").size() == 2, 5000));
@@ -248,7 +253,12 @@ public class LivePlayTest {
 
     @Test
     public void backTwiceLeavesAndKeepsTheLastFrame() {
-        VideoPlayActivity play = LiveSupport.openPlayer(CAM, VideoPlayActivity.class);
+        // a visitor's list reads the thumbnails on Back, before the player has saved the last frame
+        DBCenter.Instant().AddDevice("Garden", CAM, "admin", "123456", null, "0");
+        AppDriver.start();
+        assertNotNull(AppDriver.waitForActivity(LoginActivity.class, 30000));
+        AppDriver.click("text_visitor");
+        VideoPlayActivity play = LiveSupport.tap(CAM, VideoPlayActivity.class);
         assertTrue(LiveSupport.playing());
         AppDriver.pump(500);
         play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -260,6 +270,10 @@ public class LivePlayTest {
         File last = new File(LiveSupport.album(), "LastBmp/" + CAM);
         assertTrue("the list's thumbnail is the last frame", AppDriver.waitFor(last::isFile, 5000));
         assertNotNull(LiveSupport.picture(last));
+        assertTrue("the device's row shows it", AppDriver.waitFor(() -> {
+            Drawable d = ((ImageView) AppDriver.deviceRow(CAM).findViewById(AppDriver.id("img_default"))).getDrawable();
+            return (d instanceof TransitionDrawable ? ((TransitionDrawable) d).getDrawable(1) : d) instanceof GlideBitmapDrawable;
+        }, 5000));
     }
 
     @Test

@@ -347,8 +347,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 			db.configDebug(false);
 			HttpDeviceImageBean deviceImageBean = db.findFirst(Selector.from(HttpDeviceImageBean.class).where(
 					"deviceId", "=", obj.getDeviceId()));
-			// Keeps one row per device: an existing row is deleted and the new one saved. The
-			// save.success event is posted only when a row was replaced.
+			// Keeps one row per device: an existing row is deleted and the new one saved.
 			if (deviceImageBean == null) {
 				db.save(obj);
 			} else {
@@ -356,12 +355,12 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 
 				db.delete(HttpDeviceImageBean.class, WhereBuilder.b("deviceId", "==", obj.getDeviceId()));
 				db.save(obj);
+			}
 				TestEvent event = new TestEvent("com.auvilink.save.success");
 				Bundle bundle = new Bundle();
 				bundle.putString("deviceId", obj.getDeviceId());
 				event.set_bundle(bundle);
 				EventBus.getDefault().post(event);
-			}
 
 			LogUtils.d("savebmp", "保存成功");
 
