@@ -143,6 +143,14 @@ public class CloudServer {
         call("share", jo);
     }
 
+    /** Ends the share of a device with an account. */
+    public static void unshareDevice(String deviceId, String userName) {
+        JSONObject jo = new JSONObject();
+        jo.put("device_id", deviceId);
+        jo.put("user_name", userName);
+        call("unshare", jo);
+    }
+
     /** The newest app version code the version check answers. */
     public static void setAppVersion(int versionCode) {
         JSONObject jo = new JSONObject();
@@ -229,6 +237,8 @@ public class CloudServer {
             s.put("user_id", userByName(in.getString("user_name")).getString("user_id"));
             s.put("ref_name", in.getString("ref_name"));
             shares.add(s);
+        } else if ("unshare".equals(op)) {
+            shares.remove(share(in.getString("device_id"), userByName(in.getString("user_name")).getString("user_id")));
         } else if ("set_version".equals(op)) {
             appVersion = in.getString("ver");
         } else if ("login_elsewhere".equals(op)) {

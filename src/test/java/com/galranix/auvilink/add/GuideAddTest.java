@@ -23,6 +23,7 @@ import com.galranix.auvilink.activity.DeviceListActivity;
 import com.galranix.auvilink.activity.ModifyDevicePasswordActivity;
 import com.galranix.auvilink.network.CameraManager;
 import com.galranix.auvilink.testing.AppDriver;
+import com.galranix.auvilink.testing.ForgivingContextImpl;
 import com.galranix.auvilink.vscam.R;
 
 import org.junit.After;

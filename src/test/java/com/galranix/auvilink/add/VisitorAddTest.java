@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,9 +22,6 @@ import com.galranix.auvilink.activity.MipcaActivityCapture;
 import com.galranix.auvilink.bean.NearbyDeviceBean;
 import com.galranix.auvilink.testing.AppDriver;
 import com.galranix.auvilink.vscam.R;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowCamera;
 
 import standin.Cameras;
 import standin.CloudServer;
@@ -157,9 +150,6 @@ public class VisitorAddTest {
 
     @Test
     public void qrCodeInThePreviewOpensTheAddFormWithItsUid() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA);
         openAddAsVisitor();
         AppDriver.click("btn_decode");
@@ -167,56 +157,10 @@ public class VisitorAddTest {
         MipcaActivityCapture capture = AppDriver.waitForActivity(MipcaActivityCapture.class, 5000);
         assertNotNull(capture);
 
-        SurfaceView preview = (SurfaceView) AppDriver.view("preview_view");
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(holder);
-        }
-        Camera camera = Camera.open(ShadowCamera.getLastOpenedCameraId());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        camera.release();
-        byte[] frame = qrFrame(CAM, size.width, size.height);
-        assertTrue("the preview runs", AppDriver.waitFor(() -> {
-            Camera c = lastCamera();
-            return c != null && shadowOf(c).isPreviewing();
-        }, 2000));
-        shadowOf(lastCamera()).invokePreviewCallback(frame);
+        QrCamera.show(CAM);
 
         AddDeviceNormalActivity form = AppDriver.waitForActivity(AddDeviceNormalActivity.class, 5000);
         assertNotNull("a read code opens the add form", form);
         assertEquals(CAM, ((EditText) AppDriver.view("edit_device_uid")).getText().toString());
-    }
-
-    private static Camera lastCamera() {
-        try {
-            java.lang.reflect.Field f = MipcaActivityCapture.class.getDeclaredField("camera");
-            f.setAccessible(true);
-            for (android.app.Activity a : AppDriver.screens()) {
-                if (a instanceof MipcaActivityCapture) {
-                    return (Camera) f.get(a);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return null;
-    }
-
-    /** An NV21 preview frame: a QR code of text, black on white, in the middle. */
-    static byte[] qrFrame(String text, int width, int height) throws Exception {
-        int side = Math.min(width, height) * 3 / 4;
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] yuv = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(yuv, (byte) 0xff);
-        int left = (width - m.getWidth()) / 2;
-        int top = (height - m.getHeight()) / 2;
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                if (m.get(x, y)) {
-                    yuv[(top + y) * width + left + x] = 0;
-                }
-            }
-        }
-        return yuv;
     }
 }

@@ -43,7 +43,7 @@ public final class LiveActions {
                 float x = picture.getWidth() / 2f, y = picture.getHeight() / 2f, d = Math.min(x, y) / 2;
                 float dx = "left".equals(a[2]) ? -d : "right".equals(a[2]) ? d : 0;
                 float dy = "up".equals(a[2]) ? -d : "down".equals(a[2]) ? d : 0;
-                LiveSupport.touch(picture, x, y, x + dx / 2, y + dy / 2, x + dx, y + dy);
+                AppDriver.touch(picture, x, y, x + dx / 2, y + dy / 2, x + dx, y + dy);
                 break;
             }
             case "tilt": {

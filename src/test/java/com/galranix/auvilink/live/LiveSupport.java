@@ -38,7 +38,7 @@ import standin.PushServer;
 
 /**
  * What the player tests share: a phone on Wi-Fi with storage, an account with a camera, a doorbell
- * and a fisheye camera, logging in and tapping a device in the list, touches, sound played.
+ * and a fisheye camera, logging in and tapping a device in the list, presses, sound played.
  */
 final class LiveSupport {
 
@@ -119,18 +119,6 @@ final class LiveSupport {
     /** Waits until the player's picture plays (its buffering spinner is gone). */
     static boolean playing() {
         return AppDriver.waitFor(() -> AppDriver.view("buffering_progress").getVisibility() == View.GONE, 10000);
-    }
-
-    /** A finger on the view: down, moves to each further point, up (points are x, y pairs). */
-    static void touch(View v, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i < xy.length; i += 2) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        int last = xy.length - 2;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * xy.length, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
-        AppDriver.settle();
     }
 
     /** Presses (down = true) or lets go of a push-to-talk button. */

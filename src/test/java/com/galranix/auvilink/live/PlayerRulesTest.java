@@ -86,7 +86,7 @@ public class PlayerRulesTest {
         assertEquals(View.GONE, AppDriver.view("img_picture_flip").getVisibility());
         assertEquals(View.GONE, AppDriver.view("set_gravity_sensor").getVisibility());
         View picture = ((ViewGroup) AppDriver.view("layOutVideo")).getChildAt(0);
-        LiveSupport.touch(picture, 50, 100, 120, 102, 200, 104);
+        AppDriver.touch(picture, 50, 100, 120, 102, 200, 104);
         AppDriver.pump(500);
         assertEquals("a swipe only moves the picture", 0, Cameras.get(CAM).panCommands);
     }

@@ -1,4 +1,4 @@
-package com.galranix.auvilink.add;
+package com.galranix.auvilink.testing;
 
 import android.content.BroadcastReceiver;
 
