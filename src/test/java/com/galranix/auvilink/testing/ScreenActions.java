@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.SeekBar;
@@ -16,9 +15,7 @@ import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * The start command's actions on the shown views that a click by id cannot do (AppHost.ACTIONS).
@@ -42,7 +39,7 @@ public final class ScreenActions {
             return;
         }
         int id = AppDriver.id(a[1]);
-        List<View> found = shown(v -> v.getId() == id);
+        List<View> found = AppDriver.shown(v -> v.getId() == id);
         int n = Integer.parseInt(a[2]);
         if (n >= found.size()) {
             throw new IllegalArgumentException(found.size() + " shown views " + a[1]);
@@ -53,7 +50,7 @@ public final class ScreenActions {
 
     /** a[1] is the rest of the line. */
     public static void tap(String[] a) {
-        List<View> found = shown(v -> a[1].equals(v instanceof TextView ? ((TextView) v).getText().toString() : null)
+        List<View> found = AppDriver.shown(v -> a[1].equals(v instanceof TextView ? ((TextView) v).getText().toString() : null)
                 || a[1].contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()));
         if (found.isEmpty()) {
             throw new IllegalArgumentException("no shown view \"" + a[1] + "\"");
@@ -105,36 +102,13 @@ public final class ScreenActions {
 
     public static void date(String[] a) {
         String[] ymd = a[1].split("-");
-        List<View> pickers = shown(v -> v instanceof DatePicker);
+        List<View> pickers = AppDriver.shown(v -> v instanceof DatePicker);
         if (pickers.isEmpty()) {
             throw new IllegalStateException("no date picker shown");
         }
         ((DatePicker) pickers.get(0)).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
                 Integer.parseInt(ymd[2]));
         AppDriver.settle();
-    }
-
-    /** The shown views that match, topmost root first, each root in drawing order. */
-    private static List<View> shown(Predicate<View> match) {
-        List<View> found = new ArrayList<>();
-        for (View root : AppDriver.roots()) {
-            collect(root, match, found);
-        }
-        return found;
-    }
-
-    private static void collect(View v, Predicate<View> match, List<View> found) {
-        if (!v.isShown()) {
-            return;
-        }
-        if (match.test(v)) {
-            found.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), match, found);
-            }
-        }
     }
 
     /** A finger down at x, y of v, moved dx, dy in ten steps, held still (so nothing flings), lifted. */
