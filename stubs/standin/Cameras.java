@@ -284,7 +284,7 @@ public final class Cameras {
         }
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(timeMillis);
-        addRecording(cam, at.get(Calendar.YEAR) * 10000 + (at.get(Calendar.MONTH) + 1) * 100 + at.get(Calendar.DAY_OF_MONTH),
+        addRecording(cam, day(at),
                 at.get(Calendar.HOUR_OF_DAY) * 3600 + at.get(Calendar.MINUTE) * 60 + at.get(Calendar.SECOND), 60);
         byte[] f = videoFrame(cam, 0, 0, timeMillis / 100);
         BufferedImage img = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
@@ -913,6 +913,11 @@ public final class Cameras {
     public static int today(int offsetDays) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, offsetDays);
+        return day(cal);
+    }
+
+    /** The day of cal as yyyymmdd. */
+    private static int day(Calendar cal) {
         return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
     }
 }
