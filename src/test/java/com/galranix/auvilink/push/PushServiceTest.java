@@ -107,7 +107,8 @@ public class PushServiceTest {
     @Test
     public void pushServiceBindsPhoneRenewsOnAlarmAndLogoutUnbinds() throws Exception {
         online(PushSupport.OWNER, PushSupport.BELL);
-        assertTrue(PushServer.phonesOf(PushSupport.CAMERA).contains(phone));
+        assertTrue("the list binds each of its devices, one after the other",
+                AppDriver.waitFor(() -> PushServer.phonesOf(PushSupport.CAMERA).contains(phone), 30000));
         String owner = CloudServer.user(PushSupport.OWNER).getString("user_id");
         assertTrue(owner + " " + phone + " " + PushServer.packets(),
                 PushServer.phonesOfAccount(owner).contains(phone));
