@@ -101,7 +101,7 @@ public class AboutActivity extends BaseActivity {
                 // 《替换文本》0.
                 String shortUrlInfo = "《替换文本》" + i++;
                 LogUtils.d("test", "msgContent:" + msgContent.contains(url));
-                msgContent = msgContent.replaceFirst(url, shortUrlInfo);
+                msgContent = msgContent.replaceFirst(Pattern.quote(url), shortUrlInfo);
                 LogUtils.d("test", "msgContent:" + msgContent);
             }
         }
@@ -143,6 +143,7 @@ public class AboutActivity extends BaseActivity {
         sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // getDefaultSensor returns null when the device has no such sensor.
         sensor = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        sm.registerListener(mySensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
 }
