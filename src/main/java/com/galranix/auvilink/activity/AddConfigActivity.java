@@ -193,6 +193,7 @@ public class AddConfigActivity extends BaseActivity {
                     Intent intent = new Intent(AddConfigActivity.this, AddSuccessActivity.class);
                     startActivity(intent);
                     isAddSuccess = true;
+                    alertDialog.dismiss();
                     finish();
                 } else {
                     user_id = result.user_id;
@@ -217,7 +218,7 @@ public class AddConfigActivity extends BaseActivity {
                     Intent intent = new Intent(AddConfigActivity.this, AddSuccessActivity.class);
                     startActivity(intent);
                     isAddSuccess = true;
-
+                    alertDialog.dismiss();
                     sendTcp();
                 } else {
                     ToastUtils.show(AddConfigActivity.this, result.errinfo);
@@ -232,6 +233,10 @@ public class AddConfigActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         eventBus.getDefault().unregister(this);
+        isStopReceive = true;
+        if (mSocket != null) {
+            mSocket.close();
+        }
         stopBell();
         CameraManager.DeleteCamera(deviceUid);
     }
@@ -288,10 +293,10 @@ public class AddConfigActivity extends BaseActivity {
                 wifi_list.setOnItemClickListener(wifiListItemListener);
                 wifi_list.setVisibility(View.VISIBLE);
             }
-            ll_blur.setOnClickListener(this);
         } catch (Exception e1) {
 
         }
+        ll_blur.setOnClickListener(this);
         ll_blur.removeAllViews();
         child.setVisibility(View.VISIBLE);
         ll_blur.setVisibility(View.VISIBLE);
@@ -400,6 +405,7 @@ public class AddConfigActivity extends BaseActivity {
         config = new ConfigDevice(gateway, wifiName, wifiPsw);
         config.startConfig();
         isStopReceive = false;
+        configRun++;
         starProgress();
         receiveThread = new ReceiveThread();
         receiveThread.start();
@@ -448,9 +454,11 @@ public class AddConfigActivity extends BaseActivity {
 
 
     private boolean isFirstAdd = true;
-    private boolean isStopReceive = false;
+    private volatile boolean isStopReceive = false;
+    private volatile int configRun = 0;
 
     public void starProgress() {
+        final int run = configRun;
         alertDialog.show();
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
@@ -462,7 +470,7 @@ public class AddConfigActivity extends BaseActivity {
                 // The loop adds 1 per second, so reaching 100 takes about 100 seconds, and that is
                 // when configuration gives up. At 100 the posted stopConfig sets isStopReceive,
                 // which ends both this loop and ReceiveThread.
-                while (!isStopReceive) {
+                while (!isStopReceive && run == configRun) {
                     if (progressBar.getProgress() >= 100) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -502,10 +510,12 @@ public class AddConfigActivity extends BaseActivity {
     }
 
     class ReceiveThread extends Thread {
+        private final int run = configRun;
+
         @Override
         public void run() {
             DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
-            while (!isStopReceive) {
+            while (!isStopReceive && run == configRun) {
                 LogUtils.d("new msg---mmm", "receiver");
                 if (mSocket != null) {
                     try {
