@@ -143,6 +143,7 @@ public class AddDeviceNormalActivity extends BaseActivity {
             return;
         }
         // The same uid goes through DeleteCamera before AddCamera on every submit.
+        stateList.clear();
         CameraManager.DeleteCamera(deviceUid);
         CameraManager.AddCamera(deviceUid, deviceName, devicePsw, spfs.getDeviceType(),
                 false, "");
@@ -202,8 +203,8 @@ public class AddDeviceNormalActivity extends BaseActivity {
                     dismissProgressDialog();
                     // Only the latest recorded state decides. 2 shows a password error, and 1
                     // stores the device and opens the success screen. Any other value, or an empty
-                    // list, only closes the dialog. The list is never cleared, so states from
-                    // earlier submits stay in it.
+                    // list, only closes the dialog. The list is cleared on each submit, so states
+                    // from earlier submits do not stay in it.
                     if(stateList.size()>0){
                         if(stateList.get(stateList.size()-1) == 2){
                             ToastUtils.showToast(getApplicationContext(),getResources().getString(R.string.psw_error));
