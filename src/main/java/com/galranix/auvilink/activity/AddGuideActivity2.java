@@ -178,6 +178,7 @@ public class AddGuideActivity2 extends BaseActivity {
     protected void onDestroy() {
         // Undoes the receiver and EventBus registrations made in dealLogicBeforeInitView.
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mBroadcastReceiver);
         EventBus.getDefault().unregister(this);
     }
