@@ -206,7 +206,7 @@ public class AddGuideActivity3 extends BaseActivity implements EasyPermissions
         } else {
             commitAdd();
             if (imm.isActive()) {
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             }
         }
     }
@@ -412,6 +412,11 @@ public class AddGuideActivity3 extends BaseActivity implements EasyPermissions
         // after the activity is gone.
         super.onDestroy();
         unregisterReceiver(mFinishBroadcastReceiver);
+        try {
+            unregisterReceiver(mBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // Already unregistered once the device came online a second time.
+        }
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -512,9 +517,9 @@ public class AddGuideActivity3 extends BaseActivity implements EasyPermissions
                 wifi_list.setOnItemClickListener(wifiListItemListener);
                 wifi_list.setVisibility(View.VISIBLE);
             }
-            ll_blur.setOnClickListener(this);
         } catch (Exception e) {
         }
+        ll_blur.setOnClickListener(this);
         ll_blur.removeAllViews();
         child.setVisibility(View.VISIBLE);
         ll_blur.setVisibility(View.VISIBLE);
@@ -546,6 +551,7 @@ public class AddGuideActivity3 extends BaseActivity implements EasyPermissions
             } else {
                 if (isAdding) {
                     showAddingDialog();
+                    return true;
                 } else {
                     finish();
                 }
