@@ -43,6 +43,7 @@ public class BellCallActivity extends BaseActivity
 	private MyHandler myHandle;
 	private Vibrator vibrator; // 震动对象
 	private ImageView bell_img;
+	private boolean bellStopped;
 
 	@Override
 	public void setContentLayout() 
@@ -182,8 +183,12 @@ public class BellCallActivity extends BaseActivity
 	 *
 	 * @param context
 	 */
-	public void PlaySound(Context context) 
+	public synchronized void PlaySound(Context context) 
 	{
+		if (bellStopped)
+		{
+			return;
+		}
 		if (spfs.getOpenShock()) 
 		{
 			 //控制手机振动
@@ -198,7 +203,11 @@ public class BellCallActivity extends BaseActivity
 			}
 			try {
 				AssetFileDescriptor afd = getAssets().openFd("android_bell.mp3");
-				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				try {
+					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 				mMediaPlayer.setLooping(true);// 循环播放
 				mMediaPlayer.prepare();
 				mMediaPlayer.start(); // 开始播放
@@ -226,8 +235,9 @@ public class BellCallActivity extends BaseActivity
 	 * 关闭铃声
 	 */
 
-	private void stopSond() 
+	private synchronized void stopSond() 
 	{
+		bellStopped = true;
 		try 
 		{
 			if (vibrator != null) 
@@ -236,8 +246,11 @@ public class BellCallActivity extends BaseActivity
 			}
 			if (mMediaPlayer != null) 
 			{
-				mMediaPlayer.stop();
-				mMediaPlayer.release();
+				try {
+					mMediaPlayer.stop();
+				} finally {
+					mMediaPlayer.release();
+				}
 			}
 		} catch (Exception e) {
 
