@@ -153,10 +153,16 @@ public class DeviceLiveListActivity extends BaseActivity implements SwipeRefresh
 							"<guest-password>",
 							loginBean.getUser_token());
 				}
+				else
+				{
+					mSwipeLayout.setRefreshing(false);
+					ToastUtils.show(DeviceLiveListActivity.this,result.errinfo);
+				}
 
 			}
 			else
 			{
+				mSwipeLayout.setRefreshing(false);
 				ToastUtils.show(DeviceLiveListActivity.this,getResources().getString(R.string.net_error));
 			}
 		}
