@@ -193,6 +193,8 @@ public class EventListActivity extends BaseActivity implements SwipeRefreshLayou
                             if (eventListBeans.size() > 0) {
                                 if (isLoadMore){
                                     pageNo++;
+                                }
+                                if (isLoadMore && adapter != null){
                                     adapter.addData(eventListBeans);
                                 }else {
                                     Message msg = mHandler.obtainMessage();
@@ -284,8 +286,11 @@ public class EventListActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     private void initCommonRight() {
-        isChecked = !isChecked;
-        mSrl_event.setEnabled(!isChecked);
+        boolean hasEvents = adapter != null && mList != null && mList.size() > 0;
+        if (hasEvents) {
+            isChecked = !isChecked;
+            mSrl_event.setEnabled(!isChecked);
+        }
         if (adapter != null) {
             if (mList!=null) {
                 if (mList.size() > 0) {
