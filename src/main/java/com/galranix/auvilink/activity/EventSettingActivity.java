@@ -134,7 +134,7 @@ public class EventSettingActivity extends BaseActivity {
     private boolean isShowUpgradeDialog = false;
     private TextView mTv_device_upgrade;
     private int upgradeProgress = 0;
-    private int mSendUpgradeCount = 3;
+    private volatile int mSendUpgradeCount = 3;
     private String deviceType, devicePsw;
     private String mSsid;
     private String wifiPassword;
@@ -152,6 +152,9 @@ public class EventSettingActivity extends BaseActivity {
     private static Bitmap bmp;
     private InputMethodManager imm;
     private SharedPrefHelper spfs;
+    private boolean mReceiverRegistered = false;
+    private String mPendingDeviceName;
+    private String mPendingDevicePsw;
     private ImageView mIv_level;
     private int SEEKBAR_MIN_PROGRESS = 50;
 
@@ -172,12 +175,12 @@ public class EventSettingActivity extends BaseActivity {
         deviceType = mDeviceInfo.getDeviceType();
         devicePsw = mDeviceInfo.getDevicePsw();
         CameraItem item = CameraManager.getCamera(mDeviceUID);
-        // functions, the response receiver and spfs are set only when CameraManager knows the
-        // camera.
+        spfs = SharedPrefHelper.getInstance(this);
+        // functions and the response receiver are set only when CameraManager knows the camera.
         if (item != null) {
             functions = ByteUtils.getFunctionBytes(item.getFunctions());
             registerReceiver(mBroadcastReceiver, new IntentFilter("com.auvilink.responsemsg"));
-            spfs = SharedPrefHelper.getInstance(this);
+            mReceiverRegistered = true;
             LogUtils.d("debug", "oncreate()" + deviceType);
         }
     }
@@ -756,6 +759,7 @@ public class EventSettingActivity extends BaseActivity {
             // only in onDeleteCompleteListener on success. Otherwise the local database and the
             // camera item are updated at once.
             if (spfs.getIsLogin()) {
+                mPendingDeviceName = deviceName;
                 requestRewriteDevice(spfs.getLoginType(), mDeviceUID, deviceName, spfs.getUserId(), spfs.getPassword());
             } else {
                 DBCenter.Instant().updateDeviceName(mDeviceUID, deviceName);
@@ -814,6 +818,7 @@ public class EventSettingActivity extends BaseActivity {
         } else if (!oldPsw.equals(devicePsw)) {
             ToastUtils.show(getApplicationContext(), getResources().getString(R.string.old_password_unmatch));
         } else {
+            mPendingDevicePsw = reNewPsw;
             sendPasswordSetting(oldPsw, reNewPsw);
             if (imm.isActive()) {
                 imm.hideSoftInputFromWindow(ll_blur.getWindowToken(), 0);
@@ -1487,11 +1492,10 @@ public class EventSettingActivity extends BaseActivity {
                             case 0: // success
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.modify_succeed), Toast.LENGTH_SHORT).show();
                                 // Logged-in users also get the server record updated. The new
-                                // password is taken from the field at the moment this broadcast
-                                // arrives.
+                                // password is the one that was sent to the device.
                                 if (spfs.getIsLogin()) {
                                     /* 重写设置密码 */
-                                    requestRewriteDevicePsw(mDeviceUID, edit_renew_psw.getText().toString(), spfs.getUserId(), spfs.getPassword());
+                                    requestRewriteDevicePsw(mDeviceUID, mPendingDevicePsw, spfs.getUserId(), spfs.getPassword());
                                 }
                                 break;
                             case 1: // failed
@@ -1614,20 +1618,25 @@ public class EventSettingActivity extends BaseActivity {
                 case MSG_SEARCH_UPGRADE:
                     break;
                 case MSG_UPGRADE_FIRMWARE:
-                    // Each upgrade request creates a new Timer. stopTimer cancels the one held
-                    // here.
+                    // Each upgrade request cancels the previous Timer and creates a new one.
+                    // stopTimer cancels the one held here.
+                    if (mSendUpgradeTimer != null) {
+                        mSendUpgradeTimer.cancel();
+                        mSendUpgradeCount = 3;
+                    }
                     mSendUpgradeTimer = new Timer();
+                    final Timer sendTimer = mSendUpgradeTimer;
                     mSendUpgradeTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // Runs on the Timer thread every 300 ms. sendUpgradeCmd lowers the
                             // count, so starting from 3 the command goes out four times (3, 2, 1,
-                            // 0), about 900 ms in all. At -1 the task cancels itself and restores
-                            // 3, so the next confirm sends a full burst again.
+                            // 0), about 900 ms in all. At -1 the task cancels its Timer and
+                            // restores 3, so the next confirm sends a full burst again.
                             if (mSendUpgradeCount >= 0) {
                                 sendUpgradeCmd();
                             } else {
-                                cancel();
+                                sendTimer.cancel();
                                 mSendUpgradeCount = 3;
                             }
                         }
@@ -1662,6 +1671,9 @@ public class EventSettingActivity extends BaseActivity {
                     // Polls every 2000 ms, starting at once, until the update-result event cancels
                     // mTimer. For device type "1" each tick also starts the camera again until the
                     // wake-up event sets isWakeUp.
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
                         @Override
@@ -1722,10 +1734,12 @@ public class EventSettingActivity extends BaseActivity {
         public void onComplete(BaseResponse result, String resultString) {
             if (result != null) {
                 if (result.errcode == 0) {
-                    // The name is read back from the field when the reply arrives.
-                    String deviceName = edit_device_name.getText().toString().trim();
+                    // The name is the one sent with the request.
+                    String deviceName = mPendingDeviceName;
                     CameraItem item = CameraManager.getCameraItem(mDeviceUID);
-                    item.SetCameraName(deviceName);
+                    if (item != null) {
+                        item.SetCameraName(deviceName);
+                    }
                     tvDeviceName.setText(deviceName);
                 } else {
                     Toast.makeText(getApplicationContext(), result.errinfo, Toast.LENGTH_SHORT).show();
@@ -1747,8 +1761,8 @@ public class EventSettingActivity extends BaseActivity {
                     // The camera is removed and added again with the new password. devicePsw
                     // follows, so the next change checks the old password against this one.
                     CameraManager.DeleteCamera(mDeviceUID);
-                    CameraManager.AddCamera(mDeviceUID, mDeviceName, edit_renew_psw.getText().toString(), deviceType, false, "");
-                    String reNewPsw = edit_renew_psw.getText().toString().trim();
+                    CameraManager.AddCamera(mDeviceUID, mDeviceName, mPendingDevicePsw, deviceType, false, "");
+                    String reNewPsw = mPendingDevicePsw;
                     devicePsw = reNewPsw;
                 } else {
                     Toast.makeText(getApplicationContext(), result.errinfo, Toast.LENGTH_SHORT).show();
@@ -1767,8 +1781,13 @@ public class EventSettingActivity extends BaseActivity {
     @Override
     protected void onStop() {
         // Removing every message ends all 500 ms polls and the bell start sequence, and onResume
-        // starts them again. The Timers are not touched here; they keep running until onDestroy.
+        // starts them again. The upgrade poll Timer is cancelled too and onResume starts it again;
+        // the other Timers keep running until onDestroy.
         mHandler.removeCallbacksAndMessages(null);
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         stopBell();
         super.onStop();
     }
@@ -1776,7 +1795,13 @@ public class EventSettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBroadcastReceiver);
+        if (mReceiverRegistered) {
+            unregisterReceiver(mBroadcastReceiver);
+            mReceiverRegistered = false;
+        }
+        if (mMyThread != null) {
+            mMyThread.cancel();
+        }
         // bmp is static. Recycling it and setting it to null makes the next initSettingIcon
         // capture a new screenshot.
         if (bmp != null && !bmp.isRecycled()) {
@@ -1869,6 +1894,9 @@ public class EventSettingActivity extends BaseActivity {
     private void startTimer() {
         // A 60 s timeout whose 1 s ticks do nothing. If no upgrade response cancels it first, the
         // dialog closes, the send count is restored and a failure toast is shown.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         mCountDownTimer = new CountDownTimer(60 * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
 
@@ -1962,7 +1990,7 @@ public class EventSettingActivity extends BaseActivity {
     }
 
     private static class MyThread extends Thread {
-        private boolean isGetting = true;
+        private volatile boolean isGetting = true;
         WeakReference<EventSettingActivity> wr = null;
 
         MyThread(EventSettingActivity act) {
