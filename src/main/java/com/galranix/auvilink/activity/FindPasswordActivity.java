@@ -70,6 +70,8 @@ public class FindPasswordActivity extends BaseActivity {
 		    ToastUtils.showToast(getApplicationContext(), getResources().getString(R.string.user_password_contains_number));
 		}else if (TextUtils.isEmpty(rePassword)) {
 		    ToastUtils.showToast(getApplicationContext(), getResources().getString(R.string.edit_userpsw_again));
+		}else if (!password.equals(rePassword)) {
+		    ToastUtils.showToast(getApplicationContext(), getResources().getString(R.string.password_different));
 		}else {
             showProgressDialog(getResources().getString(R.string.registering));
             mHandler.sendEmptyMessageDelayed(0, 2000);
