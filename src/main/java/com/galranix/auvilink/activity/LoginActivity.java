@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher
 					Intent intent = new Intent(LoginActivity.this, DeviceListActivity.class);
 					if (ActivityUtil.isActivityForeground(LoginActivity.this, DeviceListActivity.class.getName())) 
 					{
-						new DeviceListActivity().finish();
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 					startActivity(intent);	
 					finish();
