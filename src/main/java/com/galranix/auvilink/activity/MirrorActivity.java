@@ -383,6 +383,7 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
                     pressMic();
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     looseMic();
                     return true;
                 case MotionEvent.ACTION_MOVE:
@@ -563,9 +564,10 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
         }
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume,0);
-        // Every call turns the speaker back on, including right-seekbar moves while voice is
-        // closed.
-        setSpeakerphoneOn(true);
+        // The speaker is turned back on only while voice is open.
+        if (isOpenVoice) {
+            setSpeakerphoneOn(true);
+        }
     }
 
     @Override
@@ -846,9 +848,12 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
                         file.createNewFile();
                     }
                     FileOutputStream fOut = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        fOut.flush();
+                    } finally {
+                        fOut.close();
+                    }
                     // The short-success event is posted only for user captures, not for last-frame
                     // saves. Any I/O failure is logged and swallowed.
                     if(!isLastBmp)
@@ -934,14 +939,12 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
         checkVoice();
     }
 
-    // getMethod runs before the branch. If AudioSystem.setForceUse cannot be found, the exception
-    // skips both branches, including turning the speaker on.
+    // getMethod runs only in the off branch. If AudioSystem.setForceUse cannot be found, the
+    // exception skips the forced routing and the switch to IN_COMMUNICATION.
     private void setSpeakerphoneOn(boolean on) {
         try {
             // Volume keys adjust the voice-call stream while this activity is shown.
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-            Class<?> audioSystemClass = Class.forName("android.media.AudioSystem");
-            Method setForceUse = audioSystemClass.getMethod("setForceUse",Integer.TYPE, Integer.TYPE);
             if (on) {
                 audioManager.setMicrophoneMute(false);
                 audioManager.setSpeakerphoneOn(true);//使用扬声器播放
@@ -952,6 +955,8 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
                 // The mode is set to NORMAL before forcing routing, and to IN_COMMUNICATION after.
                 // setForceUse is invoked statically, which is why the target is null.
                 audioManager.setMode(AudioManager.MODE_NORMAL);
+                Class<?> audioSystemClass = Class.forName("android.media.AudioSystem");
+                Method setForceUse = audioSystemClass.getMethod("setForceUse",Integer.TYPE, Integer.TYPE);
                 setForceUse.invoke(null, 0,0);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
@@ -1126,6 +1131,8 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
         // Replaces the proximity sensor chosen in dealLogicBeforeInitView. Because this runs
         // before the toggle can be used, openGravitySensor registers the orientation sensor.
         sensor = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        if(isOpenGravitySensor)
+            sm.registerListener(mySensorListener, sensor,SensorManager.SENSOR_DELAY_GAME);
         searchVideoDPI(mDeviceUid,mTv_device_dip);
         queryPictureFlip();
         super.onResume();
@@ -1197,11 +1204,15 @@ public class MirrorActivity extends VideoPlayBaseActivity implements SurfaceHold
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean onKeyDown;
-        // Volume keys fall through to the default handling. Any other key, including back,
-        // finishes the activity.
+        // Volume keys fall through to the default handling. Back while recording shows the same
+        // warning as the back button; any other key, and back while not recording, finishes the
+        // activity.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) { // 按下音量键
             onKeyDown = super.onKeyDown(keyCode, event);
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && mIsRecording) {
+            ToastUtils.show(getApplicationContext(), getResources().getString(R.string.warm_stop_recording));
+            onKeyDown = true;
         } else {
             finish(); // 按下其它键时终止此Activity
             onKeyDown = super.onKeyDown(keyCode, event);
