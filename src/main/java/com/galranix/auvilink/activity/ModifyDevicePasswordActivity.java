@@ -458,11 +458,11 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
      * The socket work runs off the main thread, where Android forbids network I/O. The connection
      * is held 5 s after sending before it is closed, and the thread outlives the finish() below.
      */
-    private void sendTcp(String ip) {
+    private void sendTcp(final String ip) {
         pushIp = ip;
         Thread cmdThread = new Thread() {
             public void run() {
-                SocketChannel sc = openTcp();
+                SocketChannel sc = openTcp(ip);
                 if (sc != null) {
                     sendCmd(sc, user_id);
                     try {
@@ -482,12 +482,12 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
     /**
      * openTcp may return null; send and closeTcp both skip a null channel.
      */
-    private void sendUnbindTcp(String ip) {
+    private void sendUnbindTcp(final String ip) {
         pushIp = ip;
         Thread cmdThread = new Thread() {
             public void run() {
-                SocketChannel sc = openTcp();
-                LogUtils.d("debug", "unbindtcp:" + pushIp);
+                SocketChannel sc = openTcp(ip);
+                LogUtils.d("debug", "unbindtcp:" + ip);
                 sendUnbindCmd(sc, deviceUid, 107, user_id);
                 try {
                     sleep(5000);
@@ -515,14 +515,13 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
 
         StringBuffer sb = new StringBuffer();
         // Pads the account to 11 characters with leading zeros, e.g. "12345" becomes
-        // "00000012345". An id of 11 or more characters leaves s empty, so the last bytes of the
-        // buffer stay zero.
+        // "00000012345".
         if (userId.length() < 11) {
             for (int i = 0; i < (11 - userId.length()); i++) {
                 sb.append("0");
             }
-            sb.append(userId);
         }
+        sb.append(userId);
         String s = sb.toString();
 
         try {
@@ -550,14 +549,13 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
     private void sendCmd(SocketChannel sc, String userId) {
         StringBuffer sb = new StringBuffer();
         if (!TextUtils.isEmpty(userId)) {
-            // Left-pads the account to 16 characters with zeros. An id of 16 or more characters
-            // leaves s empty, and the buffer then ends with unwritten zero bytes.
+            // Left-pads the account to 16 characters with zeros.
             if (userId.length() < 16) {
                 for (int i = 0; i < (16 - userId.length()); i++) {
                     sb.append("0");
                 }
-                sb.append(userId);
             }
+            sb.append(userId);
             String s = sb.toString();
             try {
                 // The size is 21 fixed bytes (1+1+1+16+2) plus the UID, e.g. a 20-character UID
@@ -579,20 +577,21 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
     }
 
     /**
-     * Returns null when pushIp is empty or the connect fails. The connect blocks without a timeout
+     * Returns null when ip is empty or the connect fails. The connect blocks without a timeout
      * of its own; setSoTimeout limits only later reads.
      */
-    private SocketChannel openTcp() {
+    private SocketChannel openTcp(String ip) {
         SocketChannel sc = null;
-        if (!TextUtils.isEmpty(pushIp)) {
+        if (!TextUtils.isEmpty(ip)) {
             try {
                 sc = SocketChannel.open();
                 sc.configureBlocking(true);
-                sc.socket().connect(new InetSocketAddress(pushIp, user_pushport));
+                sc.socket().connect(new InetSocketAddress(ip, user_pushport));
                 sc.socket().setSoTimeout(5000);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                closeTcp(sc);
                 sc = null;
             }
         }
