@@ -231,8 +231,15 @@ public class PhotoActivity extends BaseActivity implements EasyPermissions.Permi
             String album_dir = albums.get(0).mName;
 
             mPhotos = getPhotos(album_dir);
+            Collections.reverse(mPhotos);
+            Collections.sort(mPhotos, new YMComparator());
+            urls = new String[mPhotos.size()];
+            for (int i = 0; i < mPhotos.size(); i++) {
+                urls[i] = mPhotos.get(i).getPath();
+            }
 
             GridViewAdapter listAdapter = new GridViewAdapter(PhotoActivity.this, mPhotos, mSelectedPhotos);
+            gridViewAdapter = listAdapter;
             gridView.setAdapter(listAdapter);
         }
     }
