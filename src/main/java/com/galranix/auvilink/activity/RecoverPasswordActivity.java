@@ -325,6 +325,12 @@ public class RecoverPasswordActivity extends BaseActivity implements TextWatcher
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     Handler mHandler = new Handler() {
 
         @Override
