@@ -361,6 +361,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);
         unregisterReceiver(mBroadcastReceiver);
     }
 
