@@ -264,6 +264,7 @@ public class RegisterEmailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	handler.removeCallbacks(runnable);
     	unregisterReceiver(mBroadcastReceiver);
     }
 }
