@@ -270,6 +270,7 @@ public class ShareActivity extends BaseActivity implements EasyPermissions.Permi
 				String usernumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				share_name.setText(usernumber);
 			}
+			phone.close();
 		}
 
 		// The country picker reports back with result code 2, not RESULT_OK. The contact picker
@@ -455,8 +456,8 @@ public class ShareActivity extends BaseActivity implements EasyPermissions.Permi
 			for (int i = 0; i < 16 - userid.length(); i++) {
 				sb.append("0");
 			}
-			sb.append(userid);
 		}
+		sb.append(userid);
 		String s = sb.toString();
 
 		try {
@@ -495,8 +496,8 @@ public class ShareActivity extends BaseActivity implements EasyPermissions.Permi
 			for (int i = 0; i < 11 - userid.length(); i++) {
 				sb.append("0");
 			}
-			sb.append(userid);
 		}
+		sb.append(userid);
 		String s = sb.toString();
 		try {
 			String id = UUIDUtils.getId(spfs,getApplicationContext());
@@ -542,6 +543,7 @@ public class ShareActivity extends BaseActivity implements EasyPermissions.Permi
 			sendToastMsg("openTcp2");
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			closeTcp(channel);
 			return null;
 		}
 
