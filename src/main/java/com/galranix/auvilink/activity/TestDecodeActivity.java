@@ -100,6 +100,9 @@ public class TestDecodeActivity extends BaseActivity implements SurfaceHolder.Ca
 
 		// The decoder is bound and the stream started here rather than in surfaceCreated, so both
 		// happen only once the surface has a size.
+		if (null == mVideoHandler) {
+			mVideoHandler = MyVideoHandler.getInstance();
+		}
 		mVideoHandler.init(holder.getSurface());
 		StartAllLive();
 	}
