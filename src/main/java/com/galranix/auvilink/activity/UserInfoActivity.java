@@ -286,6 +286,7 @@ public class UserInfoActivity extends BaseActivity {
 			socketChannel.socket().setSoTimeout(5000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeTcp(socketChannel);
 			socketChannel = null;
 		}
 		return socketChannel;
