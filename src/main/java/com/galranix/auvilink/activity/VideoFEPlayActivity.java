@@ -764,8 +764,8 @@ public class VideoFEPlayActivity extends VideoPlayBaseActivity implements EasyPe
     }
 
     /**
-     * ACTION_DOWN has to return true, or MOVE and UP are not delivered to this view. Other
-     * actions, including ACTION_CANCEL, return false and do not call looseMic.
+     * ACTION_DOWN has to return true, or MOVE and UP are not delivered to this view.
+     * ACTION_CANCEL calls looseMic like ACTION_UP. Other actions return false.
      */
     public class PressToSpeakListen implements View.OnTouchListener {
         @Override
@@ -777,6 +777,7 @@ public class VideoFEPlayActivity extends VideoPlayBaseActivity implements EasyPe
                 case MotionEvent.ACTION_MOVE:
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     looseMic();
                     return true;
             }
@@ -1010,10 +1011,8 @@ public class VideoFEPlayActivity extends VideoPlayBaseActivity implements EasyPe
     private void setSpeakerphoneOn(boolean on) {
         try {
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-            // The reflective lookup runs before either branch. If AudioSystem.setForceUse cannot
-            // be found, the exception skips every audio change in this method.
-            Class audioSystemClass = Class.forName("android.media.AudioSystem");
-            Method setForceUse = audioSystemClass.getMethod("setForceUse", int.class, int.class);
+            // The reflective lookup runs only in the off branch. If AudioSystem.setForceUse cannot
+            // be found, the exception skips the forced routing and the switch to IN_COMMUNICATION.
             if (on) {
                 mAudioManager.setMicrophoneMute(false);
                 mAudioManager.setSpeakerphoneOn(true);
@@ -1021,6 +1020,8 @@ public class VideoFEPlayActivity extends VideoPlayBaseActivity implements EasyPe
             } else {
                 mAudioManager.setSpeakerphoneOn(false);
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
+                Class audioSystemClass = Class.forName("android.media.AudioSystem");
+                Method setForceUse = audioSystemClass.getMethod("setForceUse", int.class, int.class);
                 setForceUse.invoke(null, 0, 0);
                 mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
