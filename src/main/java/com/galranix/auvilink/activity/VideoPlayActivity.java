@@ -589,8 +589,7 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 
 		setScreanOn();
 
-		// Re-applies a voice-off choice after start, because updateVolume always turns the
-		// speakerphone on.
+		// Re-applies a voice-off choice after start.
 		if (!isOpenVoice) {
 			setSpeakerphoneOn(false);
 		}
@@ -604,7 +603,8 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 	}
 	
 	// The step is clamped to 0..mMaxVolume. For example, initVolume's 12 stays 12 on a 15-step
-	// stream but becomes 10 on a 10-step one. Every change also forces the speakerphone on.
+	// stream but becomes 10 on a 10-step one. While voice is open, every change also turns the
+	// speakerphone on.
 	private void updateVolume(int step) {
 		// 更新系统声音大小
 		mCurrentVolume = step;
@@ -614,7 +614,9 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 			mCurrentVolume = 0;
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume, 0);
-		setSpeakerphoneOn(true);
+		if (isOpenVoice) {
+			setSpeakerphoneOn(true);
+		}
 	}
 
 
@@ -911,9 +913,12 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 					file.createNewFile();
 				}
 				FileOutputStream fOut = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				// Last-frame saves post no event. Only user screenshots announce success.
 				if(!isLastBmp){
 					TestEvent event = new TestEvent("com.auvilink.short.success");
@@ -1008,11 +1013,9 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 	private void setSpeakerphoneOn(boolean on){
 		try {
 			setVolumeControlStream(0);
-			// Both reflective lookups run before either branch. If AudioSystem or setForceUse
-			// cannot be found, the catch skips the whole body, so neither speaker on nor speaker
-			// off is applied.
-			Class audioSystemClass = Class.forName("android.media.AudioSystem");
-			Method setForceUse = audioSystemClass.getMethod("setForceUse", int.class, int.class);
+			// The reflective lookups run only in the off branch. If AudioSystem or setForceUse
+			// cannot be found, the catch skips the forced routing and the switch to
+			// IN_COMMUNICATION; the speaker is still switched.
 			if (on) {
 				audioManager.setMicrophoneMute(false);
 				audioManager.setSpeakerphoneOn(true);
@@ -1020,6 +1023,8 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 			} else {
 				audioManager.setSpeakerphoneOn(false);
 				audioManager.setMode(AudioManager.STREAM_VOICE_CALL);
+				Class audioSystemClass = Class.forName("android.media.AudioSystem");
+				Method setForceUse = audioSystemClass.getMethod("setForceUse", int.class, int.class);
 				setForceUse.invoke(null, 0, 0);
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
@@ -1202,6 +1207,9 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 		// This replaces the proximity sensor picked in dealLogicBeforeInitView. openGravitySensor
 		// registers whichever sensor this field holds when the toggle is switched on.
 		sensor = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION); // 获得方向传感器
+		if (isOpenGravitySensor) {
+			sm.registerListener(mySensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
+		}
 		searchVideoDPI(mDeviceUid,mTv_device_dip);
 		queryPictureFlip();
 		super.onResume();
@@ -1432,6 +1440,7 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 				case MotionEvent.ACTION_MOVE:
 					return true;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					looseMic();
 					return true;
 			}
