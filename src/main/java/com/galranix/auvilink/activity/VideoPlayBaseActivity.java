@@ -142,6 +142,9 @@ public class VideoPlayBaseActivity extends BaseActivity {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        if (mHandler != null) {
+            mHandler.removeMessages(MSG_SEARCH_VIDEO_DPI);
+        }
     }
 
     /**
