@@ -1346,6 +1346,7 @@ public class VideoReplayActivity extends BaseActivity {
             m_year = year;
             m_month = monthOfYear;
             m_day = dayOfMonth;
+            strTime = "";
             // The previous day's list is cleared first. Otherwise searchReplayData would see a
             // non-empty result and stop before the new day is requested. Resetting searchCount
             // gives the new day the full number of attempts.
