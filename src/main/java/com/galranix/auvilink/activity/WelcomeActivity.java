@@ -72,7 +72,7 @@ public class WelcomeActivity extends BaseActivity {
         // 获取IP
         getPushIp();
         //启动图片延迟1秒时间发送消息至handler进行页面跳转
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
