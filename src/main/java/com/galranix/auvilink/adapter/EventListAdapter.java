@@ -211,7 +211,8 @@ public class EventListAdapter extends BaseAdapter {
                     mContext.startActivity(i);
                 } else {
                     if (stateMap != null && stateMap.size() > 0) {
-                        deviceState = stateMap.get(mDeviceUid);
+                        Integer state = stateMap.get(mDeviceUid);
+                        deviceState = state != null ? state : 0;
                     }
                     if (deviceState == 1) {
                         ImageDrawerManager.Instant().AddCameraID(0, mDeviceUid);
