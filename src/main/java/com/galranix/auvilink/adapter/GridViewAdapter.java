@@ -20,6 +20,7 @@ import com.galranix.auvilink.vscam.R;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * 设置选择图片的网格视图适配器
@@ -87,8 +88,8 @@ public class GridViewAdapter extends BaseAdapter implements View.OnClickListener
 
         String ImgUrl = mPhotos.get(position).getPath();
         // Both branches load the same image, and only the play badge differs. The check is
-        // case-sensitive, so ".JPG" paths also get the badge.
-        if (ImgUrl.endsWith(".jpg")) {
+        // not case-sensitive, so ".JPG" paths get no badge either.
+        if (ImgUrl.toLowerCase(Locale.ROOT).endsWith(".jpg")) {
             ImageLoaderUtils.displayImg(ImgUrl, holder.mPic);
             holder.mPlayLogo.setVisibility(View.GONE);
         } else {
