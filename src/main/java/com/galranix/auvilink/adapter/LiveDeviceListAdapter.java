@@ -19,7 +19,6 @@ import com.galranix.auvilink.activity.VideoFEPlayActivity;
 import com.galranix.auvilink.activity.VideoPlayActivity;
 import com.galranix.auvilink.bean.DeviceInfo;
 import com.galranix.auvilink.bean.HttpDeviceBean;
-import com.galranix.auvilink.bean.MyFishEyeConfig;
 import com.galranix.auvilink.bean.MyFishEyeConfigResult;
 import com.galranix.auvilink.network.CameraItem;
 import com.galranix.auvilink.network.CameraManager;
@@ -296,7 +295,7 @@ public class LiveDeviceListAdapter extends BaseAdapter {
                                 if (result.type == 0x01 || result.type == 0x02) {
                                     Intent intent = new Intent(mContext,VideoFEPlayActivity.class);
                                     intent.putExtra("deviceInfo", deviceInfo);
-                                    intent.putExtra("displayType",(int) MyFishEyeConfig.Instant().getResult().type);
+                                    intent.putExtra("displayType",(int) result.type);
                                     mContext.startActivity(intent);
                                 } else {// 配置类型未知，重新请求
                                     item.sendSearchFishConfiger();
