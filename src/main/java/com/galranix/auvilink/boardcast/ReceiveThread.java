@@ -20,7 +20,7 @@ import java.net.SocketException;
  * TestEvent.
  */
 public class ReceiveThread extends Thread {
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private final Object mSocketLock = new Object();
     private volatile DatagramSocket mSocket;
     private Handler handler;
@@ -49,7 +49,9 @@ public class ReceiveThread extends Thread {
             if (mSocket == null) {
                 synchronized (mSocketLock) {
                     try {
-                        mSocketLock.wait();
+                        if (!isStop) {
+                            mSocketLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         Log.e("Receive", "socket lock wait", e);
                         continue;
@@ -98,6 +100,9 @@ public class ReceiveThread extends Thread {
 
     public void stopReceive(boolean isStop) {
         this.isStop = isStop;
+        synchronized (mSocketLock) {
+            mSocketLock.notifyAll();
+        }
         if (mSocket != null) {
             // Closing the socket makes a blocked receive() throw at once instead of after the 10 s
             // timeout.
