@@ -59,6 +59,7 @@ public class FragParser {
 
             videoIdx = 4;
             pStart = RtpUtils.getPackNum(rtppack);
+            pCnt = 1;
 
             byte tmp = RtpUtils.getFragNaluType(rtppack);
             mVideoBuf[videoIdx++] = tmp;
