@@ -31,7 +31,7 @@ public class MyHardwareDecoder {
 	private MediaCodec mCodec;	
 	private int mWidth, mHeight;
 	private Surface mSurface;						
-	private boolean isStartPlayer = false;						
+	private volatile boolean isStartPlayer = false;						
 	private ByteBuffer[] inputBuffers;
 	private ByteBuffer[] outputBuffers;
 	private MediaCodec.BufferInfo mBufferInfo;		
@@ -108,13 +108,15 @@ public class MyHardwareDecoder {
 		if (mCodec == null)
 			return;
 		
-		while(true){
+		boolean queued = false;
+		while(!queued){
 			int decodeStatus = mCodec.dequeueInputBuffer(0);
 			if (decodeStatus >= 0) {
 				ByteBuffer inputBuffer = inputBuffers[decodeStatus];
 				inputBuffer.clear();
 				inputBuffer.put(data, 0, length);	
 				mCodec.queueInputBuffer(decodeStatus, 0, length, 0, 0);
+				queued = true;
 			}
 			
 			MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();    		
@@ -250,6 +252,7 @@ public class MyHardwareDecoder {
 						while (outIndex >= 0) {
 							long begTime = System.currentTimeMillis();
 
+							try {
 							ByteBuffer outputBuffer = outputBuffers[outIndex];
 							outputBuffer.position(bufferInfo.offset);
 							outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
@@ -280,12 +283,17 @@ public class MyHardwareDecoder {
 									mNotify.OnImageData(bytes, mWidth, mHeight, 0, mDataLen);
 								}
 							}
+							} finally {
 	                    	// Rendering here also draws the frame to the surface the codec was
 	                    	// configured with.
 	                    	mCodec.releaseOutputBuffer(outIndex, true);
+							}
 							LogUtils.i("VKTo", "" + (System.currentTimeMillis() - begTime));
 
 							outIndex = mCodec.dequeueOutputBuffer(bufferInfo, timeOut);								
+						}
+						if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+							outputBuffers = mCodec.getOutputBuffers();
 						}
 					}
 				} catch (Exception e) {
