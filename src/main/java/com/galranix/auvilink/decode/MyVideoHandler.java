@@ -67,7 +67,7 @@ public class MyVideoHandler {
 	public void startDecode(int width, int height, IStreamNotify notify){
 		// Does nothing after release until init is called again, or when either size is zero or
 		// negative.
-		if (isStop || mDecoder == null || surface != null || width <= 0 || height <= 0)
+		if (isStop || mDecoder == null || surface == null || width <= 0 || height <= 0)
 			return;
 		mDecoder.initDecode(width, height, surface);
 		mDecoder.startDecode(notify);
