@@ -63,6 +63,7 @@ public class HttpRequestAsyncTask {
                     BufferIn inResponse = new BufferIn(byteRespons.length);
                     inResponse.FillBuffer(byteRespons, byteRespons.length);
                     String s = inResponse.GetStringFromByteBuffer(0);
+                    result = null;
                     try {
                         if (myRequest.getJsonParser() != null) {
                             result = myRequest.getJsonParser().parse(mContext, chinaToUnicode(s));
