@@ -21,8 +21,8 @@ public class AudioCapture implements Runnable {
     private AudioRecord m_AudioRecord = null;
     private int m_recBufSize = 0;
 
-    private boolean  m_isRunning = false;
-    private boolean  m_isEnd = true;
+    private volatile boolean  m_isRunning = false;
+    private volatile boolean  m_isEnd = true;
     private Thread  m_thread = null;
     
     private int HandleCapture(){
