@@ -10,8 +10,8 @@ public class AudioStreamItem implements Runnable{
      */
     BufferIn m_bufferIn = new BufferIn(0x400);
     private byte[] m_bufferByte = new byte[1024];
-    private boolean  m_isRunning = false;
-    private boolean  m_isEnd = true;
+    private volatile boolean  m_isRunning = false;
+    private volatile boolean  m_isEnd = true;
     private Thread  m_thread = null;
     private int m_frameAudioDecoder = 0;
     private int    m_client = 0;
@@ -133,6 +133,9 @@ public class AudioStreamItem implements Runnable{
         int frame;
         do{
             frame = p2ptransdk.P2PReaderGetFrame(m_reader);
+            if(frame!=0){
+                p2ptransdk.P2PReaderFreeFrame(frame);
+            }
         }while(frame!=0);
         //创建音频解码句柄
         m_frameAudioDecoder = p2ptransdk.P2PCreateFrameDecoder(10,0, 1024);
