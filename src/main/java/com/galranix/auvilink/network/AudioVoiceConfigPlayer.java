@@ -22,6 +22,7 @@ public class AudioVoiceConfigPlayer {
 	    	   // frequency is the sample rate in Hz. The track uses the minimum buffer for mono
 	    	   // 16-bit.
 	    	   int m_nFrequency=frequency;
+	    	   Stop();
 	            int minBufSize = AudioTrack.getMinBufferSize(m_nFrequency, m_nChannel, m_nSampBit);
 	            m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, m_nFrequency, m_nChannel, m_nSampBit, minBufSize, AudioTrack.MODE_STREAM);
 	            m_AudioTrack.play();
@@ -49,6 +50,8 @@ public class AudioVoiceConfigPlayer {
 	        	if(m_AudioTrack!=null && isPlaying){
 	        		m_AudioTrack.stop();
 	        		m_AudioTrack.release();
+	        		m_AudioTrack = null;
+	        		isPlaying = false;
 	        	}
 	        	return 0;
 	        }
