@@ -137,8 +137,8 @@ public class CameraItem implements Runnable {
 
 	private int m_nStatus = 0;
 	private int m_nClientType = 1;
-	private boolean m_isRunning = false;
-	private boolean m_isEnd = true;
+	private volatile boolean m_isRunning = false;
+	private volatile boolean m_isEnd = true;
 	private Thread m_thread = null;
 
 	/**
@@ -389,6 +389,7 @@ public class CameraItem implements Runnable {
 						}
 						// Returns -1 rather than a frame count, so run() treats this call as idle
 						// and sleeps.
+						p2ptransdk.P2PReaderFreeFrame(frame);
 						return -1;
 					} else {
 						for (int i = 0; i < nFileCount; i++) {
