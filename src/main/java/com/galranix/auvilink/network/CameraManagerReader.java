@@ -18,8 +18,8 @@ public class CameraManagerReader implements Runnable {
     static Handler m_msgHandler = null;
     private int m_hReader = 0;
     BufferIn m_bufferIn = new BufferIn(100000);
-    private boolean m_isRunning = false;
-    private boolean m_isEnd = true;
+    private volatile boolean m_isRunning = false;
+    private volatile boolean m_isEnd = true;
     private Thread m_thread = null;
     private Context mContext = null;
 
