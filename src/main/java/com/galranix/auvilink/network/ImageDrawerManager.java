@@ -232,6 +232,15 @@ public class ImageDrawerManager implements IStreamNotify
             updateScreenImgDB(screenCaptureBean);
         } catch (Exception e) {
             e.printStackTrace();
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (bitmap == null) {
+                file.delete();
+            }
         }
 
         return 0;
