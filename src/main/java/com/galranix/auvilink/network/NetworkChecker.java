@@ -24,7 +24,7 @@ public class NetworkChecker implements Runnable {
 	private Context m_ctx = null;
 	private String m_szIP = new String();
 	private boolean m_isRunning = false;
-	public boolean m_isEnd = true;
+	public volatile boolean m_isEnd = true;
 	private Thread m_thread = null;
 
 	private String getWifiIpAddress() {
