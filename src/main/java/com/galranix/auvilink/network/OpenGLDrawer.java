@@ -235,8 +235,10 @@ public class OpenGLDrawer extends GLSurfaceView implements SurfaceHolder.Callbac
         if (m_bCapture) {
             // 调用GLSurfaceView截图，把内存中的图片保存到缓存
             m_render.imageShort("/JJhome/", bitName, ".jpg");
-            // A gallery record is written only once a frame has arrived and never during replay.
-            if (mYUVDate != null && !isReplay) {
+            // A gallery record is written only once a frame has arrived and been saved, and never
+            // during replay.
+            if (mYUVDate != null && !isReplay && new File(Environment.getExternalStorageDirectory()
+                    .getAbsolutePath() + "/JJhome/" + bitName + ".jpg").exists()) {
                 ScreenCaptureBean vo = new ScreenCaptureBean();
                 vo.setDeviceId(deviceId);
                 vo.setFileType(1);
@@ -335,9 +337,12 @@ public class OpenGLDrawer extends GLSurfaceView implements SurfaceHolder.Callbac
                     file.createNewFile();
                 }
                 FileOutputStream fOut = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
 
                 // 截图保存后发广播；
                 Intent intent = new Intent("com.auvilink.short.success");
@@ -519,8 +524,8 @@ public class OpenGLDrawer extends GLSurfaceView implements SurfaceHolder.Callbac
         if (currentFirstP.x > 0) {
             currentFirstP.x = 0;
         }
-        if (currentFirstP.x < mWidth - mScreenWidth) {
-            currentFirstP.x = mWidth - mScreenWidth;
+        if (currentFirstP.x < mScreenWidth - mWidth) {
+            currentFirstP.x = mScreenWidth - mWidth;
         }
         this.setX(currentFirstP.x);
         this.setY(currentFirstP.y);
