@@ -29,6 +29,7 @@ import de.greenrobot.event.EventBus;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -250,8 +251,11 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 			if (!SDcardUtil.isHasSdcard()){
 				return;
 			}
-			if (null ==m_yuvUsed || m_nWidthUsed == 0 || m_nHeightUsed == 0) return;
-			Bitmap mBitmap = BitMapUtils.createMyBitmap(m_rgbUsed, m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+			Bitmap mBitmap;
+			synchronized (this) {
+				if (null ==m_yuvUsed || m_nWidthUsed == 0 || m_nHeightUsed == 0) return;
+				mBitmap = BitMapUtils.createMyBitmap(m_rgbUsed, m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+			}
 			LogUtils.d("savebmp", "imageShort"); 
 			// 获得存储卡的路径
 			String sdCardPath = Environment.getExternalStorageDirectory()
@@ -274,10 +278,15 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 					file.createNewFile();
 				} 
 				FileOutputStream fOut = new FileOutputStream(file);
+				try {
 					// 将位图信息写进流中
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+					if (!mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+						throw new IOException("compress");
+					}
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				// The screenshot event is posted only for named captures, so the thumbnail saved
 				// by saveImg does not raise it.
 				if(!TextUtils.isEmpty(FirstName)){
@@ -292,6 +301,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 				intent.setData(uri);
 				mContext.sendBroadcast(intent);
 			} catch (Exception e) {
+				file.delete();
 				e.printStackTrace();
 			}
 		}
@@ -307,8 +317,11 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 					CameraItem item = CameraManager.getCameraItem(mDeviceUid);
 					if (null == item) return;
 					
-					if (null ==m_yuvUsed || m_nWidthUsed == 0 || m_nHeightUsed == 0) return;
-					Bitmap mBitmap = BitMapUtils.createMyBitmap(m_rgbUsed, m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+					Bitmap mBitmap;
+					synchronized (OpenGLRender.this) {
+						if (null ==m_yuvUsed || m_nWidthUsed == 0 || m_nHeightUsed == 0) return;
+						mBitmap = BitMapUtils.createMyBitmap(m_rgbUsed, m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+					}
 					
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					if (null != mBitmap) {
@@ -318,6 +331,10 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 						// Must match the path imageShort writes when FirstName is empty.
 						String destFileName = sdCardPath + "/JJhome/LastBmp/"
 								+ mDeviceUid;
+						if (!new File(destFileName).exists()) {
+							mBitmap.recycle();
+							return;
+						}
 					
 						deviceImageBean = new HttpDeviceImageBean();
 						deviceImageBean.setDeviceId(mDeviceUid);
@@ -383,6 +400,9 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 	    public void onSurfaceChanged(GL10 gl, int width, int height) {  
 	    	// 创建纹理 - 为Y,U,V各创建一个纹理  
 
+	        if (m_textureY != 0) {
+	            GLES20.glDeleteTextures(3, new int[] {m_textureY, m_textureU, m_textureV}, 0);
+	        }
 	        int[] textures = new int[1];  
 	        GLES20.glGenTextures(1, textures, 0);  
 	        m_textureY = textures[0];  
