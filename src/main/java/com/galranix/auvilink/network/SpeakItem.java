@@ -40,8 +40,11 @@ public class SpeakItem implements AudioCapture.IAudioCaptureNotify {
 		bufferOut.SetIntToByteBuffer(1);
 		m_session = p2ptransdk.P2PCreateSession(m_client, 2, 0, bufferOut.m_pBuffer, 4, localBufferSize, 1);
 
-		audioCapture.Create();
-		audioCapture.Start(this);
+		if(m_session != 0)
+		{
+			audioCapture.Create();
+			audioCapture.Start(this);
+		}
 		
 		return 0;
 	}
