@@ -62,8 +62,8 @@ public class StreamItem implements Runnable {
     BufferIn m_bufferIn = new BufferIn(1024 * 1024);
     private boolean m_bWaitForIFrame = true;
     private byte[] m_buffer = null;
-    private boolean m_isRunning = false;
-    private boolean m_isEnd = true;
+    private volatile boolean m_isRunning = false;
+    private volatile boolean m_isEnd = true;
     private Thread m_thread = null;
     private int m_frameDecoder = 0;
     private int m_frameAudioDecoder = 0;
@@ -299,8 +299,7 @@ public class StreamItem implements Runnable {
     }
 
     /**
-     * Unlike the other overload, this one does not check m_isEnd, creates no audio frame decoder
-     * and does not start YUVItem.
+     * Unlike the other overload, this one does not check m_isEnd.
      */
     public int Start(int client, int channel, int streamID, int nUserID, IStreamNotify notify, Surface mSurface) {
         {
@@ -315,9 +314,11 @@ public class StreamItem implements Runnable {
             bufOut.SetIntToByteBuffer(0);
 
             this.m_frameDecoder = p2ptransdk.P2PCreateFrameDecoder(1, 100, 512000);
+            this.m_frameAudioDecoder = p2ptransdk.P2PCreateFrameDecoder(0xa, 0, 1024);
             this.m_session = p2ptransdk.P2PCreateSession(this.m_client, 1, this.m_reader, bufOut.m_pBuffer, 12, 1, liveBuffSize);
 
             m_audioItem.Start(m_client, channel, streamID, nUserID, 20, notify);
+            m_YUVItem.Start(m_frameDecoder, m_notify);
 
             this.mSurface=mSurface;
             m_isRunning = true;
