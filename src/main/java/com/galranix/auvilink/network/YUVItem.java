@@ -14,8 +14,8 @@ public class YUVItem implements Runnable{
 	private byte[] m_yuvData = new byte[4718592];
 	private int m_hVideoDecoder = 0;
 	private BufferIn m_bufferVideo = new BufferIn(1024);
-	private boolean m_isRunning = false;
-	private boolean m_isEnd = true;
+	private volatile boolean m_isRunning = false;
+	private volatile boolean m_isEnd = true;
 	private Thread m_thread = null;
 	private IStreamNotify m_notify = null;	
 	
@@ -64,14 +64,16 @@ public class YUVItem implements Runnable{
 		// Only accept YUV420 frames of the expected size
 		if(len != nWidth[0]*nHeight[0]*3/2)
 		{
+			p2ptransdk.P2PReleaseResultData(m_hVideoDecoder);
 			return 0;
 		}
 		if(len <= 0 || len > yuvData.length)
 		{
+			p2ptransdk.P2PReleaseResultData(m_hVideoDecoder);
 			return 0;
 		}
 		p2ptransdk.P2PGetResultByteData(m_hVideoDecoder, yuvData, len);
-		// Released only after a successful copy.
+		// Released after the copy; rejected frames are released above.
 		p2ptransdk.P2PReleaseResultData(m_hVideoDecoder);
 		ret = len;
 		return ret;
