@@ -437,7 +437,7 @@ public class OpenGLDrawerFE extends GLSurfaceView implements SurfaceHolder.Callb
 
 
     private static final float NS2S = 1.0f / 1000000000.0f;
-    private float m_timestamp;
+    private long m_timestamp;
 
     private static final float SCALE_STEP=0.1f;
     private boolean isScaleMode = false;
@@ -503,7 +503,7 @@ public class OpenGLDrawerFE extends GLSurfaceView implements SurfaceHolder.Callb
                 case Surface.ROTATION_270:
                     a=offsetX;
                     offsetX=offsetY;
-                    offsetY=a;
+                    offsetY=-a;
                     break;
             }
 
