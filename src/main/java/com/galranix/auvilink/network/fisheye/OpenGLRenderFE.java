@@ -204,9 +204,13 @@ public class OpenGLRenderFE implements GLSurfaceView.Renderer {
 	}
 
 	public void Start() {
+		mHandler.removeCallbacks(requestRender);
+		mHandler.post(requestRender);
 	}
 
 	public void Stop() {
+		mHandler.removeCallbacks(requestRender);
+		mHandler.removeCallbacks(scaleView);
 	}
 
 	/**
@@ -445,7 +449,7 @@ public class OpenGLRenderFE implements GLSurfaceView.Renderer {
 	public void setvelocityX(float velocityX) {
 		this.velocityX = velocityX;
 		// Flings faster than 3000 use the larger starting step.
-		if(velocityX>3*H_OFFSET_BASE){
+		if(Math.abs(velocityX)>3*H_OFFSET_BASE){
 			scrollStep = STEP_BASE_FAST;
 		}else{
 			scrollStep = STEP_BASE_SLOW;
@@ -501,11 +505,13 @@ public class OpenGLRenderFE implements GLSurfaceView.Renderer {
 
 				String tmpfile = sd.getAbsolutePath() + // 这里建议写为全局遍历，用于配置文件存放路径。
 						"/JJhome/" + bitName + ".jpg";
+				new File(tmpfile).getParentFile().mkdirs();
 
 				try {
 					bos = new BufferedOutputStream(new FileOutputStream(tmpfile));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				try {
 					Bitmap bmp = Bitmap.createBitmap(m_nViewW, m_nViewH,
