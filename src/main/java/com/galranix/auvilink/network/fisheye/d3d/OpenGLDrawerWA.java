@@ -68,7 +68,7 @@ public class OpenGLDrawerWA extends GLSurfaceView implements SurfaceHolder.Callb
 	Sensor m_Gyroscope;
 
 	private static final float NS2S = 1.0f / 1000000000.0f;
-	private float m_timestamp;
+	private long m_timestamp;
 
 	private SensorEventListener mySensorListener = new SensorEventListener() {
 
@@ -108,7 +108,7 @@ public class OpenGLDrawerWA extends GLSurfaceView implements SurfaceHolder.Callb
 			} else if (3 == uiRot) {
 				float tmp = anglex;
 				anglex = angley;
-				angley = tmp;
+				angley = -tmp;
 			}
 
 			RenderFisheyeBase.m_curOffsetX = anglex;
@@ -401,9 +401,9 @@ public class OpenGLDrawerWA extends GLSurfaceView implements SurfaceHolder.Callb
 			RenderFisheyeBase.m_velocityX = velocityX;
 			RenderFisheyeBase.m_velocityY = 0;
 
-			// The velocity is compared with its sign, so only rightward or downward flings above
-			// 3000 px/s get step 200. All other flings get step 100.
-			if (RenderFisheyeBase.m_velocityX > 3000) {
+			// The speed is compared regardless of direction, so flings faster than 3000 px/s get
+			// step 200. Slower flings get step 100.
+			if (Math.abs(RenderFisheyeBase.m_velocityX) > 3000) {
 				RenderFisheyeBase.m_scrollStep = 200;
 			} else {
 				RenderFisheyeBase.m_scrollStep = 100;
@@ -413,7 +413,7 @@ public class OpenGLDrawerWA extends GLSurfaceView implements SurfaceHolder.Callb
 			RenderFisheyeBase.m_velocityY = velocityY;
 			RenderFisheyeBase.m_velocityX = 0;
 
-			if (RenderFisheyeBase.m_velocityY > 3000) {
+			if (Math.abs(RenderFisheyeBase.m_velocityY) > 3000) {
 				RenderFisheyeBase.m_scrollStep = 200;
 			} else {
 				RenderFisheyeBase.m_scrollStep = 100;
