@@ -29,6 +29,7 @@ import de.greenrobot.event.EventBus;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -65,6 +66,8 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 	private static byte[] m_imageData = null;
 	private static byte[] m_imageDataUsed = null;
 	private static int[] m_rgbUsed = null;
+	// Guards the shared frame buffers and the hand-off fields between threads.
+	private static final Object s_frameLock = new Object();
 
 	private boolean m_bSurfaceChanged = false;
 	private int m_nWndWidth = 0;
@@ -98,6 +101,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 	private void LoadImage() {
 		// m_nWidth > 0 means a frame is waiting. It is copied into the Used buffers, then cleared
 		// so SetImage can accept the next frame.
+		synchronized (s_frameLock) {
 		if( m_nWidth > 0 ) {
 			System.arraycopy( m_imageData, 0, m_imageDataUsed, 0, m_size);
 			m_sizeUsed = m_size;
@@ -113,6 +117,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 
 
 		}
+		}
 	}
 
 	public int SetImage( byte[] data, int type, int width, int height, int size, int xEye, int yEye, int rEye ) {
@@ -121,6 +126,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 
 		// While a frame is still waiting for the GL thread, new frames are dropped rather than
 		// overwriting it.
+		synchronized (s_frameLock) {
 		if( m_nWidth <= 0 ) {
 			System.arraycopy( data, 0, m_imageData, 0, size );
 			m_size = size;
@@ -131,6 +137,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 			m_yEye = yEye;
 			m_rEye = rEye;
 
+		}
 		}
 
 		return 0;
@@ -239,8 +246,9 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 
 		//保存图片到sd卡
 		imageShort("/JJhome/",bitName,".jpg");
+		File shotFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/JJhome/"+bitName+".jpg");
 		//保存图片到数据库
- 		if(!(m_imageDataUsed == null || m_nWidthUsed == 0) && !isReplay)
+ 		if(!(m_imageDataUsed == null || m_nWidthUsed == 0) && !isReplay && shotFile.exists())
  		{
 			ScreenCaptureBean captureBean = new ScreenCaptureBean();
 			captureBean.setDeviceId(deviceId);
@@ -263,7 +271,10 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 		if (SDcardUtil.isHasSdcard()) {
 			// Nothing is written until at least one frame has been loaded on the GL thread.
 			if (m_imageDataUsed != null && m_nWidthUsed != 0) {
-				Bitmap mBitmap = BitMapUtils.createMyBitmap(m_rgbUsed,m_imageDataUsed,m_nWidthUsed,m_nHeightUsed);
+				Bitmap mBitmap;
+				synchronized (s_frameLock) {
+					mBitmap = BitMapUtils.createMyBitmap(m_rgbUsed,m_imageDataUsed,m_nWidthUsed,m_nHeightUsed);
+				}
 				LogUtils.d("savebmp", "imageShort");
 				String SavePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ fileName;
@@ -271,6 +282,7 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 				String filepath = SavePath + bitName+fileType;
 				File file = new File(filepath);
 				LogUtils.d("savebmp", "filepath"+filepath);
+				boolean written = false;
 				try {
 					if (!path.exists()) {
 						path.mkdirs();
@@ -279,9 +291,17 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 						file.createNewFile();
 					}
 					FileOutputStream fOut = new FileOutputStream(file);
-					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-					fOut.flush();
-					fOut.close();
+					boolean encoded;
+					try {
+						encoded = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
+					if (!encoded) {
+						throw new IOException("JPEG encoding failed");
+					}
+					written = true;
 					// An empty fileType marks the last-image save, which posts no snapshot success
 					// event.
 					if(!TextUtils.isEmpty(fileType)){
@@ -298,6 +318,9 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 					mContext.sendBroadcast(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (!written) {
+						file.delete();
+					}
 				}
 
 			}
@@ -318,13 +341,20 @@ public class OpenGLRender implements GLSurfaceView.Renderer {
 						if(m_imageDataUsed == null || m_nWidthUsed == 0 || m_nHeightUsed == 0){
 							return;
 						}
-						Bitmap bitmap = BitMapUtils.createMyBitmap(m_rgbUsed, m_imageDataUsed, m_nWidthUsed, m_nHeightUsed);
+						Bitmap bitmap;
+						synchronized (s_frameLock) {
+							bitmap = BitMapUtils.createMyBitmap(m_rgbUsed, m_imageDataUsed, m_nWidthUsed, m_nHeightUsed);
+						}
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						if (bitmap != null) {
 							// The file is saved without an extension, under the device ID.
 							imageShort("/JJhome/LastBmp/", mDeviceUid, "");
 							String SavePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 									+ "/JJhome/LastBmp/"+ mDeviceUid;
+							if (!new File(SavePath).exists()) {
+								bitmap.recycle();
+								return;
+							}
 							deviceImageBean = new HttpDeviceImageBean();
 							deviceImageBean.setDeviceId(mDeviceUid);
 							deviceImageBean.setImageUrl(SavePath);
