@@ -189,7 +189,7 @@ public abstract class RenderFisheyeBase {
     {
     	if(m_bUpdateDoubleClick)
     	{
-    		onDoubleClick(m_nX, m_nY);
+    		onDoubleClick(m_nDoubleX, m_nDoubleY);
     		m_bUpdateDoubleClick = false;
     	}
     	return 0;
