@@ -262,6 +262,8 @@ public class RenderTopViewMixer extends RenderFisheyeBase
 			// Pane 0 ignores drags, but the end-drag flag is still cleared.
 			if (nCurSel==0)
 			{
+				m_distH=0;
+				m_distV=0;
 				m_bEndDrag=false;
 				return;
 			}
@@ -271,11 +273,11 @@ public class RenderTopViewMixer extends RenderFisheyeBase
 	        	if (m_RxSplit[nCurSel]>m_var.fRxMax)
 	        		m_RxSplit[nCurSel]=m_var.fRxMax;
 	        	m_RzSplit[nCurSel]+=distanceH;
-	        	// Rz does not wrap modulo 360: 358 plus 5 gives 363, which becomes 0, not 3.
+	        	// Rz wraps modulo 360: 358 plus 5 gives 3.
 	        	if (m_RzSplit[nCurSel]>360)
-	        		m_RzSplit[nCurSel] =0;
+	        		m_RzSplit[nCurSel] %=360;
 	        	if (m_RzSplit[nCurSel]<0)
-	        		m_RzSplit[nCurSel] =360;
+	        		m_RzSplit[nCurSel] =m_RzSplit[nCurSel]%360+360;
 	        	m_distH=0;
 	        	m_distV=0;
 	        	m_bEndDrag=false;
