@@ -142,9 +142,9 @@ public class RenderTopViewSphere extends RenderFisheyeBase
 	        		m_myRx=m_var.fRxMax;
 	        	m_myRz+=distanceH;
 	        	if (m_myRz>360)
-	        		m_myRz =0;
+	        		m_myRz %=360;
 	        	if (m_myRz<0)
-	        		m_myRz =360;
+	        		m_myRz =m_myRz%360+360;
 	        	m_distZ=0;
 	        	m_distX=0;
 	        	m_bEndDrag=false;
