@@ -255,8 +255,8 @@ public class RenderTopViewSphere4 extends RenderFisheyeBase
 	}
 		
 	/**
-	 * Acts only after onDrag. The offsets become permanent, are clamped like Move, and are reset
-	 * so they are not added twice.
+	 * Acts only after onDrag. The offsets become permanent, Rx clamped like Move and Rz wrapped
+	 * modulo 360, and are reset so they are not added twice.
 	 */
 	public void onEndDrag(float distanceH, float distanceV)
 	{
@@ -272,9 +272,9 @@ public class RenderTopViewSphere4 extends RenderFisheyeBase
 				m_RxSplit[nCurSel] = m_var.fRxMax;
 			m_RzSplit[nCurSel] += distanceH;
 			if(m_RzSplit[nCurSel] > 360)
-				m_RzSplit[nCurSel] = 0;
+				m_RzSplit[nCurSel] %= 360;
 			if(m_RzSplit[nCurSel] < 0)
-				m_RzSplit[nCurSel] = 360;
+				m_RzSplit[nCurSel] = m_RzSplit[nCurSel] % 360 + 360;
 			m_distZ = 0;
 			m_distX = 0;
 			m_bEndDrag = false;
