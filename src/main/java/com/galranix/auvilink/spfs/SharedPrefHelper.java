@@ -83,7 +83,7 @@ public class SharedPrefHelper {
      * @param isFirstLogin <b>true</b> 第一次登录，<b>false</b> 非首次登录。
      */
     public void setIsFirstLogin(boolean isFirstLogin) {
-        sharedPreferences.edit().putBoolean("isLogin", isFirstLogin).commit();
+        sharedPreferences.edit().putBoolean("isFirstLogin", isFirstLogin).commit();
     }
 
     /**
@@ -91,7 +91,7 @@ public class SharedPrefHelper {
      * @return <b>true</b> 第一次登录，<b>false</b> 非首次登录（默认第一次登录）
      */
     public boolean getIsFirstLogin() {
-        return sharedPreferences.getBoolean("isLogin", true);
+        return sharedPreferences.getBoolean("isFirstLogin", true);
     }
 
     /**
