@@ -134,10 +134,10 @@ public class MyTextureView extends TextureView implements View.OnTouchListener{
         LogUtils.d("OpenGLDrawer", " currentFirstP.x="+currentFirstP.x);
         LogUtils.d("OpenGLDrawer", " mWidth - mScreenWidth="+(mWidth - mScreenWidth));
         LogUtils.d("OpenGLDrawer", " offsetX="+offsetX);
-        // This lower bound is checked after the cap at 0, so it wins whenever mWidth exceeds
-        // mScreenWidth.
-        if (currentFirstP.x < mWidth - mScreenWidth) {
-            currentFirstP.x = mWidth - mScreenWidth;
+        // This lower bound is checked after the cap at 0, so it wins whenever mScreenWidth exceeds
+        // mWidth.
+        if (currentFirstP.x < mScreenWidth - mWidth) {
+            currentFirstP.x = mScreenWidth - mWidth;
         }
         setX(currentFirstP.x);
         setY(currentFirstP.y);
