@@ -73,11 +73,12 @@ public class ImageLoaderUtils {
                 .error(R.drawable.video_list_bg)
                 .into(new BitmapImageViewTarget(imageView) {
                     // Wraps the loaded bitmap in a RoundedBitmapDrawable instead of setting it
-                    // directly; no corner radius or circle flag is set here.
+                    // directly; the circle flag is set so it is drawn round.
                     @Override
                     protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                        circularBitmapDrawable.setCircular(true);
                         imageView.setImageDrawable(circularBitmapDrawable);
                     }
                 });
@@ -94,7 +95,7 @@ public class ImageLoaderUtils {
         // A null or empty path loads nothing and leaves the view as it was.
         if (!TextUtils.isEmpty(localPath)) {
             if (!localPath.contains("file:/")) {
-                imgUri = "file:/" + localPath;
+                imgUri = "file://" + localPath;
             } else {
                 imgUri = localPath;
             }
