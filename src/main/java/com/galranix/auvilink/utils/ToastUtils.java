@@ -8,7 +8,7 @@ import android.widget.Toast;
 public class ToastUtils {
     /**
      * One shared Toast is reused so a new message replaces the one on screen instead of queueing
-     * behind it. It keeps the Context from its first creation.
+     * behind it. It keeps the application Context from its first creation.
      */
     private static Toast mToast;
 
@@ -48,7 +48,7 @@ public class ToastUtils {
      */
     public static void showToast(final Context context, final int duration, final String text) {
         if (null == mToast) {
-            mToast = Toast.makeText(context, text, duration);
+            mToast = Toast.makeText(context.getApplicationContext(), text, duration);
             mToast.setGravity(Gravity.CENTER, 0, 0);
         } else {
             // 设置文本
