@@ -80,6 +80,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
 
         switch (ev.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 //如果手指抬起时小于最小滑动距离，那么很有可能它会一直处于touch状态，并在最小滑动距离内滑动，只有抬起手指
                 //的时候，应该认为它idle了，去启动检测滑动距离
