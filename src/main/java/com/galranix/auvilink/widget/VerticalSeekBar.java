@@ -12,6 +12,9 @@ import android.widget.SeekBar;
  */
 public class VerticalSeekBar extends SeekBar {
 
+	private OnSeekBarChangeListener mListener;
+	private boolean mFromUser;
+
 	public VerticalSeekBar(Context context) {
 		super(context);
 	}
@@ -43,6 +46,27 @@ public class VerticalSeekBar extends SeekBar {
 	}
 
 	@Override
+	public void setOnSeekBarChangeListener(final OnSeekBarChangeListener l) {
+		mListener = l;
+		super.setOnSeekBarChangeListener(l == null ? null : new OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				l.onProgressChanged(seekBar, progress, fromUser || mFromUser);
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				l.onStartTrackingTouch(seekBar);
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				l.onStopTrackingTouch(seekBar);
+			}
+		});
+	}
+
+	@Override
 	public synchronized void setProgress(int progress) {
 		super.setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
@@ -55,12 +79,26 @@ public class VerticalSeekBar extends SeekBar {
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			if (mListener != null) {
+				mListener.onStartTrackingTouch(this);
+			}
+			// fall through
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP:
 			int h = getHeight() - getPaddingTop() - getPaddingBottom();
 			if (h > 0) {
 				float y = Math.max(0, Math.min(h, event.getY() - getPaddingTop()));
+				mFromUser = true;
 				setProgress(getMax() - (int) (getMax() * y / h));
+				mFromUser = false;
+			}
+			if (event.getAction() == MotionEvent.ACTION_UP && mListener != null) {
+				mListener.onStopTrackingTouch(this);
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			if (mListener != null) {
+				mListener.onStopTrackingTouch(this);
 			}
 			break;
 		default:
