@@ -142,6 +142,7 @@ public class AddNearbyActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(mBroadcastReceiver);
 	}
 
