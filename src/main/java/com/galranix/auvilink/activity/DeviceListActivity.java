@@ -879,6 +879,7 @@ public class DeviceListActivity extends BaseActivity
                 sendToastMsg("openTcp2");
             } catch (Exception e) {
                 e.printStackTrace();
+                closeTcp(channel);
                 return null;
             }
         }
