@@ -18,7 +18,6 @@ import com.galranix.auvilink.activity.EventListActivity;
 import com.galranix.auvilink.activity.VideoFEPlayActivity;
 import com.galranix.auvilink.activity.VideoPlayActivity;
 import com.galranix.auvilink.bean.DeviceInfo;
-import com.galranix.auvilink.bean.MyFishEyeConfig;
 import com.galranix.auvilink.bean.MyFishEyeConfigResult;
 import com.galranix.auvilink.network.CameraItem;
 import com.galranix.auvilink.network.CameraManager;
@@ -312,9 +311,7 @@ public class DeviceListAdapter extends BaseAdapter {
                                         if(myFishEyeConfigResult.type == 1 || myFishEyeConfigResult.type == 2){
                                             Intent intent = new Intent(mContext, VideoFEPlayActivity.class);
                                             intent.putExtra("deviceInfo", deviceInfo);
-                                            // displayType comes from the shared MyFishEyeConfig
-                                            // result, not from this item's myFishEyeConfigResult.
-                                            int displayType = (int)(MyFishEyeConfig.Instant().getResult().type);
+                                            int displayType = (int) myFishEyeConfigResult.type;
                                             intent.putExtra("displayType", displayType);
                                             mContext.startActivity(intent);
                                         }else{
