@@ -50,8 +50,8 @@ public class PlayBackItem implements Runnable {
 	
 
 	private byte[] m_buffer = null;
-	private boolean m_isRunning = false;
-	private boolean m_isEnd = true;
+	private volatile boolean m_isRunning = false;
+	private volatile boolean m_isEnd = true;
 	private Thread m_thread = null;
 
 	private int m_frameDecoder = 0;
