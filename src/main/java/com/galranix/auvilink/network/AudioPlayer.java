@@ -29,8 +29,8 @@ public class AudioPlayer implements Runnable {
 	    }
 
 
-	       private boolean m_isRunning = false;
-	       private boolean m_isEnd = true;
+	       private volatile boolean m_isRunning = false;
+	       private volatile boolean m_isEnd = true;
 	       private Thread m_thread = null;
 	       public Queue<CAudioFrame> m_queuePicture = new LinkedList<CAudioFrame>();
 	       private FrameMemoryFactory m_memoryFactory = new FrameMemoryFactory(2048);
