@@ -103,9 +103,9 @@ public class RenderTopViewCylinder extends RenderFisheyeBase {
 		   {
 			   m_myRy += distanceH;
 			   if(m_myRy < 0)
-				     m_myRy = 360;
+				     m_myRy = m_myRy % 360 + 360;
 			   if(m_myRy > 360)
-				     m_myRy = 0;
+				     m_myRy %= 360;
 		       m_distY = 0;
 
 		       m_bEndDrag = false;
