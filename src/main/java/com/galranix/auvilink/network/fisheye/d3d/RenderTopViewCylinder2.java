@@ -157,9 +157,9 @@ public class RenderTopViewCylinder2 extends RenderFisheyeBase {
 		       m_RySplit[nCurIndex] += distanceH;
 		       
 		       if(m_RySplit[nCurIndex] < 0)
-		    	   m_RySplit[nCurIndex] = 360;
+		    	   m_RySplit[nCurIndex] = m_RySplit[nCurIndex] % 360 + 360;
 		       if(m_RySplit[nCurIndex] > 360)
-		    	   m_RySplit[nCurIndex] = 0;
+		    	   m_RySplit[nCurIndex] %= 360;
 
 		       m_distY = 0;
 
