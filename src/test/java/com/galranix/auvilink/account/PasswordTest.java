@@ -154,6 +154,12 @@ public class PasswordTest {
         AppDriver.click("btn_commit");
         assertEquals(app().getString(R.string.edit_userpsw_again), AppDriver.latestToast());
 
+        AppDriver.type("register_repassword", "newpass457");
+        AppDriver.click("btn_commit");
+        assertEquals(app().getString(R.string.password_different), AppDriver.latestToast());
+        AppDriver.pump(2500);
+        assertTrue(AppDriver.current() instanceof FindPasswordActivity);
+
         AppDriver.type("register_repassword", "newpass456");
         AppDriver.click("btn_commit");
         assertNotNull(AppDriver.waitForActivity(DeviceListActivity.class, 5000));
