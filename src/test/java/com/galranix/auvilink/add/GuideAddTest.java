@@ -105,6 +105,12 @@ public class GuideAddTest {
         assertEquals("HomeWiFi", ((TextView) AppDriver.view("edit_device_wifiname")).getText().toString());
         AppDriver.type("edit_device_wifipsw", "homepass");
         AppDriver.click("btn_commit");
+        AppDriver.pump(1200); // the countdown's first tick
+        AppDriver.back();
+        AlertDialog leave = dialogSaying(R.string.tips_adding_device);
+        assertNotNull("Back while adding asks first", leave);
+        leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppDriver.current() instanceof AddGuideActivity3);
 
         assertTrue("the camera takes the home Wi-Fi",
                 AppDriver.waitFor(() -> "homepass".equals(Cameras.get(AP_CAM).wifiPassword), 20000));
