@@ -50,6 +50,15 @@ public class StartTest {
     }
 
     @Test
+    public void backOnWelcomeOpensNoOtherScreen() {
+        AppDriver.start();
+        AppDriver.pump(300);
+        AppDriver.back();
+        AppDriver.pump(1500);
+        assertTrue(AppDriver.screens().isEmpty());
+    }
+
+    @Test
     public void rememberedLoginOpensDeviceListButForgottenPasswordOpensLogin() {
         prefs().setIsLogin(true);
         AppDriver.start();
