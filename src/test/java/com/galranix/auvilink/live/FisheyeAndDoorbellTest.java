@@ -136,6 +136,12 @@ public class FisheyeAndDoorbellTest {
         assertTrue(AppDriver.waitFor(() -> bell.talkBytes > 1000, 5000));
         AppDriver.click("img_mac0");
         assertEquals(text(R.string.close_mac), AppDriver.latestToast());
+
+        AppDriver.click("img_recording0");
+        AppDriver.back();
+        assertEquals(text(R.string.warm_stop_recording), AppDriver.latestToast());
+        assertTrue("Back while recording stays", AppDriver.current() instanceof BellCallPlayActivity);
+        AppDriver.click("img_recording0");
     }
 
     @Test
