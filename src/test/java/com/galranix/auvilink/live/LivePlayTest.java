@@ -196,6 +196,15 @@ public class LivePlayTest {
                 .setSensor(orientation).setValues(new float[] {45, 0, 0}).build());
         AppDriver.pump(300);
         assertEquals("a small tilt does not", 2, cam.panCommands);
+
+        AppDriver.click("img_snapshot");
+        assertNotNull(AppDriver.waitForActivity(PhotoActivity.class, 5000));
+        AppDriver.back();
+        assertNotNull(AppDriver.waitForActivity(VideoPlayActivity.class, 5000));
+        assertTrue(LiveSupport.playing());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(orientation).setValues(new float[] {0, 0, 0}).build());
+        assertTrue("back from the album, tilting still turns it", AppDriver.waitFor(() -> cam.panCommands == 3, 3000));
     }
 
     @Test
