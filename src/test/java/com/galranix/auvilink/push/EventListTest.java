@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,6 +98,22 @@ public class EventListTest {
     }
 
     @Test
+    public void eventsAfterAnEmptyFirstPageAreListedOnScroll() {
+        PushSupport.login(PushSupport.OWNER);
+        PushSupport.tap(AppDriver.deviceRow(PushSupport.CAMERA), "img_event");
+        EventListActivity screen = AppDriver.waitForActivity(EventListActivity.class, 30000);
+        assertNotNull(screen);
+        String none = AppDriver.app().getString(com.galranix.auvilink.vscam.R.string.device_none_event);
+        assertTrue(AppDriver.waitFor(() -> none.equals(AppDriver.latestToast()), 30000));
+        for (int i = 0; i < 16; i++) {
+            CloudServer.addEvent(PushSupport.CAMERA, 3, time(i), null);
+        }
+        screen.onScroll(list(), 0, 0, 0);
+        screen.onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(AppDriver.waitFor(() -> count() == 1, 30000));
+    }
+
+    @Test
     public void pictureOpensPagerAndReplayOpensClipAtEventTime() {
         long at = System.currentTimeMillis();
         PushServer.alarm(PushSupport.BELL, 4, 0, at); // the newest event: the doorbell's picture, a clip from then
@@ -116,6 +135,14 @@ public class EventListTest {
         String shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(at + 2000));
         assertTrue("the clip plays from the event's time", AppDriver.waitFor(
                 () -> ((TextView) AppDriver.view("device_name")).getText().toString().equals(shown), 30000));
+
+        // a day picked afterwards is played, not the event's day
+        AppDriver.click("img_search");
+        DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dlg.updateDate(2024, 5, 1);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitFor(() -> ((TextView) AppDriver.view("device_name")).getText().toString()
+                .matches("2024-06-01 08:00:0[1-9]"), 30000));
     }
 
     @Test
