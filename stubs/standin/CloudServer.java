@@ -266,7 +266,7 @@ public class CloudServer {
         } else if ("get_device".equals(op)) {
             JSONObject d = devices.get(in.getString("device_id"));
             if (d != null) {
-                JSONObject copy = (JSONObject) d.clone();
+                JSONObject copy = d.clone();
                 copy.put("shares", sharesOf(d.getString("device_id")));
                 copy.put("events", eventsOf(d.getString("device_id")));
                 out.put("device", copy);

@@ -178,7 +178,7 @@ public class UserInfoActivity extends BaseActivity {
 					if (pushSets.size() > 0) {
 						Iterator<String> it = pushSets.iterator();
 						while (it.hasNext()) {
-							String pushIp = (String) it.next();
+							String pushIp = it.next();
 							// openTcp returns null on failure; send skips a null channel and
 							// closeTcp ignores it.
 							SocketChannel socketChannel = openTcp(pushIp);

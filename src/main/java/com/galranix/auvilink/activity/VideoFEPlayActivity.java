@@ -1422,7 +1422,7 @@ public class VideoFEPlayActivity extends VideoPlayBaseActivity implements EasyPe
     public void onEventMainThread(TestEvent event) {
         LogUtils.d("savebmp", "VideoPlayActivity" + event.get_string());
         if (event.get_string().equals("com.auvilink.flow.rate")) {
-            Bundle _bundle = (Bundle) event.get_bundle();
+            Bundle _bundle = event.get_bundle();
             Message mainMsg = new Message();
             mainMsg.obj = _bundle;
             mainMsg.what = MSG_CHANGE_FLOW;
@@ -1452,7 +1452,7 @@ public class VideoFEPlayActivity extends VideoPlayBaseActivity implements EasyPe
         }
         // Both events close the page through the same device-ID check.
         if (event.get_string().equals("com.auvilink.play.unshare") || event.get_string().equals("com.auvilink.play.addyourdevice")) {
-            Bundle bundle = (Bundle) event.get_bundle();
+            Bundle bundle = event.get_bundle();
             Message mainMsg = new Message();
             mainMsg.what = MSG_UNSHARE_FINISH;
             mainMsg.obj = bundle;

@@ -957,7 +957,7 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 		// The packet is two shorts (channel, direction), a mode byte of 2 and seven zero bytes.
 		// m_nPos, not the 100-byte capacity, is sent as the length.
 		BufferOut bufferOut = new BufferOut(100);
-		bufferOut.SetShortToByteBuffer((short)channel);
+		bufferOut.SetShortToByteBuffer(channel);
 		bufferOut.SetShortToByteBuffer((short)orientation);
 		bufferOut.SetbyteToByteBuffer((byte) 2);
 		bufferOut.SetbyteToByteBuffer((byte) 0);
@@ -981,7 +981,7 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 		}
 		// This has the same layout as sendScreenOrientation except the mode byte is 1.
 		BufferOut bufferOut = new BufferOut(100);
-		bufferOut.SetShortToByteBuffer((short)channel);
+		bufferOut.SetShortToByteBuffer(channel);
 		bufferOut.SetShortToByteBuffer((short)orientation);
 		bufferOut.SetbyteToByteBuffer((byte) 1);
 		bufferOut.SetbyteToByteBuffer((byte) 0);
@@ -1545,7 +1545,7 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 			case MSG_REFESH_ONLINE_NUMS:
 				mHandler.removeMessages(MSG_REFESH_ONLINE_NUMS);
 				Bundle bundle1 = (Bundle)msg.obj;
-				String deviceId =(String) bundle1.getString("deviceId");
+				String deviceId =bundle1.getString("deviceId");
 				int onlineNums = bundle1.getInt("onlineNums");
 				int maxNums = bundle1.getInt("maxNums");
 				online_nums.setText(getResources().getString(R.string.viewer) + onlineNums +"/"+ maxNums);

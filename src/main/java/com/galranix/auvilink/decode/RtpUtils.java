@@ -133,7 +133,7 @@ public class RtpUtils {
 	 * A single byte, so it wraps from 255 back to 0.
 	 */
 	public static int getVSeqNum(byte[] rtpPack) {
-		return (int)(rtpPack[1] & 0xFF);	
+		return rtpPack[1] & 0xFF;	
 	}
 	
 	/**

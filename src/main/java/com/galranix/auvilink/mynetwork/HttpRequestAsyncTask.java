@@ -106,7 +106,7 @@ public class HttpRequestAsyncTask {
     private String chinaToUnicode(String str) {
         String result = "";
         for (int i = 0; i < str.length(); i++) {
-            int chr1 = (char) str.charAt(i);
+            int chr1 = str.charAt(i);
 
             // characters from the CJK block start upward are written as unicode escape sequences
             if (chr1 >= 19968 && chr1 <= 171941)

@@ -30,7 +30,7 @@ public class ActivityUtil {
         
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName cn =
-                ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity;
+                am.getRunningTasks(1).get(0).topActivity;
         LogUtils.d("Debug", "pkg:" + cn.getPackageName());
         LogUtils.d("Debug", "" + cn.getClassName());
         return pkgName.equals(cn.getPackageName().trim());
@@ -47,7 +47,7 @@ public class ActivityUtil {
         
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName cn =
-                ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity;
+                am.getRunningTasks(1).get(0).topActivity;
         LogUtils.d("Debug", "pkg:" + cn.getPackageName());
         LogUtils.d("Debug", "" + cn.getClassName());
         LogUtils.d("Debug", "className:" + className);

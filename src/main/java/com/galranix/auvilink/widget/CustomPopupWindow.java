@@ -33,9 +33,9 @@ public class CustomPopupWindow extends PopupWindow implements View.OnClickListen
 		this.setContentView(view);
 		this.setWidth(weight);
 		this.setHeight(height);
-		View tvDpiSmooth = (View) view.findViewById(R.id.tv_dpi_smooth);
-		View tvDpiHd = (View) view.findViewById(R.id.tv_dpi_hd);
-		View tvDpiSd = (View) view.findViewById(R.id.tv_dpi_sd);
+		View tvDpiSmooth = view.findViewById(R.id.tv_dpi_smooth);
+		View tvDpiHd = view.findViewById(R.id.tv_dpi_hd);
+		View tvDpiSd = view.findViewById(R.id.tv_dpi_sd);
 		tvDpiSmooth.setOnClickListener(this);
 		tvDpiHd.setOnClickListener(this);
 		tvDpiSd.setOnClickListener(this);

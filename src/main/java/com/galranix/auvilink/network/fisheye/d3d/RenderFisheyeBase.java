@@ -215,7 +215,7 @@ public abstract class RenderFisheyeBase {
     	if(m_bUpdatDouble)
     	{
     		float value =
-    			(float)Math.sqrt((float)(m_nX1-m_nX2)*(m_nX1-m_nX2)+(float)(m_nY1-m_nY2)*(m_nY1-m_nY2));    //    sqrt(   (x1-x2)^2+(y1-y2)^2)
+    			(float)Math.sqrt((m_nX1-m_nX2)*(m_nX1-m_nX2)+(m_nY1-m_nY2)*(m_nY1-m_nY2));    //    sqrt(   (x1-x2)^2+(y1-y2)^2)
     		LogUtils.d("Fisheye", "value=" + value);
     		if(m_baseValue==0)
     		{

@@ -173,7 +173,7 @@ public class RenderTopViewCylinder2 extends RenderFisheyeBase {
 		{
 			// Touch y counts from the top while the rectangles count from the bottom, so y is
 			// flipped. With height 1920, y 0 gives 1919.
-			float fy = (float)(m_nWndHeight - y-1);
+			float fy = m_nWndHeight - y-1;
 			for(int i = 0; i < 2;i++)
 			{
 				if(m_rcSplit[i].IsIn((int)x, (int)fy))
