@@ -567,7 +567,7 @@ public class AddGuideActivity3 extends BaseActivity implements EasyPermissions
      */
     private void showAddingDialog() {
         mHandler.removeMessages(MSG_WAIT_CONNECT);
-        new AlertDialog.Builder(this, 5).setIcon(android.R.drawable.ic_dialog_alert).setTitle(
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setIcon(android.R.drawable.ic_dialog_alert).setTitle(
                 getText(R.string.tips_warning)).setMessage(getText(R.string.tips_adding_device)).setPositiveButton
                 (getText(R.string.str_ok), new DialogInterface.OnClickListener() {
                     @Override

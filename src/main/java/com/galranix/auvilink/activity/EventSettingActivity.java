@@ -2030,7 +2030,7 @@ public class EventSettingActivity extends BaseActivity {
     private void tipUpgrade() {
         // Shown automatically when a check finds a new version. "Yes" runs the same steps as
         // confirm in showUpgradeDialog, and "no" restores the send count.
-        new AlertDialog.Builder(this, 5)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle(getText(R.string.unbind_device_tips))
                 .setMessage(getText(R.string.msg_upgrade))
                 .setNegativeButton(getText(R.string.btn_no), new DialogInterface.OnClickListener() {

@@ -1012,17 +1012,17 @@ public class VideoPlayActivity extends VideoPlayBaseActivity implements
 	
 	private void setSpeakerphoneOn(boolean on){
 		try {
-			setVolumeControlStream(0);
+			setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 			// The reflective lookups run only in the off branch. If AudioSystem or setForceUse
 			// cannot be found, the catch skips the forced routing and the switch to
 			// IN_COMMUNICATION; the speaker is still switched.
 			if (on) {
 				audioManager.setMicrophoneMute(false);
 				audioManager.setSpeakerphoneOn(true);
-				audioManager.setMode(AudioManager.STREAM_VOICE_CALL);
+				audioManager.setMode(AudioManager.MODE_NORMAL);
 			} else {
 				audioManager.setSpeakerphoneOn(false);
-				audioManager.setMode(AudioManager.STREAM_VOICE_CALL);
+				audioManager.setMode(AudioManager.MODE_NORMAL);
 				Class audioSystemClass = Class.forName("android.media.AudioSystem");
 				Method setForceUse = audioSystemClass.getMethod("setForceUse", int.class, int.class);
 				setForceUse.invoke(null, 0, 0);
