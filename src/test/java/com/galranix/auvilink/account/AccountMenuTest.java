@@ -30,7 +30,7 @@ import org.robolectric.annotation.LooperMode;
 import standin.CloudServer;
 import standin.PushServer;
 
-/** Issue 3, the account menu (about, use guide, notification settings, log out) and the first-run guide. */
+/** The account menu (about, use guide, notification settings, log out) and the first-run guide. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountMenuTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.CloudServer;
 
-/** Issue 3, log in: by phone with a country code, by e-mail with remembered password, and the refusals. */
+/** Log in: by phone with a country code, by e-mail with remembered password, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LoginTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.CloudServer;
 
-/** Issue 3, passwords: recover with a code, change from the account menu, the find-password screen. */
+/** Passwords: recover with a code, change from the account menu, the find-password screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PasswordTest {

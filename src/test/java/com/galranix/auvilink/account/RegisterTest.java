@@ -27,7 +27,7 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.CloudServer;
 
-/** Issue 3, register: by phone with the app's code, by e-mail, the agreement, and the refusals. */
+/** Register: by phone with the app's code, by e-mail, the agreement, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RegisterTest {

@@ -39,7 +39,7 @@ import standin.Cameras;
 import standin.CloudServer;
 import standin.PushServer;
 
-/** Issue 6, account: the AP-mode guide, its new device password and the binding on the cloud. */
+/** Account: the AP-mode guide, its new device password and the binding on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = ForgivingContextImpl.class)

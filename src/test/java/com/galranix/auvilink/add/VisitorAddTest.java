@@ -33,7 +33,7 @@ import org.robolectric.annotation.LooperMode;
 import standin.Cameras;
 import standin.CloudServer;
 
-/** Issue 6, visitor: choose how to add, LAN search, add by UID, QR scan. */
+/** Visitor: choose how to add, LAN search, add by UID, QR scan. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VisitorAddTest {

@@ -32,7 +32,7 @@ import standin.Cameras;
 import standin.CloudServer;
 import standin.SmartConfigDevice;
 
-/** Issue 6: sound wave, SmartConfig and the AP list that joins the camera's Wi-Fi. */
+/** Sound wave, SmartConfig and the AP list that joins the camera's Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WifiAddTest {

@@ -51,7 +51,7 @@ import standin.Cameras;
 import standin.CloudServer;
 import standin.PushServer;
 
-/** Issue 5, the device list after login: rows, state, badges, refresh, columns, header and add buttons. */
+/** The device list after login: rows, state, badges, refresh, columns, header and add buttons. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceListTest {

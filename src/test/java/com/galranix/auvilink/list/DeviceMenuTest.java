@@ -35,7 +35,7 @@ import standin.Cameras;
 import standin.CloudServer;
 import standin.PushServer;
 
-/** Issue 5, the device menu ("more") of a logged-in account: delete own / shared, leave, live, open screens. */
+/** The device menu ("more") of a logged-in account: delete own / shared, leave, live, open screens. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceMenuTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Cameras;
 import standin.CloudServer;
 
-/** Issue 5, public live: publish a camera (AddLiveActivity), browse the public list as the guest, remove it. */
+/** Public live: publish a camera (AddLiveActivity), browse the public list as the guest, remove it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LiveTest {

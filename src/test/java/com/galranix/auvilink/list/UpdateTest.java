@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import standin.CloudServer;
 
-/** Issue 5, app update: the dialog for a newer version, the download and the hand-over to the installer. */
+/** App update: the dialog for a newer version, the download and the hand-over to the installer. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UpdateTest {

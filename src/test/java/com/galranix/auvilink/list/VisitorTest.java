@@ -33,7 +33,7 @@ import android.app.AlertDialog;
 
 import standin.Cameras;
 
-/** Issue 5, visitor mode: the devices stored on the phone, deleting one, fixing a wrong device password. */
+/** Visitor mode: the devices stored on the phone, deleting one, fixing a wrong device password. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VisitorTest {

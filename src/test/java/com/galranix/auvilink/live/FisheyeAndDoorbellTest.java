@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import de.greenrobot.event.EventBus;
 import standin.Cameras;
 
-/** Issue 7: the fisheye player, the doorbell player and the decode test screen. */
+/** The fisheye player, the doorbell player and the decode test screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -44,7 +44,7 @@ import java.io.File;
 
 import standin.Cameras;
 
-/** Issue 7: the camera live view (VideoPlayActivity), opened from the device list. */
+/** The camera live view (VideoPlayActivity), opened from the device list. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

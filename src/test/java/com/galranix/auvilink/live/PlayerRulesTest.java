@@ -25,7 +25,7 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.Cameras;
 
-/** Issue 7: the rules the live view checks (recording, talk buffer, function flags, mobile data). */
+/** The rules the live view checks (recording, talk buffer, function flags, mobile data). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import java.util.Locale;
 import standin.CloudServer;
 import standin.PushServer;
 
-/** Issue 10: a device's event list (pages, refresh, picture, replay, edit mode). */
+/** A device's event list (pages, refresh, picture, replay, edit mode). */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
 

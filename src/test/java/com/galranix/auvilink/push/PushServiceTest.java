@@ -49,7 +49,7 @@ import java.util.List;
 import standin.CloudServer;
 import standin.PushServer;
 
-/** Issue 10: the push service, alarms, the ring screen, sharing notices and the receivers. */
+/** The push service, alarms, the ring screen, sharing notices and the receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 

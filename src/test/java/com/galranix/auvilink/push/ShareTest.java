@@ -47,7 +47,7 @@ import java.util.Arrays;
 import standin.CloudServer;
 import standin.PushServer;
 
-/** Issue 11: sharing a device (list, share, unshare by swipe, contacts, country code, checks). */
+/** Sharing a device (list, share, unshare by swipe, contacts, country code, checks). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

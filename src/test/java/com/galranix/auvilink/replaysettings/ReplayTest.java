@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import standin.Cameras;
 
-/** Issue 8: playback of the camera's SD-card recordings (VideoReplayActivity), from the device menu's history. */
+/** Playback of the camera's SD-card recordings (VideoReplayActivity), from the device menu's history. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReplayTest {

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 import standin.Cameras;
 import standin.CloudServer;
 
-/** Issue 9: the device settings screen (EventSettingActivity), from the device menu's settings. */
+/** The device settings screen (EventSettingActivity), from the device menu's settings. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SettingsTest {
