@@ -65,7 +65,6 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
     private String user_id;
     private String user_puship = "";
     private String device_pushIp = "";
-    private String pushIp = "";
     private int push_cmd = 0;
     /**
      * Fallback port until a try-add reply supplies the user's push port.
@@ -459,7 +458,6 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
      * is held 5 s after sending before it is closed, and the thread outlives the finish() below.
      */
     private void sendTcp(final String ip) {
-        pushIp = ip;
         Thread cmdThread = new Thread() {
             public void run() {
                 SocketChannel sc = openTcp(ip);
@@ -483,7 +481,6 @@ public class ModifyDevicePasswordActivity extends BaseActivity {
      * openTcp may return null; send and closeTcp both skip a null channel.
      */
     private void sendUnbindTcp(final String ip) {
-        pushIp = ip;
         Thread cmdThread = new Thread() {
             public void run() {
                 SocketChannel sc = openTcp(ip);
