@@ -794,7 +794,7 @@ public class DeviceListActivity extends BaseActivity
                         if (!Util.isSetEqual(pushSet, lastPushSet)) {
                             resetServiceClient();
                         }
-                        lastPushSet = pushSet;
+                        lastPushSet = new HashSet<>(pushSet);
                     }
 
                     initData();
