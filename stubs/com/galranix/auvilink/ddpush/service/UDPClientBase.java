@@ -12,7 +12,8 @@ import java.util.Arrays;
  * Stand-in for the DDPush UDP client (not served by any registry). It lives in the package
  * OnlineService uses it from without an import. It sends a heartbeat
  * [version 1][appid][cmd 0][uuid 16 B][u16 0] every interval and hands each datagram the server
- * sends to onPushMessage, on a thread of its own with a Looper.
+ * sends to onPushMessage, on a thread of its own with a Looper. After each heartbeat and each
+ * delivered message it calls trySystemSleep: its work is done until the next one.
  */
 public abstract class UDPClientBase {
 
@@ -94,6 +95,7 @@ public abstract class UDPClientBase {
 						if (hasNetworkConnection()) {
 							socket.send(new DatagramPacket(beat, beat.length, server));
 						}
+						trySystemSleep();
 						Thread.sleep(heartbeatInterval * 1000L);
 					} catch (Exception e) {
 						if (stopped) {

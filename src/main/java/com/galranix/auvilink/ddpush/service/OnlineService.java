@@ -84,6 +84,7 @@ public class OnlineService extends Service {
 
 		@Override
 		public void trySystemSleep() {
+			tryReleaseWakeLock();
 		}
 
 		@Override
@@ -641,7 +642,7 @@ public class OnlineService extends Service {
 		}
 		if (cmd.equals("TICK")) {
 			// The isHeld check keeps the reference-counted wake lock from being acquired more than
-			// once. In the shown code it is released only in onDestroy.
+			// once. A client releases it in trySystemSleep once its work is done.
 			if (wakeLock != null && !wakeLock.isHeld()) {
 				wakeLock.acquire();
 			}
