@@ -2,7 +2,7 @@ package com.lidroid.xutils.db.sqlite;
 
 /**
  * Stand-in for the xUtils 2 query selector (the library is not served): the entity class and an
- * optional single WHERE condition.
+ * optional WHERE condition, to which and() adds more.
  */
 public class Selector {
 
@@ -19,6 +19,11 @@ public class Selector {
 
     public Selector where(String columnName, String op, Object value) {
         this.whereBuilder = WhereBuilder.b(columnName, op, value);
+        return this;
+    }
+
+    public Selector and(String columnName, String op, Object value) {
+        this.whereBuilder.and(columnName, op, value);
         return this;
     }
 

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the xUtils 2 WHERE clause builder (the library is not served): one condition
- * "column op value" turned into SQL with the value as a bound parameter.
+ * Stand-in for the xUtils 2 WHERE clause builder (the library is not served): conditions
+ * "column op value", joined by AND, turned into SQL with the values as bound parameters.
  */
 public class WhereBuilder {
 
@@ -19,6 +19,12 @@ public class WhereBuilder {
         WhereBuilder builder = new WhereBuilder();
         builder.append(columnName, op, value);
         return builder;
+    }
+
+    public WhereBuilder and(String columnName, String op, Object value) {
+        sql.append(" AND ");
+        append(columnName, op, value);
+        return this;
     }
 
     private void append(String columnName, String op, Object value) {

@@ -475,7 +475,7 @@ public class OnlineService extends Service {
 			db.configDebug(false);
 
 			EventBean eventbean1 = db.findFirst(Selector.from(EventBean.class)
-					.where("eventTime", "=", bean.getEventTime()));
+					.where("eventTime", "=", bean.getEventTime()).and("deviceId", "=", bean.getDeviceId()));
 			if (eventbean1 == null) {
 				db.save(bean);
 			}
