@@ -775,6 +775,16 @@ public class OnlineService extends Service {
 		Intent i = new Intent("com.dbjtech.waiqin.destroy");
 		sendBroadcast(i);
 		LogUtils.d("mservice", "onDestroy");
+		unregisterReceiver(mBR);
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
+		for (MyUdpClient myUdpClient : myUdpClients) {
+			try {
+				myUdpClient.stop();
+			} catch (Exception e) {
+			}
+		}
+		m_networkChecker.End();
 		cancelNotifyRunning();
 		tryReleaseWakeLock();
 	}
