@@ -83,7 +83,7 @@ public class AudioPlayer implements Runnable {
 	        }
 	        /**
 	         * The thread is joined before the queue is cleared and the track released, so
-	         * HandlePlay never writes to a released track.
+	         * HandlePlay never writes to a released track. A stopped player is not stopped again.
 	         */
 	        public int Stop(){
 	             if(m_thread != null){
@@ -102,6 +102,7 @@ public class AudioPlayer implements Runnable {
 	                 }
 	                 m_memoryFactory.FreeAllMemory();
 	                 m_memoryFactory.Delete();
+	                 m_thread = null;
 	             }
 	            return 0;
 	        }

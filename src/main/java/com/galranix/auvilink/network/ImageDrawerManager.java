@@ -76,13 +76,17 @@ public class ImageDrawerManager implements IStreamNotify
 
     /**
      * Modes 0, 1 and 2 pick the drawer type. Any other mode leaves the drawer slot null, so
-     * OnImageData drops frames, but an audio player is still created and started.
+     * OnImageData drops frames, but an audio player is still created and started. The earlier
+     * player is stopped first.
      */
     public int CreateAllDrawer(Context activity, int DisplayMode) {
         isPlaying = true;
         m_activity = activity;
         mDisplayMode = DisplayMode;
         for (int i = 0; i < m_nMaxImageDrawerCount; i++) {
+            if (m_audioPlayer[i] != null) {
+                m_audioPlayer[i].Stop();
+            }
             m_audioPlayer[i] = new AudioPlayer();
             m_audioPlayer[i].Start();
             switch (DisplayMode) {
