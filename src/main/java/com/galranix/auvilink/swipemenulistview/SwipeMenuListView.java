@@ -246,7 +246,13 @@ public class SwipeMenuListView extends ListView {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent ev) {
+			boolean swiping = mSwiping;
 			track(ev);
+			if (!swiping && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+				// a tap without a swipe is the list's item click, as on a plain ListView row
+				int position = getPositionForView(this);
+				performItemClick(this, position, getItemIdAtPosition(position));
+			}
 			return true;
 		}
 
