@@ -71,6 +71,9 @@ public class ActivityUtil {
             
             String extras = bundle.getString("cn.jpush.android.EXTRA");
             JSONObject jo = JSON.parseObject(extras);
+            if (jo == null) {
+                return;
+            }
             
             JpushBean jpushBean = new JpushBean();
             if (jo.containsKey("type")) {
