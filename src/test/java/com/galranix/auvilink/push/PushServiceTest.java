@@ -41,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -127,6 +129,8 @@ public class PushServiceTest {
         Intent restart = starts.size() > started ? starts.get(starts.size() - 1) : null;
         assertNotNull("the tick restarts the push service", restart);
         assertEquals("TICK", restart.getStringExtra("CMD"));
+        assertTrue("the wake lock the tick took is let go once the push clients have done their work",
+                AppDriver.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 30000));
 
         // logout (account menu) unbinds this phone (packet 106)
         AppDriver.click("common_header_right");
@@ -243,6 +247,26 @@ public class PushServiceTest {
         assertNull(notification(19));
         List<EventBean> events = storedEvents();
         assertTrue(events == null || events.isEmpty());
+    }
+
+    @Test
+    public void alarmsOfTwoDevicesInOneSecondAreBothStored() throws Exception {
+        online(PushSupport.OWNER, PushSupport.CAMERA);
+        assertTrue(AppDriver.waitFor(() -> PushServer.phonesOf(PushSupport.BELL).contains(phone), 30000));
+        PushServer.raiseAlarm(PushSupport.CAMERA, 3);
+        PushServer.raiseAlarm(PushSupport.BELL, 4);
+        AppDriver.waitFor(() -> stored() == 2, 30000);
+        assertEquals("both events are stored", 2, stored());
+    }
+
+    @Test
+    public void destroyedPushServiceLeavesNoReceiverBehind() {
+        OnlineService service = online(PushSupport.OWNER, PushSupport.CAMERA);
+        service.onDestroy();
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+            assertFalse("the reset receiver is unregistered",
+                    w.getIntentFilter().hasAction("com.auvilink.resetclient"));
+        }
     }
 
     @Test
