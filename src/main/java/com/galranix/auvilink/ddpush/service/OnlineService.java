@@ -789,7 +789,7 @@ public class OnlineService extends Service {
 		tryReleaseWakeLock();
 	}
 
-	protected void tryReleaseWakeLock() {
+	protected synchronized void tryReleaseWakeLock() {
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
